@@ -44,8 +44,9 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
 	public void unregisterPackageReceiver()
 	{
 		// Expects registerPackageReceiver to have run; unregistering a receiver that is not
-		// registered throws.
+		// registered throws, so the field is cleared once it is unregistered.
 		unregisterReceiver(packageReceiver);
+		packageReceiver = null;
 	}
 	
 	public void initTextToSpeech()
@@ -92,7 +93,8 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
 	@Override
 	public void onTerminate()
 	{
-		unregisterReceiver(packageReceiver);
+		if (packageReceiver != null)
+			unregisterPackageReceiver();
 		SpeechHelper.stop();
 		super.onTerminate();
 	}

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.i;
 import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.ZalrotroApplication;
 import com.zalrotro.korea.couple.relayia.R;
@@ -142,7 +142,7 @@ public class Main_Activity extends Activity {
 		wifiCheckBox = (CheckBox) findViewById(R.id.wifi_check);
 
 		sdkVersion = Build.VERSION.SDK_INT;
-		appContext = AppContext.getAppContext();
+		appContext = AppContext.getContext();
 		// API 15 and up. Below that, ttsInstalled stays false, but installTts returns early for
 		// those versions.
 		if (sdkVersion > 14) {
@@ -164,7 +164,7 @@ public class Main_Activity extends Activity {
 			return; // ICS 이하 단말시에는 설치되여있다고 판단한다.
 
 		Intent intent = new Intent();
-		intent.setClass(AppContext.getAppContext(), TTSInstall_Activity.class);
+		intent.setClass(AppContext.getContext(), TTSInstall_Activity.class);
 		startActivity(intent);
 
 	}
@@ -206,7 +206,7 @@ public class Main_Activity extends Activity {
 	}
 
 	private void prepareDataFiles() {
-		String filesPath = AppContext.getAppContext().getFilesDir().getPath();
+		String filesPath = AppContext.getContext().getFilesDir().getPath();
 		final String wordPath = filesPath + "/Zalrotro/wordDir";
 		final String dataPath = filesPath + "/Zalrotro/korData";
 		final String soundsPath = filesPath + "/Zalrotro/sound";
@@ -227,7 +227,7 @@ public class Main_Activity extends Activity {
 			if (versionFile.exists()) {
 				InputStream is;
 				try {
-					is = AppContext.getAppContext().getAssets().open("Zalrotro/version.dat");
+					is = AppContext.getContext().getAssets().open("Zalrotro/version.dat");
 					// The buffer is sized from the installed file's length but filled from the
 					// bundled asset. Example: a 3-byte installed file reads the asset's first 3
 					// bytes. If the installed file is missing or reading fails, version stays 0.
@@ -257,14 +257,14 @@ public class Main_Activity extends Activity {
 	}
 
 	private void copyAssets() {
-		String filesPath = AppContext.getAppContext().getFilesDir().getPath();
+		String filesPath = AppContext.getContext().getFilesDir().getPath();
 		final String wordPath = filesPath + "/Zalrotro/wordDir";
 		final String dataPath = filesPath + "/Zalrotro/korData";
 		// Each block has its own try, so a failure in one block does not stop the later ones.
 		final String soundsPath = filesPath + "/Zalrotro/sound";
 		{// wordDir 파일을 복사한다.
 			try {
-				String[] files = AppContext.getAppContext().getAssets().list("Zalrotro/wordDir");
+				String[] files = AppContext.getContext().getAssets().list("Zalrotro/wordDir");
 				for (String filename : files) {
 					// Once a data version is recorded, score.dat and bookmark.idx are skipped so
 					// the user's copies are kept. The first copy includes them.
@@ -273,7 +273,7 @@ public class Main_Activity extends Activity {
 									.equals("bookmark.idx")))
 						continue;
 
-					InputStream is = AppContext.getAppContext().getAssets()
+					InputStream is = AppContext.getContext().getAssets()
 							.open("Zalrotro/wordDir/" + filename);
 					OutputStream os = new FileOutputStream(wordPath + "/"
 							+ filename);
@@ -295,7 +295,7 @@ public class Main_Activity extends Activity {
 
 		{// 버전 version.dat
 			try {
-				InputStream is = AppContext.getAppContext().getAssets()
+				InputStream is = AppContext.getContext().getAssets()
 						.open("Zalrotro/version.dat");
 				OutputStream os = new FileOutputStream(filesPath
 						+ "/Zalrotro/version.dat");
@@ -320,10 +320,10 @@ public class Main_Activity extends Activity {
 
 		{// korData 파일을 복사한다.
 			try {
-				String[] files = AppContext.getAppContext().getAssets().list("Zalrotro/korData");
+				String[] files = AppContext.getContext().getAssets().list("Zalrotro/korData");
 				for (String filename : files) {
 					
-					InputStream is = AppContext.getAppContext().getAssets().open("Zalrotro/korData/" + filename);
+					InputStream is = AppContext.getContext().getAssets().open("Zalrotro/korData/" + filename);
 					OutputStream os = new FileOutputStream(dataPath + "/" + filename);
 
 					byte[] buffer = new byte[1024];
@@ -342,10 +342,10 @@ public class Main_Activity extends Activity {
 
 		{// sound 파일을 복사한다.
 			try {
-				String[] files = AppContext.getAppContext().getAssets().list("Zalrotro/sound");
+				String[] files = AppContext.getContext().getAssets().list("Zalrotro/sound");
 				for (String filename : files) {
 					
-					InputStream is = AppContext.getAppContext().getAssets().open("Zalrotro/sound/" + filename);
+					InputStream is = AppContext.getContext().getAssets().open("Zalrotro/sound/" + filename);
 					OutputStream os = new FileOutputStream(soundsPath + "/" + filename);
 					
 					byte[] buffer = new byte[1024];
@@ -386,8 +386,8 @@ public class Main_Activity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
 		
-		MobileAds.initialize(this, getResources().getString(R.string.admob_reward_id));
-		MobileAds.initialize(Main_Activity.this, getString(R.string.banner_ad));
+		i.a(this, getResources().getString(R.string.admob_reward_id));
+		i.a(Main_Activity.this, getString(R.string.banner_ad));
 		
 		initViews();
 

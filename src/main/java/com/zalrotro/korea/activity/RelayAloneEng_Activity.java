@@ -1819,7 +1819,7 @@ public class RelayAloneEng_Activity extends Activity
               if (view.getId() != RelayAloneEng_Activity.this.keyIds[j])
                 continue;
               // keyIds[j] is letter 'a' + j, so 97 + j is its character code.
-              String k = String.valueOf(DictionaryUtils.intToChar(j + 97));
+              String k = String.valueOf(DictionaryUtils.toChar(j + 97));
 
               RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.inputString + k;
             }
@@ -1840,7 +1840,7 @@ public class RelayAloneEng_Activity extends Activity
 
   protected void onDestroy()
   {
-    ScreenUtils.unbindDrawables(getWindow().getDecorView());
+    ScreenUtils.recycle(getWindow().getDecorView());
     this.rowAdapter.clear();
     // Timers are cancelled so that no tick or finish callback reaches the destroyed views.
     if (this.timerDisabled == 0) this.timeLimitTimer.cancel();

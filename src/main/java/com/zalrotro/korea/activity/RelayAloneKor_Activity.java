@@ -1375,59 +1375,59 @@ public class RelayAloneKor_Activity extends Activity
 			break;
 		case 3:
 			enabled = typeFlag1;
-			wordTypeLabel = Alphabet.WordCategory.koreanNames[1]+" : ";
-			wordTypeName = Alphabet.WordCategory.englishNames[1];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[1];
+			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[1]+" : ";
+			wordTypeName = Alphabet.CategoryNames.englishCategories[1];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[1];
 			break;
 		case 4:
 			enabled = typeFlag2;
-			wordTypeLabel = Alphabet.WordCategory.koreanNames[2]+" : ";
-			wordTypeName = Alphabet.WordCategory.englishNames[2];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[2];
+			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[2]+" : ";
+			wordTypeName = Alphabet.CategoryNames.englishCategories[2];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[2];
 			break;
 		case 5:
-			wordTypeLabel = Alphabet.WordCategory.koreanNames[3]+" : ";
-			wordTypeName = Alphabet.WordCategory.englishNames[3];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[3];
+			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[3]+" : ";
+			wordTypeName = Alphabet.CategoryNames.englishCategories[3];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[3];
 			break;
 		case 6:
 			// For the relay dictionary this returns before the labels are set, so they keep their
 			// previous values.
 			if(dictIndex==1)
 				return typeFlag6;
-			wordTypeLabel = Alphabet.WordCategory.koreanNames[4]+" : ";
-			wordTypeName = Alphabet.WordCategory.englishNames[4];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[4];
+			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[4]+" : ";
+			wordTypeName = Alphabet.CategoryNames.englishCategories[4];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[4];
 			break;
 		case 9:
 			enabled = typeFlag3;
-			wordTypeLabel = Alphabet.WordCategory.koreanNames[6]+" : ";
-			wordTypeName = Alphabet.WordCategory.englishNames[6];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[6];
+			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[6]+" : ";
+			wordTypeName = Alphabet.CategoryNames.englishCategories[6];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[6];
 			break;
 		case 10:
 			enabled = typeFlag3;
-			wordTypeLabel = Alphabet.WordCategory.koreanNames[7]+" : ";
-			wordTypeName = Alphabet.WordCategory.englishNames[7];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[7];
+			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[7]+" : ";
+			wordTypeName = Alphabet.CategoryNames.englishCategories[7];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[7];
 			break;
 		case 11:
 			enabled = typeFlag4;
-			wordTypeLabel = Alphabet.WordCategory.koreanNames[5]+" : ";
-			wordTypeName = Alphabet.WordCategory.englishNames[5];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[5];
+			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[5]+" : ";
+			wordTypeName = Alphabet.CategoryNames.englishCategories[5];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[5];
 			specialWord = true;
 			break;
 		case 12:
 			enabled = typeFlag4;
-			wordTypeLabel = Alphabet.WordCategory.koreanNames[9]+" : ";
-			wordTypeName = Alphabet.WordCategory.englishNames[9];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[9];
+			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[9]+" : ";
+			wordTypeName = Alphabet.CategoryNames.englishCategories[9];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[9];
 			break;
 		default:     
 			wordTypeLabel = "";
-			wordTypeName = Alphabet.WordCategory.englishNames[0];
-			wordTypeDetail = Alphabet.WordCategory.hanjaNames[0];
+			wordTypeName = Alphabet.CategoryNames.englishCategories[0];
+			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[0];
 			break;
 		}	
 		
@@ -1554,8 +1554,8 @@ public class RelayAloneKor_Activity extends Activity
 		int start = range[0];
 		int end = range[1]; 
 		
-		return end-start<50 ? DictionaryUtils.searchFullWordLinear(keyword, start, end)
-				: DictionaryUtils.searchFullWordBinary(keyword, start, end);
+		return end-start<50 ? DictionaryUtils.findRelayIndex(keyword, start, end)
+				: DictionaryUtils.searchRelayIndex(keyword, start, end);
 	}
 	
 	private void updateCountdown(int hitCount) 
@@ -2069,9 +2069,9 @@ public class RelayAloneKor_Activity extends Activity
 				int end = range[1];	
 				// The search switches from linear to binary once the range holds 50 ids or more.
 				if(end - start<50) 
-					rindex = DictionaryUtils.searchWordLinear(inputWord, start, end); 
+					rindex = DictionaryUtils.findWordIndex(inputWord, start, end); 
 				else
-					rindex = DictionaryUtils.searchWordBinary(inputWord, start, end);
+					rindex = DictionaryUtils.binarySearchKorean(inputWord, start, end);
 				inputok = rindex >= 1;
 			}
 		}
@@ -2086,9 +2086,9 @@ public class RelayAloneKor_Activity extends Activity
 			int start = range[0];
 			int end = range[1];    	      
 			if(end - start<50) 
-				rindex = DictionaryUtils.searchWordLinear(inputWord, start, end); 
+				rindex = DictionaryUtils.findWordIndex(inputWord, start, end); 
 			else 
-				rindex = DictionaryUtils.searchWordBinary(inputWord, start, end);
+				rindex = DictionaryUtils.binarySearchKorean(inputWord, start, end);
 			inputok = rindex >= 1;
 		}
 		

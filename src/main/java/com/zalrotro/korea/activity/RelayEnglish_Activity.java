@@ -475,7 +475,7 @@ public class RelayEnglish_Activity extends Activity {
 							for (int i = 0; i < 26; ++i) {
 								if (view.getId() == keyIds[i]) {
 									String letter = String.valueOf(
-											DictionaryUtils.intToChar(i + 97));
+											DictionaryUtils.toChar(i + 97));
 									inputText = inputText + letter;
 								}
 							}
@@ -491,7 +491,7 @@ public class RelayEnglish_Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		ScreenUtils.releaseViews(getWindow().getDecorView());
+		ScreenUtils.recycle(getWindow().getDecorView());
 		wifiManager.setWifiEnabled(GamePrefs.isWifiCurrent());
 		rowAdapter.clear();
 		if (timerMode == 0) {
@@ -891,7 +891,7 @@ public class RelayEnglish_Activity extends Activity {
 				if (currentWord == null) {
 					currentWord = "";
 				}
-				String record = DictionaryUtils.readVocaEntry(wordIndex);
+				byte[] record = DictionaryUtils.readVocaEntry(wordIndex);
 				fields = FixedWidthRecordParser.parseRecord(record);
 				result = 1;
 				if (input.equalsIgnoreCase(currentWord)) {

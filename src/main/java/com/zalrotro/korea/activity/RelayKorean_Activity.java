@@ -47,7 +47,7 @@ import com.zalrotro.korea.prefs.GamePrefs;
 import com.zalrotro.korea.prefs.RelayPrefs;
 import com.zalrotro.korea.utils.DictionaryUtils;
 import com.zalrotro.korea.utils.SpeechHelper;
-import com.zalrotro.korea.utils.ViewUtils;
+import com.zalrotro.korea.utils.ScreenUtils;
 
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -393,57 +393,57 @@ public class RelayKorean_Activity extends Activity {
 			break;
 		case 3:
 			allowed = flag3Enabled;
-			wordLabel = Alphabet.WordClass.names[1] + " : ";
-			wordMeaning = Alphabet.WordClass.englishNames[1];
-			hanja = Alphabet.WordClass.hanjaNames[1];
+			wordLabel = Alphabet.CategoryNames.koreanCategories[1] + " : ";
+			wordMeaning = Alphabet.CategoryNames.englishCategories[1];
+			hanja = Alphabet.CategoryNames.hanjaCategories[1];
 			break;
 		case 4:
 			allowed = flag4Enabled;
-			wordLabel = Alphabet.WordClass.names[2] + " : ";
-			wordMeaning = Alphabet.WordClass.englishNames[2];
-			hanja = Alphabet.WordClass.hanjaNames[2];
+			wordLabel = Alphabet.CategoryNames.koreanCategories[2] + " : ";
+			wordMeaning = Alphabet.CategoryNames.englishCategories[2];
+			hanja = Alphabet.CategoryNames.hanjaCategories[2];
 			break;
 		case 5:
-			wordLabel = Alphabet.WordClass.names[3] + " : ";
-			wordMeaning = Alphabet.WordClass.englishNames[3];
-			hanja = Alphabet.WordClass.hanjaNames[3];
+			wordLabel = Alphabet.CategoryNames.koreanCategories[3] + " : ";
+			wordMeaning = Alphabet.CategoryNames.englishCategories[3];
+			hanja = Alphabet.CategoryNames.hanjaCategories[3];
 			break;
 		case 6:
 			if (fileType == 1) {
 				return jokerEnabled;
 			}
-			wordLabel = Alphabet.WordClass.names[4] + " : ";
-			wordMeaning = Alphabet.WordClass.englishNames[4];
-			hanja = Alphabet.WordClass.hanjaNames[4];
+			wordLabel = Alphabet.CategoryNames.koreanCategories[4] + " : ";
+			wordMeaning = Alphabet.CategoryNames.englishCategories[4];
+			hanja = Alphabet.CategoryNames.hanjaCategories[4];
 			break;
 		case 9:
 			allowed = flag9Enabled;
-			wordLabel = Alphabet.WordClass.names[6] + " : ";
-			wordMeaning = Alphabet.WordClass.englishNames[6];
-			hanja = Alphabet.WordClass.hanjaNames[6];
+			wordLabel = Alphabet.CategoryNames.koreanCategories[6] + " : ";
+			wordMeaning = Alphabet.CategoryNames.englishCategories[6];
+			hanja = Alphabet.CategoryNames.hanjaCategories[6];
 			break;
 		case 10:
 			allowed = flag9Enabled;
-			wordLabel = Alphabet.WordClass.names[7] + " : ";
-			wordMeaning = Alphabet.WordClass.englishNames[7];
-			hanja = Alphabet.WordClass.hanjaNames[7];
+			wordLabel = Alphabet.CategoryNames.koreanCategories[7] + " : ";
+			wordMeaning = Alphabet.CategoryNames.englishCategories[7];
+			hanja = Alphabet.CategoryNames.hanjaCategories[7];
 			break;
 		case 11:
 			allowed = flag11Enabled;
-			wordLabel = Alphabet.WordClass.names[5] + " : ";
-			wordMeaning = Alphabet.WordClass.englishNames[5];
-			hanja = Alphabet.WordClass.hanjaNames[5];
+			wordLabel = Alphabet.CategoryNames.koreanCategories[5] + " : ";
+			wordMeaning = Alphabet.CategoryNames.englishCategories[5];
+			hanja = Alphabet.CategoryNames.hanjaCategories[5];
 			break;
 		case 12:
 			allowed = flag11Enabled;
-			wordLabel = Alphabet.WordClass.names[9] + " : ";
-			wordMeaning = Alphabet.WordClass.englishNames[9];
-			hanja = Alphabet.WordClass.hanjaNames[9];
+			wordLabel = Alphabet.CategoryNames.koreanCategories[9] + " : ";
+			wordMeaning = Alphabet.CategoryNames.englishCategories[9];
+			hanja = Alphabet.CategoryNames.hanjaCategories[9];
 			break;
 		default:
 			wordLabel = "";
-			wordMeaning = Alphabet.WordClass.englishNames[0];
-			hanja = Alphabet.WordClass.hanjaNames[0];
+			wordMeaning = Alphabet.CategoryNames.englishCategories[0];
+			hanja = Alphabet.CategoryNames.hanjaCategories[0];
 			break;
 		}
 		wordSubMeaning = hanja;
@@ -542,28 +542,28 @@ public class RelayKorean_Activity extends Activity {
 
 	private void initData() {
 
-		int tmp = RelayPrefs.getCoins();
+		int tmp = RelayPrefs.getRelayPoint();
 		coins = tmp;
 		if (coins < minCoins) {
 			coins = minCoins;
-			RelayPrefs.setCoins(coins);
+			RelayPrefs.setRelayPoint(coins);
 		}
 
 		coinsButton.setText(String.valueOf(coins));
 
-		if (GamePrefs.isSoundOn()) {
+		if (GamePrefs.isUseSound()) {
 			sound = 1;
 		} else {
 			sound = 0;
 		}
-		myNumber = GamePrefs.getPlayerName();
+		myNumber = GamePrefs.getNickName();
 
-		rowLayoutType = GamePrefs.getRowType();
+		rowLayoutType = GamePrefs.getRelayBalloon();
 
 		timeBar = (ProgressBar) findViewById(R.id.g_pb_keyboard_limited_time);
 
 		timeLimit = 60;
-		gameMode = GamePrefs.getGameMode();
+		gameMode = GamePrefs.getUseLanguage();
 		startIndices = DictionaryUtils.loadTotalIndex(HANGUL_BEGIN);
 		startTable = DictionaryUtils.loadCharList();
 		endIndices = DictionaryUtils.loadCharIndex();
@@ -727,7 +727,7 @@ public class RelayKorean_Activity extends Activity {
 		String[] ilbo = this.getResources().getStringArray(R.array.flag_name);
 		flagNames = ilbo;
 
-		backgroundIndex = GamePrefs.getBackgroundIndex();
+		backgroundIndex = GamePrefs.getBackColor();
 		backgroundIndex = backgroundIndex % backGroundId.length;
 		backImage.setBackgroundResource(backGroundId[backgroundIndex]);
 
@@ -1001,7 +1001,7 @@ public class RelayKorean_Activity extends Activity {
 
 		if (coins < minCoins) {
 			coins = minCoins;
-			RelayPrefs.setCoins(coins);
+			RelayPrefs.setRelayPoint(coins);
 		}
 		coinsButton.setText(String.valueOf(coins));
 		gameFinished = 0;
@@ -1315,7 +1315,7 @@ public class RelayKorean_Activity extends Activity {
 							coins--;
 							jokerCount--;
 						}
-						RelayPrefs.setCoins(coins);
+						RelayPrefs.setRelayPoint(coins);
 					}
 
 					jokerUsed = false;
@@ -1358,7 +1358,7 @@ public class RelayKorean_Activity extends Activity {
 		String opNumber = myNumber;
 
 		int lossCount = GamePrefs.getLossCount();
-		boolean ab = GamePrefs.getWifiState();
+		boolean ab = GamePrefs.isWifiCurrent();
 		wifiManager.setWifiEnabled(ab);
 
 		try {
@@ -1391,7 +1391,7 @@ public class RelayKorean_Activity extends Activity {
 		missCount = 0;
 		timeElapsed = 0;
 
-		String tempStr = GamePrefs.getRankData();
+		String tempStr = GamePrefs.getTotalScore();
 
 		tempTable = DictionaryUtils.buildRankTable(tempStr, opNumber, resultScore);
 
@@ -1418,7 +1418,7 @@ public class RelayKorean_Activity extends Activity {
 			result += (tempTable[i][0] + "--" + tempTable[i][1] + "--");
 		}
 		result += (tempTable[4][0] + "--" + tempTable[4][1]);
-		GamePrefs.setRankData(result);
+		GamePrefs.setTotalScore(result);
 
 		jokerCount = 10;
 	}
@@ -1476,7 +1476,7 @@ public class RelayKorean_Activity extends Activity {
 	}
 
 	private void loadOptionFlags() {
-		String flags = GamePrefs.getOptionFlags();
+		String flags = GamePrefs.getGameRule();
 		try {
 			for (int i = 0; i < optionCount; i++) {
 				optionIndex[i] = Integer.valueOf(flags.substring(i, i + 1));
@@ -1623,7 +1623,7 @@ public class RelayKorean_Activity extends Activity {
 			}
 		} else {
 			coins--;
-			RelayPrefs.setCoins(coins);
+			RelayPrefs.setRelayPoint(coins);
 			s = result;
 			hintAvailable = true;
 			passButton.setText(getString(R.string.hintok));
@@ -1810,7 +1810,7 @@ public class RelayKorean_Activity extends Activity {
 							DictionaryUtils.createToast(opponentName + "님이 " + st, Toast.LENGTH_SHORT).show();
 							temp = "~" + temp;
 							connection.write(temp.getBytes());
-							RelayPrefs.setCoins(coins);
+							RelayPrefs.setRelayPoint(coins);
 							coinsButton.setText(String.valueOf(coins));
 							return false;
 						}
@@ -1821,7 +1821,7 @@ public class RelayKorean_Activity extends Activity {
 							} else if ("A".equals(temp)) {
 								coins -= 10;
 							}
-							RelayPrefs.setCoins(coins);
+							RelayPrefs.setRelayPoint(coins);
 							coinsButton.setText(String.valueOf(coins));
 							return false;
 						}
@@ -1860,8 +1860,8 @@ public class RelayKorean_Activity extends Activity {
 								Random rd = new Random();
 								int ins = rd.nextInt(happyChars.length);
 
-								int language = GamePrefs.getVoiceLanguage();
-								if (voiceEnabled && GamePrefs.isSoundOn()) {
+								int language = GamePrefs.getDeviceLanguage();
+								if (voiceEnabled && GamePrefs.isUseSound()) {
 									if (language == 0) {
 										SpeechHelper.speak(happyChars[ins], 0.9f, 1);
 									} else {
@@ -2160,7 +2160,7 @@ public class RelayKorean_Activity extends Activity {
 		slideAnimation.setAnimationListener(a);
 
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		if (GamePrefs.shouldTurnOffWifi()) {
+		if (GamePrefs.isWifiSetting()) {
 			wifiManager.setWifiEnabled(false);
 			DictionaryUtils.createToast(getString(R.string.offwifi), Toast.LENGTH_SHORT).show();
 		}
@@ -2330,7 +2330,7 @@ public class RelayKorean_Activity extends Activity {
 				backgroundIndex++;
 				backgroundIndex = backgroundIndex % backGroundId.length;
 				backImage.setBackgroundResource(backGroundId[backgroundIndex]);
-				GamePrefs.setBackgroundIndex(backgroundIndex);
+				GamePrefs.setBackColor(backgroundIndex);
 			}
 		});
 
@@ -2370,8 +2370,8 @@ public class RelayKorean_Activity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		ViewUtils.release(getWindow().getDecorView());
-		wifiManager.setWifiEnabled(GamePrefs.getWifiState());
+		ScreenUtils.recycle(getWindow().getDecorView());
+		wifiManager.setWifiEnabled(GamePrefs.isWifiCurrent());
 		if (effectPlayer != null) {
 			effectPlayer.pause();
 			effectPlayer.stop();
@@ -2469,7 +2469,7 @@ public class RelayKorean_Activity extends Activity {
 			}
 		}
 
-		int eng = GamePrefs.getVoiceLanguage();
+		int eng = GamePrefs.getDeviceLanguage();
 
 		if (voiceEnabled) {
 			if (isEnglish && eng == 0) {

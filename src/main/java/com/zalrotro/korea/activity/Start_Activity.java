@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.i;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
@@ -816,7 +816,7 @@ public class Start_Activity extends Activity {
     }
 
     private void initRewardAd() {
-        rewardAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardAd = i.a(this);
         rewardAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoAdFailedToLoad(int errorCode) {
@@ -879,7 +879,7 @@ public class Start_Activity extends Activity {
     }
 
     private void loadRewardAd() {
-        rewardAd.loadAd(getString(R.string.admob_reward_id), new AdRequest.Builder().build());
+        rewardAd.loadAd(getString(R.string.admob_reward_id), new AdRequest.Builder().a());
     }
 
     @Override

@@ -331,7 +331,7 @@ public class KoreanBluetoothDialog extends Dialog
 			// RelayKorean_Activity.
 			if (devices.get(position).isSelected())
 			{
-				((RelayKorean_Activity)RelayKorean_Activity.getCurrentActivity()).setSelectedIndex(position);
+				((RelayKorean_Activity)RelayKorean_Activity.getCurrentActivity()).setSelectedDevice(position);
 			}
 			
 			viewHolder.nameView.setText(deviceName);
@@ -361,7 +361,7 @@ public class KoreanBluetoothDialog extends Dialog
 				// The hidden position text is the item's stored position, used here as a list
 				// index. It matches only while positions count from 0 after the last clear.
 				position = Integer.valueOf(((TextView)view.findViewById(com.zalrotro.korea.couple.relayia.R.id.list_position)).getText().toString());
-				((RelayKorean_Activity)RelayKorean_Activity.getCurrentActivity()).setSelectedIndex(position);
+				((RelayKorean_Activity)RelayKorean_Activity.getCurrentActivity()).setSelectedDevice(position);
 				
 				// Leaves exactly one row selected when position is in range.
 				for (int i = 0; i < devices.size(); i++)

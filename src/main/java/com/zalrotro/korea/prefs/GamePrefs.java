@@ -294,4 +294,17 @@ public class GamePrefs {
 		return store.getInt("relay_balloon", 1);
 	}
 	
+	public static void setLossCount(int value) {
+		store.putValue("loss_count", value);
+	}
+
+	public static int getLossCount() {
+		return store.getInt("loss_count", 0);
+	}
+	
+	
+	public static void saveWordCount(int value) {
+		store.putValue("word_count", value);
+	}
+	
 }

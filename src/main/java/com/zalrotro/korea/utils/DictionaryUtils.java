@@ -116,7 +116,7 @@ public class DictionaryUtils {
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
 		byte[] furnishedByte = new byte[2]; 
 		byte[] KscToByte = new byte[2]; 
-		String workDir = cWorkDir + "/Norvale/korData/first.dat";
+		String workDir = cWorkDir + "/Zalrotro/korData/first.dat";
 		RandomAccessFile cData = null;
 		try {
 			cData = new RandomAccessFile(workDir, "r");
@@ -162,35 +162,35 @@ public class DictionaryUtils {
 		// and decoding an empty range yields "".
 		switch (language) {
 		case 0:
-			workDir = cWorkDir + "/Norvale/wordDir/china.dat";
+			workDir = cWorkDir + "/Zalrotro/wordDir/china.dat";
 			byteCnt = 50;
 			break;
 		case 1:
-			workDir = cWorkDir + "/Norvale/wordDir/english.dat";
+			workDir = cWorkDir + "/Zalrotro/wordDir/english.dat";
 			byteCnt = 100;
 			break;
 
 		case 2:
-			workDir = cWorkDir + "/Norvale/wordDir/hanjaword.dat";
+			workDir = cWorkDir + "/Zalrotro/wordDir/hanjaword.dat";
 			byteCnt = 50;
 			break;
 
 		case 3:
-			workDir = cWorkDir + "/Norvale/wordDir/explain.dat";
+			workDir = cWorkDir + "/Zalrotro/wordDir/explain.dat";
 			byteCnt = 150;
 			break;
 
 		case 5:
-			workDir = cWorkDir + "/Norvale/wordDir/hanjaname.dat";
+			workDir = cWorkDir + "/Zalrotro/wordDir/hanjaname.dat";
 			byteCnt = 50;
 			break;
 
 		case 6:
-			workDir = cWorkDir + "/Norvale/wordDir/explainextra.dat";
+			workDir = cWorkDir + "/Zalrotro/wordDir/explainextra.dat";
 			byteCnt = 150;
 			break;
 		case 8:
-			workDir = cWorkDir + "/Norvale/wordDir/englishname.dat";
+			workDir = cWorkDir + "/Zalrotro/wordDir/englishname.dat";
 			byteCnt = 80;
 			break;
 		}
@@ -370,7 +370,7 @@ public class DictionaryUtils {
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String voiceData = cWorkDir + "/Norvale/sound/";
+		String voiceData = cWorkDir + "/Zalrotro/sound/";
 		String voicelength = voiceData + "sound.sum";
 		String voiceIndex = voiceData + "sound.idx";
 		String outFilePath = voiceData + "sound.mp3";
@@ -479,7 +479,7 @@ public class DictionaryUtils {
 	 */
 	public static String[] loadCharList(){
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/korData/char.dat";
+		String workDir = cWorkDir + "/Zalrotro/korData/char.dat";
 		byte[] b = new byte[2];
 		RandomAccessFile resFile;
 		String[] totalKor;
@@ -514,7 +514,7 @@ public class DictionaryUtils {
 	}
 	public static String[] loadCharList2(){
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/korData/char2.dat";
+		String workDir = cWorkDir + "/Zalrotro/korData/char2.dat";
 		byte[] b = new byte[2];
 		RandomAccessFile resFile;
 		String[] totalKor;
@@ -556,7 +556,7 @@ public class DictionaryUtils {
 		int allIndex = 0;
 		RandomAccessFile resFile;
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/korData/char2.idx";
+		String workDir = cWorkDir + "/Zalrotro/korData/char2.idx";
 
 		try {
 			resFile = new RandomAccessFile(workDir, "r");
@@ -714,13 +714,13 @@ public class DictionaryUtils {
 		// 10 or more use char.idx.
 		if (order < 10) {
 			if (order == 9) {
-				workDir = cWorkDir + "/Norvale/korData/totalchoseng.idx";
+				workDir = cWorkDir + "/Zalrotro/korData/totalchoseng.idx";
 			} else {
-				workDir = cWorkDir + "/Norvale/korData/total"
+				workDir = cWorkDir + "/Zalrotro/korData/total"
 						+ String.valueOf(order).trim() + ".idx";
 			}
 		} else {
-			workDir = cWorkDir + "/Norvale/korData/char.idx";
+			workDir = cWorkDir + "/Zalrotro/korData/char.idx";
 		}
 
 		try {
@@ -791,9 +791,9 @@ public class DictionaryUtils {
 		// getOrAdd 0 reads useidx.idx and any other value reads wordaddress.dat. A missing record
 		// or one that won't parse returns 0.
 		if (getOrAdd == 0) {
-			workDir = cWorkDir + "/Norvale/wordDir/useidx.idx";
+			workDir = cWorkDir + "/Zalrotro/wordDir/useidx.idx";
 		} else {
-			workDir = cWorkDir + "/Norvale/wordDir/wordaddress.dat";
+			workDir = cWorkDir + "/Zalrotro/wordDir/wordaddress.dat";
 		}
 		RandomAccessFile cData = null;
 		int returnScr = 0;
@@ -881,7 +881,7 @@ public class DictionaryUtils {
 		int totalSpace = 0;
 		RandomAccessFile resFile;
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/sound/comfind.idx";
+		String workDir = cWorkDir + "/Zalrotro/sound/comfind.idx";
 
 		try {
 			resFile = new RandomAccessFile(workDir, "r");
@@ -982,7 +982,7 @@ public class DictionaryUtils {
 	 */
 	public static int readVocaIndex(int wordPos) {
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/sound/vocaidx.dat";
+		String workDir = cWorkDir + "/Zalrotro/sound/vocaidx.dat";
 
 		byte[] furnishedByte = new byte[1]; // reading bytes
 		byte[] KscToByte = new byte[1]; // fill in the default values bytes
@@ -1025,7 +1025,7 @@ public class DictionaryUtils {
 		byte[] KscToByte = new byte[217]; // fill in the default values bytes
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/sound/voca.dat";
+		String workDir = cWorkDir + "/Zalrotro/sound/voca.dat";
 		RandomAccessFile cData = null;
 
 		// On failure, fall back to an empty buffer.
@@ -1054,7 +1054,7 @@ public class DictionaryUtils {
 	 */
 	public static String readVocaWord(int wordIndex) {
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/sound/vocaword.dat";
+		String workDir = cWorkDir + "/Zalrotro/sound/vocaword.dat";
 		byte[] furnishedByte = new byte[22]; // reading bytes
 		byte[] KscToByte = new byte[22]; // fill in the default values bytes
 
@@ -1095,7 +1095,7 @@ public class DictionaryUtils {
 		byte[] returnScr = new byte[7];
 		int[] nFlg = { 3, 0 };
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/sound/voca.idx";
+		String workDir = cWorkDir + "/Zalrotro/sound/voca.idx";
 		RandomAccessFile cData = null;
 		try {
 			cData = new RandomAccessFile(workDir, "r");
@@ -1151,7 +1151,7 @@ public class DictionaryUtils {
 	public static String readRelayWord(int wordIndex) {
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/wordDir/korearelay.dat";
+		String workDir = cWorkDir + "/Zalrotro/wordDir/korearelay.dat";
 
 		byte[] furnishedByte = new byte[30]; // reading bytes
 		byte[] KscToByte = new byte[30]; // fill in the default values bytes
@@ -1184,7 +1184,7 @@ public class DictionaryUtils {
 	public static String readRelayWord2(int wordIndex) {
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Norvale/wordDir/korearelay2.dat";
+		String workDir = cWorkDir + "/Zalrotro/wordDir/korearelay2.dat";
 
 		byte[] furnishedByte = new byte[30]; // reading bytes
 		byte[] KscToByte = new byte[30]; // fill in the default values bytes
@@ -1229,22 +1229,22 @@ public class DictionaryUtils {
 		switch (typeOfWord) {
 
 		case 0: // Korean
-			workDir = cWorkDir + "/Norvale/sound/korea.dat";
+			workDir = cWorkDir + "/Zalrotro/sound/korea.dat";
 			break;
 		case 1:// English
-			workDir = cWorkDir + "/Norvale/sound/english.dat";
+			workDir = cWorkDir + "/Zalrotro/sound/english.dat";
 			break;
 		case 2: // Japan
-			workDir = cWorkDir + "/Norvale/sound/japan.dat";
+			workDir = cWorkDir + "/Zalrotro/sound/japan.dat";
 			break;
 		case 3:// China
-			workDir = cWorkDir + "/Norvale/sound/china.dat";
+			workDir = cWorkDir + "/Zalrotro/sound/china.dat";
 			break;
 		case 4:// Spain
-			workDir = cWorkDir + "/Norvale/sound/spanish.dat";
+			workDir = cWorkDir + "/Zalrotro/sound/spanish.dat";
 			break;
 		case 5:// Vietnam
-			workDir = cWorkDir + "/Norvale/sound/vietnam.dat";
+			workDir = cWorkDir + "/Zalrotro/sound/vietnam.dat";
 			break;
 		}
 

@@ -90,7 +90,7 @@ public class SpeechHelper {
 		
 		try {
 			// A missing package throws NameNotFoundException, which is the only path to false.
-			AppContext.getInstance().getPackageManager().getPackageInfo("com.google.android.tts", PackageManager.GET_META_DATA);
+			AppContext.getContext().getPackageManager().getPackageInfo("com.google.android.tts", PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException exception) {
 			found = false;
 		}
