@@ -17,6 +17,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zalrotro.korea.prefs.GamePrefs;
 import com.zalrotro.korea.prefs.PrefStore;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -112,5 +116,30 @@ public final class TestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Puts the bundled data where the launch screen copies it, as after a first launch. */
+    public static void installData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String folder : new String[] {"wordDir", "korData", "sound"}) {
+            File dir = new File(app.getFilesDir(), "Zalrotro/" + folder);
+            dir.mkdirs();
+            for (String name : app.getAssets().list("Zalrotro/" + folder)) {
+                copy(app.getAssets().open("Zalrotro/" + folder + "/" + name), new File(dir, name));
+            }
+        }
+        File version = new File(app.getFilesDir(), "Zalrotro/version.dat");
+        copy(app.getAssets().open("Zalrotro/version.dat"), version);
+        GamePrefs.setDataVersion(Integer.parseInt(new String(Files.readAllBytes(version.toPath())).trim()));
+    }
+
+    private static void copy(InputStream in, File to) throws Exception {
+        try (InputStream from = in; OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = from.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
+            }
+        }
     }
 }
