@@ -62,6 +62,7 @@ public class SetPartner_Activity extends Activity {
 	private DeviceListDialog dialog = null;
 	private boolean paired = false;
 	private String partnerName = "";
+	private String partnerAddress = "";
 	private int selectedIndex = 0;
 	private static Activity activity;
 
@@ -86,6 +87,8 @@ public class SetPartner_Activity extends Activity {
 					switch (msg.arg1) {
 					case 3:
 						dialog.dismiss();
+						// the linked phone, whichever of the two connected
+						partnerAddress = ((BluetoothDevice) msg.obj).getAddress();
 						// Once the connection reaches arg1 3, our nickname is sent with the "%C"
 						// prefix that the peer checks for.
 						connection.write(("%C" + myName).getBytes());
@@ -113,10 +116,7 @@ public class SetPartner_Activity extends Activity {
 													+ getString(R.string.relay_toast_couple_connect),
 											Toast.LENGTH_LONG).show();
 							GamePrefs.setYourName(partnerName);
-							// The address comes from partners at selectedIndex. setSelectedIndex
-							// must have been given an index into the current list.
-							GamePrefs.setLinkDevice(partners.get(selectedIndex)
-									.getAddress());
+							GamePrefs.setLinkDevice(partnerAddress);
 							GamePrefs.setPartnerDevice(true);
 							paired = true;
 							finish();

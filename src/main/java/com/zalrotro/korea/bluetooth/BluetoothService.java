@@ -15,8 +15,8 @@ import java.util.UUID;
 /**
  * The link between two phones: an RFCOMM server socket waits for the partner while a client socket
  * may connect to it; once either side is up, the bytes read are handed to the handler.
- * Messages: what 1 with arg1 the new state (3 once connected), what 2 with arg1 the byte count and
- * obj the bytes of one read, what 5 when a connection fails or is lost.
+ * Messages: what 1 with arg1 the new state (3 once connected, with obj the partner's device), what 2
+ * with arg1 the byte count and obj the bytes of one read, what 5 when a connection fails or is lost.
  */
 public class BluetoothService {
 	public static final int STATE_NONE = 0;
@@ -78,7 +78,7 @@ public class BluetoothService {
 		setState(STATE_CONNECTING);
 	}
 	
-	private synchronized void connected(BluetoothSocket socket) {
+	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
 		cancelConnect();
 		cancelConnected();
 		if (acceptThread != null) {
@@ -87,7 +87,8 @@ public class BluetoothService {
 		}
 		connectedThread = new ConnectedThread(socket);
 		connectedThread.start();
-		setState(STATE_CONNECTED);
+		state = STATE_CONNECTED;
+		handler.obtainMessage(MESSAGE_STATE_CHANGE, STATE_CONNECTED, -1, device).sendToTarget();
 	}
 	
 	public synchronized void stop() {
@@ -152,7 +153,7 @@ public class BluetoothService {
 				BluetoothSocket socket = serverSocket.accept();
 				synchronized (BluetoothService.this) {
 					if (state == STATE_LISTEN || state == STATE_CONNECTING) {
-						connected(socket);
+						connected(socket, socket.getRemoteDevice());
 						return;
 					}
 				}
@@ -170,6 +171,7 @@ public class BluetoothService {
 	private class ConnectThread extends Thread {
 		private final BluetoothDevice device;
 		private BluetoothSocket socket;
+		private volatile boolean cancelled;
 		
 		ConnectThread(BluetoothDevice device) {
 			this.device = device;
@@ -181,16 +183,20 @@ public class BluetoothService {
 				socket.connect();
 			} catch (IOException e) {
 				closeQuietly(socket);
-				connectionFailed();
+				// an attempt called off by stop() or a new connect() has not failed
+				if (!cancelled) {
+					connectionFailed();
+				}
 				return;
 			}
 			synchronized (BluetoothService.this) {
 				connectThread = null;
 			}
-			connected(socket);
+			connected(socket, device);
 		}
 		
 		void cancel() {
+			cancelled = true;
 			closeQuietly(socket);
 		}
 	}
