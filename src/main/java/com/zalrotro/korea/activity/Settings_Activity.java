@@ -182,10 +182,6 @@ public class Settings_Activity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // The guarded setting buttons ignore clicks from here on. Only the jmiropr button
-                // sets busy back to false.
-                busy = true;
-
                 String state;
                 // Flips between 0 and 1. The label and the stored preference change together.
                 if (wifiState == 0) {
