@@ -408,7 +408,6 @@ public class Settings_Activity extends Activity {
     private void refreshSettings()
     {
 		/* 닉네임입력 */
-        nicknameInput.setText(GamePrefs.getNickName());
         // Puts the caret after the last character.
         nicknameInput.setSelection(nicknameInput.length());
 
