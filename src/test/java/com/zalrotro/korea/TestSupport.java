@@ -142,4 +142,50 @@ public final class TestSupport {
             }
         }
     }
+
+    /** The home screen as a new user reaches it: launch (Wi-Fi off), data copy, guide closed. */
+    public static com.zalrotro.korea.activity.Start_Activity home() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
+        Activity main = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        Intent[] home = new Intent[1];
+        runUntil(() -> {
+            for (Intent started; (started = next(main)) != null; ) {
+                String name = String.valueOf(started.getComponent());
+                if (name.endsWith(".Guide_Activity}")) {
+                    shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+                } else if (name.endsWith(".Start_Activity}")) {
+                    home[0] = started;
+                }
+            }
+            return home[0] != null;
+        }, 20000);
+        Activity screen = start(home[0]).get();
+        while (next(screen) != null) {
+            // the system's location permission screen
+        }
+        return (com.zalrotro.korea.activity.Start_Activity) screen;
+    }
+
+    /** Taps a view of a screen; returns the screen it started, if any. */
+    public static Intent tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        return next(screen);
+    }
+
+    /** The text of the app's own toast (DictionaryUtils.createToast). */
+    public static String appToast() {
+        return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()
+                .findViewById(com.zalrotro.korea.couple.relayia.R.id.zalrotro_toast)).getText().toString();
+    }
+
+    /** Mobile data on or off (Wi-Fi stays disconnected, as Robolectric starts it). */
+    public static void mobileData(boolean on) {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE,
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(on ? android.net.NetworkInfo.DetailedState.CONNECTED
+                        : android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                        on ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+    }
 }
