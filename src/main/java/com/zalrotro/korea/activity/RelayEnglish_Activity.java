@@ -605,6 +605,7 @@ public class RelayEnglish_Activity extends Activity {
 						returnIntent.putExtra("point_dialog", true);
 						setResult(0, returnIntent);
 						finish();
+						break;
 					}
 					rematchRequested = true;
 					connection.write("#".getBytes());
@@ -1060,7 +1061,7 @@ public class RelayEnglish_Activity extends Activity {
 			startIdx = 41740 + random.nextInt(100);
 		}
 		int i = startIdx;
-		for (; i < endMode; ++i) {
+		for (; i < endMode && i <= usedFlags.length; ++i) {
 			int flag = cellAction(0, i);
 			// On the first pass below level 3, a word that cellAction left unhinted (already in
 			// savedFlags) is skipped, so early hints favour words the player has not entered
@@ -1678,10 +1679,9 @@ public class RelayEnglish_Activity extends Activity {
 	}
 
 	private int getLevelDrawable() {
-		// Level is capped at 19 and appended after a literal 0: level 3 gives
-		// "n_img_relay_level03", level 12 gives "n_img_relay_level012". getIdentifier returns 0
-		// when no such drawable exists.
-		String resourceName = "n_img_relay_level0" + (level >= 19 ? 19 : level);
+		// Level is capped at 19 and written with two digits: level 3 gives "n_img_relay_level03",
+		// level 12 gives "n_img_relay_level12". getIdentifier returns 0 when no such drawable exists.
+		String resourceName = "n_img_relay_level" + (level < 10 ? "0" : "") + (level >= 19 ? 19 : level);
 		int drawable = getResources().getIdentifier(resourceName, "drawable",
 				getApplicationContext().getPackageName());
 		return drawable;
