@@ -124,14 +124,15 @@ public class DuoEnglishTest {
         TestSupport.idle(100);
     }
 
-    /** What the partner's phone sends; returns once the game has read it. */
+    /** What the partner's phone sends; returns once the game has handled it. */
     private void send(String message) throws Exception {
         OutputStream out = shadowOf(socket).getInputStreamFeeder();
         out.write(message.getBytes());
         out.flush();
         InputStream in = socket.getInputStream();
-        TestSupport.runUntil(() -> available(in) == 0, 5000);
-        Thread.sleep(20);
+        Thread reader = (Thread) get(get(game, "connection"), "connectedThread");
+        // read and handed on once the link's reader waits again with nothing left to read
+        TestSupport.runUntil(() -> available(in) == 0 && reader.getState() == Thread.State.TIMED_WAITING, 5000);
         TestSupport.idle(100);
     }
 
