@@ -1004,7 +1004,7 @@ public class RelayAloneEng_Activity extends Activity
    */
   private void updateLevelImage() {
     String s = "img_tt_lv0" + (this.grade + 1);
-    if (this.grade > 9) s = "img_tt_lv" + (this.grade + 1);
+    if (this.grade > 8) s = "img_tt_lv" + (this.grade + 1);
     if (this.grade > 19) {
       s = "img_tt_lv99";
       this.grade = 19;
@@ -1133,9 +1133,9 @@ public class RelayAloneEng_Activity extends Activity
   }
 
   /**
-   * Scans word numbers from wordNo up to endNo for the first word that is unused this game, starts
-   * with s, and needs only enabled keys after its first letter. On success it returns 1 with
-   * candidateWord and wordHint set.
+   * Scans word numbers from wordNo up to endNo, and no further than the byte maps reach, for the
+   * first word that is unused this game, starts with s, and needs only enabled keys after its
+   * first letter. On success it returns 1 with candidateWord and wordHint set.
    */
   private int searchWords(String s, int wordNo, int endNo, boolean forceFind)
   {
@@ -1153,7 +1153,7 @@ public class RelayAloneEng_Activity extends Activity
     int result = 0;
     int match = 1;
     int wordPos;
-    for (wordPos = wordNo; wordPos < endNo; wordPos++) {
+    for (wordPos = wordNo; (wordPos < endNo) && (wordPos <= this.usedBytes.length); wordPos++) {
       mode = accessBookmark(0, wordPos);
       // Below relayLevel 3, a forced search skips words already in the saved file, so early hints
       // offer words the player has not answered yet.
@@ -1907,8 +1907,8 @@ public class RelayAloneEng_Activity extends Activity
         finish();
         break;
       // The ranking screen closed with OK. If it asks for the point dialog, that request is passed
-      // on with result code 0. Then all per-game state is reset and a new game starts with a
-      // computer word.
+      // on with result code 0 and the screen closes. Otherwise all per-game state is reset and a
+      // new game starts with a computer word.
       case 5:
         boolean bool = paramIntent.getBooleanExtra("point_dialog", false);
         if (bool) {
@@ -1916,6 +1916,7 @@ public class RelayAloneEng_Activity extends Activity
           localIntent2.putExtra("point_dialog", true);
           setResult(0, localIntent2);
           finish();
+          return;
         }
 
         this.rowAdapter.clear();
