@@ -1412,7 +1412,9 @@ public class RelayAloneEng_Activity extends Activity
     default:
       break;
     }
-    // The third mistake ends the game, whether it came from a wrong word, a pass or a timeout.
+    // The third mistake ends the game, whether it came from a wrong word, a pass or a timeout, and
+    // stops the clock as the pass does.
+    if ((this.mistakes > 2) && (this.timerDisabled == 0)) this.timeLimitTimer.cancel();
     if (this.mistakes > 2) finishGame();
   }
 
@@ -1871,9 +1873,10 @@ public class RelayAloneEng_Activity extends Activity
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       // Before the first submission, back closes at once. Afterwards the exit dialog (request 2)
-      // asks first.
+      // asks first. Back is consumed here, so that its release does not close the screen too.
       if (this.started == 0) finish();
       else showExitDialog();
+      return true;
     }
 
     return super.onKeyDown(keyCode, keyEvent);
