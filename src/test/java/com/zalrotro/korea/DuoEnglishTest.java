@@ -569,6 +569,8 @@ public class DuoEnglishTest {
         play(false);
         send("egg");
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("the game stays behind the question", game.isFinishing());
         Intent exit = started();
         assertEquals(2, exit.getIntExtra("extras_dialog_type", 0));
         Activity dialog = screen(exit);

@@ -544,7 +544,8 @@ public class RelayEnglish_Activity extends Activity {
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Before the first word, back leaves at once and sends "^" so the partner closes too.
-			// After that it asks for confirmation.
+			// After that it asks for confirmation. Back is consumed here, so that its release does
+			// not close the screen behind the question.
 			if (gameStarted == 0) {
 				if (connection != null) {
 					connection.write("^".getBytes());
@@ -553,6 +554,7 @@ public class RelayEnglish_Activity extends Activity {
 			} else {
 				confirmExit();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
