@@ -1843,6 +1843,8 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			e.printStackTrace();
 		}				
+		if(wrongCount>2)
+			showHint(getString(R.string.youlose), 3);
 		gameLocked = 1;		
 		wrongCount = 0;          
 		roundCount = 1;
@@ -1855,8 +1857,6 @@ public class RelayAloneKor_Activity extends Activity
 			elapsedTicks = 0;
 		}  
 
-		if(wrongCount>2)
-			showHint(getString(R.string.youlose), 3);
 		if(gameOver||levelLimit>11)
 			lastLayout.setVisibility(View.GONE);		
 		levelLimit = 11;
