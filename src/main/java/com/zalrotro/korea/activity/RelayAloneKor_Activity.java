@@ -3044,6 +3044,7 @@ public class RelayAloneKor_Activity extends Activity
 		
 		missionTypes = getResources().getStringArray(R.array.mission_type);
 		wordTypeNames = getResources().getStringArray(R.array.word_type);
+		voiceErrors = getResources().getStringArray(R.array.stt_errorlist);
 		
 		missionChars = getResources().getStringArray(R.array.mission_char); 
 		ArrayList<String> list = new ArrayList<String>();
