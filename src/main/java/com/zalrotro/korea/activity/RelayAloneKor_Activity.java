@@ -3252,7 +3252,6 @@ public class RelayAloneKor_Activity extends Activity
 			if(arg != 0)
 			{
 				readWordTags(0);
-				readSavedAddresses(0);
 				saveOrLoadList(1);            	
 				int len =  relayList.getCount();
 				
@@ -3261,6 +3260,7 @@ public class RelayAloneKor_Activity extends Activity
 				totalScore = Integer.parseInt(savedRows[1][len]);  
 				scoreText.setText(String.valueOf(totalScore).trim());                         
 				savedWordCount = Integer.parseInt(savedRows[2][len]);  	        	
+				readSavedAddresses(0);
 				initialLevel = Integer.parseInt(savedRows[3][len]);    
 				armSelected = Integer.parseInt(savedRows[4][len]);
 				armPrevious = armSelected;
@@ -3604,7 +3604,7 @@ public class RelayAloneKor_Activity extends Activity
 		
 		try
 		{
-			RandomAccessFile randomAccessFile = new RandomAccessFile(realPath, "r");  			
+			RandomAccessFile randomAccessFile = new RandomAccessFile(realPath, "rw");  			
 			switch( mode )
 			{
 				case 0:
