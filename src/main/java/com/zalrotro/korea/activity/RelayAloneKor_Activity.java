@@ -1788,21 +1788,21 @@ public class RelayAloneKor_Activity extends Activity
 			// steps.
 			rindex = -2000;
 			
-			while(markWord(0,wordId)==0) 
+			while(markWord(0,wordId)==0&&rindex<offset) 
 			{
 				++rindex;
 				++wordId;
 			}
 			int check = readMissionType(wordId);    		
 			
-			while(check!=4)
+			while(check!=4&&rindex<offset)
 			{    
 				do
 				{
 					++rindex;
 					++wordId;
 				}
-				while(markWord(0,wordId)==0);
+				while(markWord(0,wordId)==0&&rindex<offset);
 				currentWord = DictionaryUtils.readRelayWord(wordId);
 				check = currentWord.length();
 				if(check==4)
