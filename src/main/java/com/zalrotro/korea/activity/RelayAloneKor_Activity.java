@@ -3721,7 +3721,7 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			/* Retry with the start characters of the player's last word */
 			firstChar = computeNextStart();
-			
+			rindex = 1;
 			while( searching && rindex <= hintLimit )
 			{
 				rindex++;
