@@ -4055,11 +4055,11 @@ public class RelayAloneKor_Activity extends Activity
 				/* Ranking dialog closed: start a new game */
 				if(intent.getBooleanExtra("point_dialog", false))
 				{
-					// finish() does not return early here, so the reset below still runs.
 					Intent result = new Intent();
 					result.putExtra("point_dialog", true);
 					setResult(RESULT_CANCELED, result);
 					finish();
+					return;
 				}
 				relayAdapter.clear();
 				if(limitTimer!=null)
