@@ -1788,21 +1788,21 @@ public class RelayAloneKor_Activity extends Activity
 			// steps.
 			rindex = -2000;
 			
-			while(markWord(0,wordId)==0) 
+			while(markWord(0,wordId)==0&&rindex<offset) 
 			{
 				++rindex;
 				++wordId;
 			}
 			int check = readMissionType(wordId);    		
 			
-			while(check!=4)
+			while(check!=4&&rindex<offset)
 			{    
 				do
 				{
 					++rindex;
 					++wordId;
 				}
-				while(markWord(0,wordId)==0);
+				while(markWord(0,wordId)==0&&rindex<offset);
 				currentWord = DictionaryUtils.readRelayWord(wordId);
 				check = currentWord.length();
 				if(check==4)
@@ -1843,6 +1843,8 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			e.printStackTrace();
 		}				
+		if(wrongCount>2)
+			showHint(getString(R.string.youlose), 3);
 		gameLocked = 1;		
 		wrongCount = 0;          
 		roundCount = 1;
@@ -1855,8 +1857,6 @@ public class RelayAloneKor_Activity extends Activity
 			elapsedTicks = 0;
 		}  
 
-		if(wrongCount>2)
-			showHint(getString(R.string.youlose), 3);
 		if(gameOver||levelLimit>11)
 			lastLayout.setVisibility(View.GONE);		
 		levelLimit = 11;
@@ -3044,6 +3044,7 @@ public class RelayAloneKor_Activity extends Activity
 		
 		missionTypes = getResources().getStringArray(R.array.mission_type);
 		wordTypeNames = getResources().getStringArray(R.array.word_type);
+		voiceErrors = getResources().getStringArray(R.array.stt_errorlist);
 		
 		missionChars = getResources().getStringArray(R.array.mission_char); 
 		ArrayList<String> list = new ArrayList<String>();
@@ -3251,7 +3252,6 @@ public class RelayAloneKor_Activity extends Activity
 			if(arg != 0)
 			{
 				readWordTags(0);
-				readSavedAddresses(0);
 				saveOrLoadList(1);            	
 				int len =  relayList.getCount();
 				
@@ -3260,6 +3260,7 @@ public class RelayAloneKor_Activity extends Activity
 				totalScore = Integer.parseInt(savedRows[1][len]);  
 				scoreText.setText(String.valueOf(totalScore).trim());                         
 				savedWordCount = Integer.parseInt(savedRows[2][len]);  	        	
+				readSavedAddresses(0);
 				initialLevel = Integer.parseInt(savedRows[3][len]);    
 				armSelected = Integer.parseInt(savedRows[4][len]);
 				armPrevious = armSelected;
@@ -3603,7 +3604,7 @@ public class RelayAloneKor_Activity extends Activity
 		
 		try
 		{
-			RandomAccessFile randomAccessFile = new RandomAccessFile(realPath, "r");  			
+			RandomAccessFile randomAccessFile = new RandomAccessFile(realPath, "rw");  			
 			switch( mode )
 			{
 				case 0:
@@ -3720,7 +3721,7 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			/* Retry with the start characters of the player's last word */
 			firstChar = computeNextStart();
-			
+			rindex = 1;
 			while( searching && rindex <= hintLimit )
 			{
 				rindex++;
@@ -4054,11 +4055,11 @@ public class RelayAloneKor_Activity extends Activity
 				/* Ranking dialog closed: start a new game */
 				if(intent.getBooleanExtra("point_dialog", false))
 				{
-					// finish() does not return early here, so the reset below still runs.
 					Intent result = new Intent();
 					result.putExtra("point_dialog", true);
 					setResult(RESULT_CANCELED, result);
 					finish();
+					return;
 				}
 				relayAdapter.clear();
 				if(limitTimer!=null)
