@@ -533,7 +533,9 @@ public class SoloKoreanTest {
         open();
         turn();
         for (int button : new int[] {R.id.ib_cancel, R.id.ib_ok}) {
-            game.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+            game.dispatchKeyEvent(BACK);
+            game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertFalse("the game stays behind the question", game.isFinishing());
             IntentForResult exit = started(game);
             assertEquals(2, exit.requestCode);
             Activity dialog = TestSupport.start(exit.intent).get();

@@ -4580,6 +4580,8 @@ public class RelayAloneKor_Activity extends Activity
 				showExitDialog();    
 				if(!studyPaused) GamePrefs.setListData(false);
 			}
+			// Consumed, so that the key's release does not close the game behind the question.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
