@@ -526,7 +526,7 @@ public class RelayKorean_Activity extends Activity {
 	private int getLevelIconId() {
 		String imageName = "n_img_relay_level0";
 		if (level > 9) {
-			imageName += "10";
+			imageName = "n_img_relay_level10";
 		} else {
 			imageName += level;
 		}
@@ -1122,7 +1122,7 @@ public class RelayKorean_Activity extends Activity {
 		for (int i = 0; i < startTable.length; i++) {
 			if (key.compareTo(startTable[i]) == 0) {
 				range[0] = startIndices[i] + 1;
-				range[1] = startIndices[i + 1];
+				range[1] = startIndices[i + 1] + 1;
 				break;
 			}
 		}
@@ -1220,7 +1220,7 @@ public class RelayKorean_Activity extends Activity {
 			}
 
 			if (ab == 1) {
-				boolean typeAllowed = (result < 0) ? checkWordType(result, 2) : checkWordType(result, 1);
+				boolean typeAllowed = (result < 0) ? checkWordType(relayIndex, 2) : checkWordType(result, 1);
 				if (!typeAllowed) {
 					DictionaryUtils.createToast(wordTypeNames[wordType], Toast.LENGTH_SHORT).show();
 				} else {
