@@ -2415,6 +2415,8 @@ public class RelayKorean_Activity extends Activity {
 			} else {
 				showExitDialog();
 			}
+			// Consumed, so that the key's release does not close the game behind the question.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
