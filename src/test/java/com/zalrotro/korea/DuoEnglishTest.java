@@ -232,7 +232,8 @@ public class DuoEnglishTest {
     }
 
     private boolean keysOn() {
-        return key('a').isEnabled() && key('m').isEnabled() && game.findViewById(R.id.g_ib_keyboard_key_pass).isEnabled();
+        return key('a').isEnabled() && key('m').isEnabled() && game.findViewById(R.id.g_ib_keyboard_key_pass).isEnabled()
+                && game.findViewById(R.id.g_ib_input_key_enter).isEnabled();
     }
 
     /** The microphone (request 999) hears these. */
@@ -280,7 +281,14 @@ public class DuoEnglishTest {
 
         discoverable = open();
         shadowOf(game).receiveResult(discoverable, 3600, null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ib_cancel).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        found("AA:BB:CC:DD:EE:FF", "Other");
+        found(PARTNER, "Phone-X");
+        found(PARTNER, "Phone-X");
+        assertEquals("a phone found again is listed once", 2, ((ListView) dialog.findViewById(R.id.lv_bt_listview)).getAdapter().getCount());
+        dialog.findViewById(R.id.bt_refresh).performClick();
+        assertFalse("refresh: nothing to connect to", dialog.findViewById(R.id.ib_connect).isEnabled());
+        dialog.findViewById(R.id.ib_cancel).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue("cancel closes the screen", game.isFinishing());
     }
@@ -326,6 +334,7 @@ public class DuoEnglishTest {
         assertEquals("a round fruit with red or green skin", text(row(0), R.id.sol1));
         assertEquals("She ate a red apple after lunch.", text(row(0), R.id.sentence1));
         assertFalse("the partner's turn", keysOn());
+        assertFalse("nor the enter beside the input", game.findViewById(R.id.g_ib_input_key_enter).isEnabled());
 
         send("egg");
         assertEquals("egg", text(row(1), R.id.insertitem0));

@@ -99,7 +99,7 @@ public class DuoKoreanTest {
         found(PARTNER, "Galaxy");
         ShadowDialog.getLatestDialog().findViewById(R.id.ib_connect).performClick();
         link = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PARTNER).createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        join("%D1001짝꿍");
+        join("%D1100짝꿍");
     }
 
     /** The partner's phone connects to this one (its server socket is reached by reflection). */
@@ -121,7 +121,7 @@ public class DuoKoreanTest {
                 return false;
             }
         }, 5000);
-        assertEquals("%D1001나", sent());
+        assertEquals("%D1100나", sent());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         send(partnerHello);
     }
@@ -250,24 +250,29 @@ public class DuoKoreanTest {
 
         found("AA:BB:CC:DD:EE:FF", "Other");
         found(PARTNER, "Galaxy");
+        found(PARTNER, "Galaxy");
         ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.lv_bt_listview);
-        assertEquals(2, devices.getChildCount());
+        assertEquals("a phone found again is listed once", 2, devices.getChildCount());
         TextView other = devices.getChildAt(0).findViewById(R.id.bt_name);
         TextView partner = devices.getChildAt(1).findViewById(R.id.bt_name);
         assertEquals("Other 짝꿍", other.getText() + " " + partner.getText());
         assertTrue("the stored partner, chosen", ((CheckBox) devices.getChildAt(1).findViewById(R.id.bt_check)).isChecked());
         TestSupport.snap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "duo-devices");
+        View connect = ShadowDialog.getLatestDialog().findViewById(R.id.ib_connect);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_refresh).performClick();
+        assertFalse("refresh: nothing to connect to", connect.isEnabled());
+        found(PARTNER, "Galaxy");
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.ib_connect).performClick();
+        connect.performClick();
         link = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PARTNER).createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        join("%D1001짝꿍");
+        join("%D1100짝꿍");
         assertEquals(partnerToast(R.string.relay_toast_multi_connect), toast(0));
         assertTrue("the phone that connected plays first", myTurn());
     }
 
     @Test
     public void anIncomingLinkStartsTheGameWithThePartnerFirstAndAnotherGameIsRefused() throws Exception {
-        accept("%D1002짝꿍");
+        accept("%D1101짝꿍");
         assertEquals(app.getString(R.string.newdataversion), toast(1));
         assertEquals(partnerToast(R.string.relay_toast_multi_connect), toast(0));
         assertFalse(myTurn());
@@ -275,7 +280,7 @@ public class DuoKoreanTest {
         assertTrue(myTurn());
         assertEquals("가로등 (street lamp)", rowText(0));
 
-        for (String other : new String[] {"%E1001Tom", "%K1001Tom"}) {
+        for (String other : new String[] {"%E1100Tom", "%K1100Tom"}) {
             accept(other);
             assertEquals(app.getString(other.charAt(1) == 'E' ? R.string.english_game : R.string.different_game), ShadowToast.getTextOfLatestToast());
             assertEquals("^", sent());
@@ -309,7 +314,7 @@ public class DuoKoreanTest {
     }
 
     @Test
-    public void theRulesRefuseWordClassesOfBothDictionaries() throws Exception {
+    public void theRulesRefuseOrAllowWordClassesAndTheHintKeepsToThem() throws Exception {
         connect();
         String[] classes = app.getResources().getStringArray(R.array.word_type);
         String[][] refused = {{"서울", classes[4]}, {"정구지", classes[9]}, {"다시", classes[6]},
@@ -322,6 +327,19 @@ public class DuoKoreanTest {
         }
         play("사회자");
         assertEquals("the last word of a long block", "0102255사회자", sent());
+        send("0102231사서");
+        click(R.id.g_ib_keyboard_key_hint);
+        TestSupport.idle(400);
+        assertEquals("not 서울 (place) nor 서울역 (station)", "서점", text(R.id.tv_hint_msg));
+
+        GamePrefs.setGameRule("111111");
+        accept("%D1100짝꿍");
+        send("0102231사서");
+        play("서울역");
+        assertEquals("all six rules on: a station", "0102265서울역", sent());
+        send("0102170바다");
+        play("다시");
+        assertEquals("and a word that is not a noun", "0102103다시", sent());
     }
 
     @Test
@@ -474,7 +492,7 @@ public class DuoKoreanTest {
         assertEquals("^", sent());
         assertTrue(game.isFinishing());
 
-        accept("%D1001짝꿍");
+        accept("%D1100짝꿍");
         send("0102077기차");
         backKey();
         Activity exit = result(Exit_Activity.class, 2);
@@ -488,12 +506,12 @@ public class DuoKoreanTest {
 
     @Test
     public void thePartnerLeavingOrALostLinkClosesTheGame() throws Exception {
-        accept("%D1001짝꿍");
+        accept("%D1100짝꿍");
         send("^");
         assertEquals(partnerToast(R.string.relay_toast_multi_disconnect), toast(0));
         assertTrue(game.isFinishing());
 
-        accept("%D1001짝꿍");
+        accept("%D1100짝꿍");
         link.getInputStreamFeeder().close();
         TestSupport.runUntil(game::isFinishing, 5000);
         assertEquals(partnerToast(R.string.relay_toast_multi_fail), toast(0));

@@ -249,7 +249,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void theVideoGivesThirtyCoinsAndAskingAgainTooSoonIsRefused() {
+    public void theVideoGivesThirtyCoinsAndAskingAgainTooSoonIsRefusedEvenAfterARestart() throws Exception {
         buy(coinList(), 2);
         assertEquals(View.VISIBLE, shown(R.id.ll_freepoint));
         click(R.id.file0);
@@ -264,6 +264,7 @@ public class HomeScreenTest {
         click(R.id.g_free_coin);
         assertEquals(View.INVISIBLE, shown(R.id.ll_freepoint));
         GamePrefs.setStartDate(System.currentTimeMillis() / 1000 - 3 * 3600);
+        home = (Start_Activity) TestSupport.start(new Intent(app, Start_Activity.class)).get();
         click(R.id.g_free_coin);
         assertEquals(View.VISIBLE, shown(R.id.ll_freepoint));
     }

@@ -89,6 +89,13 @@ public class SettingsTest {
             nickname.getText().append(typed);
         }
         assertEquals("민a7ㄱZz·한글x", nickname.getText().toString());
+        // A keyboard that replaces the word being typed, or types over a selection, or adds a suggestion.
+        nickname.getText().replace(0, 10, "민a7ㄱZz·한글xy");
+        assertEquals("민a7ㄱZz·한글x", nickname.getText().toString());
+        nickname.getText().replace(0, 10, "abcdefgh");
+        nickname.getText().append("xyz");
+        assertEquals("abcdefghxy", nickname.getText().toString());
+        nickname.getText().replace(0, 10, "민a7ㄱZz·한글x");
         keyboard.showSoftInput(nickname, 0);
         click(R.id.ib_settings_nickname_ok);
         assertEquals("민a7ㄱZz·한글x", GamePrefs.getNickName());

@@ -52,8 +52,8 @@ import java.util.Map;
 public class SoloEnglishTest {
     /** The shipped English words, in word-number order. */
     private static final String WORDS = "land chef exam rabbit door yarn yard toad fan bottle rail money mail area party kitchen kebab elephant bell flower shoe towel oat dish fire sand lake arrow yellow wing mirror cat web garlic coin dog ketchup golf dolphin news ocean room game team tooth kiss earth boat engine answer pig lemon ostrich dream ship city gift bag oak number tank tennis pot list orange clock wolf wheel farm east honey banana navy autumn koala wood hammer worm hat ring scarf dress sky plate house salt song day sun book road yolk hand north pizza letter food cloud ant park picnic kid thumb end garden key moon toy desk rose echo horn rain tent eye goal lunch music tomato tea storm river nail map camera nose era lamb piano youth eagle nest flag roof yoga radio bus hug pond ear apple brush lamp match hero cup opera leaf school milk glass album eel fork order frog star paper kite table nap tiger doll kangaroo neck graph water cake watch drop wave pencil arm hill bed animal tap club napkin train baby owl rock yogurt foot leg dance mouse pen hook meat egg year window oasis sea diamond gold lock cow nod snow king elbow rib knot guitar fish";
-    /** A word of each letter that never opens a game, with its Spanish meaning. */
-    private static final String SPANISH = "arm=brazo bed=cama cup=taza doll=muñeca ear=oreja foot=pie gold=oro hug=abrazo king=rey leaf=hoja milk=leche nap=siesta owl=búho paper=papel rock=roca sea=mar tap=grifo wave=ola year=año";
+    /** A word of each letter that never opens a game, with its Japanese meaning. */
+    private static final String JAPANESE = "arm=腕 bed=ベッド cup=カップ doll=人形 ear=耳 foot=足 gold=金 hug=抱きしめる king=王 leaf=葉 milk=牛乳 nap=昼寝 owl=フクロウ paper=紙 rock=岩 sea=海 tap=蛇口 wave=波 year=年";
 
     private Application app;
     private RelayAloneEng_Activity game;
@@ -254,7 +254,7 @@ public class SoloEnglishTest {
     @Test
     public void theKeysTypeAfterTheLetterAndEnterPlaysTheWordThenTheComputerAnswers() throws Exception {
         speech();
-        GamePrefs.setUseLanguage(4);
+        GamePrefs.setUseLanguage(8); // chosen in Korean mode: Japanese among the six languages
         open();
         String letter = input();
         type("ab");
@@ -266,21 +266,23 @@ public class SoloEnglishTest {
         }
         assertEquals("back keeps the first letter", letter, input());
         type("zzzzzzzzzzzzzzzzzzzzzzzz");
+        key("space").performClick();
+        key("bar").performClick();
         assertEquals(22, input().length());
         game.findViewById(R.id.g_tv_keyboard_input).performClick();
 
-        String[] spanish = null;
-        for (String pair : SPANISH.split(" ")) {
-            spanish = pair.startsWith(letter) ? pair.split("=") : spanish;
+        String[] meaning = null;
+        for (String pair : JAPANESE.split(" ")) {
+            meaning = pair.startsWith(letter) ? pair.split("=") : meaning;
         }
-        String word = spanish[0];
+        String word = meaning[0];
         type(word.substring(1));
         assertEquals(word, input());
         game.findViewById(R.id.g_ib_input_key_enter).performClick();
         assertEquals(2, rows());
         assertEquals(word, word(1));
         assertEquals(0xFF000000, ((TextView) shown.findViewById(R.id.insertitem1)).getCurrentTextColor());
-        assertEquals(spanish[1], text(shown.findViewById(R.id.sol1)));
+        assertEquals(meaning[1], text(shown.findViewById(R.id.sol1)));
         Spanned sentence = (Spanned) ((TextView) shown.findViewById(R.id.sentence1)).getText();
         int at = sentence.toString().toLowerCase().indexOf(word);
         assertEquals(0xFFFF0000, sentence.getSpans(at, at + word.length(), ForegroundColorSpan.class)[0].getForegroundColor());
@@ -298,6 +300,9 @@ public class SoloEnglishTest {
         assertEquals(last(answer), input());
         TestSupport.idle(5000);
         assertEquals("the clock runs", 6, ((ProgressBar) game.findViewById(R.id.g_pb_keyboard_limited_time)).getProgress());
+        TestSupport.idle(25000);
+        play();
+        assertEquals("a word in the last second: the clock stops for the computer", R.drawable.n_img_common_life_01, lives());
     }
 
     @Test
@@ -400,6 +405,16 @@ public class SoloEnglishTest {
         assertEquals(R.drawable.n_img_common_life_01, lives());
         play();
         assertEquals(3, rows());
+
+        // A computer that may offer no word gives up after a pass; the next game takes keys again.
+        byte[] never = new byte[89999];
+        Arrays.fill(never, (byte) '8');
+        Files.write(new File(app.getFilesDir(), "Zalrotro/sound/vocaidx.dat").toPath(), never);
+        pass();
+        answer(started(5), R.id.ib_restart);
+        String letter = input();
+        type("e");
+        assertEquals(letter + "e", input());
 
         // With no points left, Restart goes back home, which offers points.
         RelayPrefs.setRelayPoint(0);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +53,7 @@ public class SoloKoreanTest {
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
     private Application app;
     private Start_Activity home;
+    private ActivityController<RelayAloneKor_Activity> screen;
     private RelayAloneKor_Activity game;
     private EditText input;
 
@@ -65,7 +67,8 @@ public class SoloKoreanTest {
     private void open() throws Exception {
         home = (Start_Activity) TestSupport.start(new Intent(app, Start_Activity.class)).get();
         home.findViewById(R.id.tb_settings_relay_alone).performClick();
-        game = (RelayAloneKor_Activity) TestSupport.start(started(home).intent).get();
+        screen = TestSupport.start(started(home).intent);
+        game = screen.get();
         input = game.findViewById(R.id.et_settings_input_word);
     }
 
@@ -500,9 +503,10 @@ public class SoloKoreanTest {
 
     @Test
     public void pauseSavesAndTheNextGameResumesIt() throws Exception {
+        RelayPrefs.setRelayPoint(10);
         open();
         joker(R.id.g_arm_joker);
-        String full = wordFor("", "", true);
+        String full = "도깨비"; // full-dictionary id 119
         play(full);
         idle(2100);
         play(start() + "가가");
@@ -522,6 +526,19 @@ public class SoloKoreanTest {
             play(used);
             assertEquals(used, s(R.string.relay_toast_duplicate), toast());
         }
+
+        // a new game saves id 75 where 119 stood, and its resume still knows it
+        game.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+        open();
+        assertEquals(1, board().size());
+        joker(R.id.g_arm_joker);
+        play("기와");
+        idle(2100);
+        click(R.id.g_tb_game_play);
+        open();
+        joker(R.id.g_arm_joker);
+        play("기와");
+        assertEquals(s(R.string.relay_toast_duplicate), toast());
     }
 
     @Test
@@ -533,6 +550,9 @@ public class SoloKoreanTest {
         open();
         turn();
         for (int button : new int[] {R.id.ib_cancel, R.id.ib_ok}) {
+            if (button == R.id.ib_ok) {
+                play(wordFor(start(), "", false)); // and leave while the computer chooses
+            }
             game.dispatchKeyEvent(BACK);
             game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertFalse("the game stays behind the question", game.isFinishing());
@@ -545,6 +565,8 @@ public class SoloKoreanTest {
             answer(game, exit, dialog);
             assertEquals(button == R.id.ib_ok, game.isFinishing());
         }
+        screen.pause().stop().destroy();
+        idle(5000);
     }
 
     @Test

@@ -472,7 +472,7 @@ public class RelayAloneEng_Activity extends Activity
 
     this.gameMode = 0;
 
-    this.dictionaryId = GamePrefs.getUseLanguage();
+    this.dictionaryId = GamePrefs.getUseLanguage() % 6;
 
     this.startRound = 0;
 
@@ -858,6 +858,7 @@ public class RelayAloneEng_Activity extends Activity
       }
       finishGame();
     } else if (this.practiceMode != 1) {
+      if (this.timerDisabled == 0) this.timeLimitTimer.cancel();
       resumeTimer(0);
       this.submitTimer.start();
     } else {
@@ -1762,6 +1763,7 @@ public class RelayAloneEng_Activity extends Activity
             RelayAloneEng_Activity.this.inputText.setText(RelayAloneEng_Activity.this.inputString);
             break;
           case com.zalrotro.korea.couple.relayia.R.id.g_ib_keyboard_key_bar:
+            if (RelayAloneEng_Activity.this.inputString.length() >= 22) return;
             RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.inputString + "-";
             RelayAloneEng_Activity.this.inputText.setText(RelayAloneEng_Activity.this.inputString);
             break;
@@ -1800,6 +1802,7 @@ public class RelayAloneEng_Activity extends Activity
 
             break;
           case com.zalrotro.korea.couple.relayia.R.id.g_ib_keyboard_key_space:
+            if (RelayAloneEng_Activity.this.inputString.length() >= 22) return;
             RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.inputString + " ";
             RelayAloneEng_Activity.this.inputText.setText(RelayAloneEng_Activity.this.inputString);
             break;
@@ -1939,6 +1942,7 @@ public class RelayAloneEng_Activity extends Activity
         this.scores[1] = 0;
         this.scoreText.setText("0");
         this.mistakes = 0;
+        this.waitingSubmit = false;
         updateLifeImage();
 
         this.progressTicks = 0;

@@ -3620,7 +3620,7 @@ public class RelayAloneKor_Activity extends Activity
 					for(int q=0;q<savedWordCount+1;q++) 
 					{
 						randomAccessFile.seek( q*7 );
-						randomAccessFile.write( String.valueOf(obtainedWordIds[q]).getBytes() );
+						randomAccessFile.write( String.format("%6d", obtainedWordIds[q]).getBytes() );
 					}
 					break;
 				default:
@@ -4544,6 +4544,9 @@ public class RelayAloneKor_Activity extends Activity
 			hintTimer.cancel();
 			hintTimer = null;
 		}
+		if(levelTimer!=null) levelTimer.cancel();
+		if(scoreTimer!=null) scoreTimer.cancel();
+		if(bonusTimer!=null) bonusTimer.cancel();
 		if(surpriseAnimation!=null)
 		{
 			surpriseAnimation.stop();

@@ -1127,11 +1127,13 @@ public class RelayEnglish_Activity extends Activity {
 			}
 			inputText = "Waiting...";
 			inputView.setText(inputText);
-			// Every key, including pass, back and enter, is disabled while the partner plays.
+			// Every key, including pass, back and both enter buttons, is disabled while the partner plays.
 			for (int i = 0; i < 31; ++i) {
 				keyButtons[i].setEnabled(false);
 			}
+			enterButton.setEnabled(false);
 		} else {
+			enterButton.setEnabled(true);
 			setTurnIndicator(1);
 			// The timer runs only in timer mode 0 and only after the game has started, so the
 			// opening word has no time limit.

@@ -1497,6 +1497,12 @@ public class RelayKorean_Activity extends Activity {
 		if (optionIndex[3] == 1) {
 			flag9Enabled = true;
 		}
+		if (optionIndex[4] == 1) {
+			flag11Enabled = true;
+		}
+		if (optionIndex[5] == 1) {
+			jokerEnabled = true;
+		}
 	}
 
 	private String findWordMatch(int i, String startChar, boolean checkMission) {
@@ -1562,7 +1568,8 @@ public class RelayKorean_Activity extends Activity {
 
 			datFile.seek(index - 1);
 			datFile.read(buf, 0, 1);
-			tg = Integer.valueOf(new String(buf, "KSC5601"));
+			String grade = new String(buf, "KSC5601");
+			tg = "W".equals(grade.trim()) ? 10 : Integer.valueOf(grade);
 			datFile.close();
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -1657,7 +1664,8 @@ public class RelayKorean_Activity extends Activity {
 			RandomAccessFile datFile = new RandomAccessFile(dirPath, "r");
 			datFile.seek(i - 1);
 			datFile.read(buf, 0, 1);
-			wordTag = Integer.valueOf(new String(buf, "KSC5601"));
+			String tag = new String(buf, "KSC5601").trim();
+			wordTag = "N".equals(tag) ? 10 : "S".equals(tag) ? 11 : "M".equals(tag) ? 12 : Integer.valueOf(tag);
 			datFile.close();
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -2582,7 +2590,7 @@ public class RelayKorean_Activity extends Activity {
 
 	private int gameStarted = 0;
 
-	private int optionCount = 4;
+	private int optionCount = 6;
 	private boolean hintEnabled = false;
 	private boolean flag4Enabled = false;
 	private boolean flag3Enabled = false;
@@ -2629,7 +2637,7 @@ public class RelayKorean_Activity extends Activity {
 	private int[] armId = { R.drawable.null_null, R.drawable.arm_3_press, R.drawable.arm_4_press, R.drawable.arm_saja_press, R.drawable.arm_animal_press,
 			R.drawable.arm_nation_press, R.drawable.arm_joker_press };
 
-	private int[] optionIndex = new int[4];
+	private int[] optionIndex = new int[6];
 
 	private String[] keyTable = { "\ub140", "\ub141", "\ub144", "\ub150", "\ub155", "\ub1e8", "\ub274", "\ub77c", "\ub77d",
 			"\ub780", "\ub784", "\ub78c", "\ub78d", "\ub791", "\ub798", "\ub7ad", "\ub7b5", "\ub7c9", "\ub824",

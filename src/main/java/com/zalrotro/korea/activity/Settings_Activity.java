@@ -466,13 +466,17 @@ public class Settings_Activity extends Activity {
             if (!ps.matcher(source).matches()) {
                 return "";
             }
-            // The length is checked before the insert. At 10 or more nothing is added; below 10
-            // the whole chunk is accepted.
-            if (nicknameInput.length() >= 10) {
+            // The field keeps at most 10 characters, counting the part that the insertion
+            // replaces; an insertion that does not fit is cut to what fits.
+            int keep = 10 - (dest.length() - (dend - dstart));
+            if (keep <= 0) {
                 return "";
             }
+            if (keep >= end - start) {
+                return null;
+            }
 
-            return null;
+            return source.subSequence(start, start + keep);
         }
     };
 

@@ -170,6 +170,7 @@ public class KoreanBluetoothDialog extends Dialog
 			deviceCount = 0;
 			
 			devices.clear();
+			connectButton.setEnabled(false);
 			adapter.notifyDataSetChanged();
 			mBTAdapter.cancelDiscovery();
 			mBTAdapter.startDiscovery();
@@ -200,29 +201,22 @@ public class KoreanBluetoothDialog extends Dialog
 				{
 					if (devices.size() != 0) 
 					{
+						// found marks a listed entry with the device's address: a phone found again is not added.
+						boolean found = false;
+						
 						for (int i = 0; i < devices.size(); i++) 
 						{
-							// found marks entry i as repeating an earlier entry's address.
-							boolean found = false;
-							
-							for (int j = 0; j < i; j++)
+							if (device.getAddress().equals(devices.get(i).getAddress()))
 							{
-								if (devices.get(j).getAddress().equals(devices.get(i).getAddress()))
-								{
-									found = true;
-								}
+								found = true;
 							}
+						}
+						
+						if (!found) 
+						{
+							devices.add(new DeviceItem(device.getName(), device.getAddress(), false, deviceCount));
 							
-							if (!found && !device.getAddress().equals(devices.get(i).getAddress())) 
-							{
-								devices.add(new DeviceItem(device.getName(), device.getAddress(), false, deviceCount));
-								
-								deviceCount++;
-								
-								// Adding grows the list; the break stops the loop from reaching
-								// the new entry.
-								break;
-							}
+							deviceCount++;
 						}
 					}
 					else
