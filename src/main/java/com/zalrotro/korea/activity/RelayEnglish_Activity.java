@@ -325,6 +325,10 @@ public class RelayEnglish_Activity extends Activity {
 					DictionaryUtils.createToast(getString(R.string.startgame), 0).show();
 					return;
 				}
+				if (myTurn != 1) {
+					DictionaryUtils.createToast(getString(R.string.notyourturn), 0).show();
+					return;
+				}
 				if (hintPending) {
 					DictionaryUtils.createToast(getString(R.string.alreadyclick), 0).show();
 					return;

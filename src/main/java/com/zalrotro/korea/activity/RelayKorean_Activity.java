@@ -1852,10 +1852,9 @@ public class RelayKorean_Activity extends Activity {
 						}
 						if ("%".equals(temp)) {
 							temp = readMsg.substring(1, 2);
-							String s = readMsg.substring(2, 6);
 
 							if ("D".equals(temp)) {
-								int v1 = Integer.valueOf(s).intValue();
+								int v1 = Integer.valueOf(readMsg.substring(2, 6)).intValue();
 								v1 = v1 - 1000;
 								if (dataVersion != v1) {
 									DictionaryUtils.createToast(getString(R.string.newdataversion), Toast.LENGTH_LONG).show();

@@ -161,7 +161,7 @@ public class Start_Activity extends Activity {
             highlightValue = "";
         }
 
-        int start = value.indexOf(highlightValue);
+        int start = value.lastIndexOf(highlightValue);
         if (start > -1) {
             spannable.setSpan(new ForegroundColorSpan(Color.YELLOW), start, start + highlightValue.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -463,6 +463,7 @@ public class Start_Activity extends Activity {
                     Intent intent2 = null;
                     if (languageMode == 0) {
                         intent2 = new Intent(Start_Activity.this, RelayKorean_Activity.class);
+                        intent2.putExtra("version", sdkVersion);
                         intent2.putExtra("freecoins", freeCoins);
                     } else
                         intent2 = new Intent(Start_Activity.this, RelayEnglish_Activity.class);
@@ -924,6 +925,7 @@ public class Start_Activity extends Activity {
         } else {
             appIcons[0].setBackgroundResource(R.drawable.ad_eng_normalcouple);
         }
+        appIcons[0].setVisibility(View.VISIBLE);
 
         for (int i = 1; i < appCount; i++) {
             if (installedFlags[i] == 0) {
