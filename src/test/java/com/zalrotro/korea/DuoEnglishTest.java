@@ -515,6 +515,8 @@ public class DuoEnglishTest {
         click(R.id.g_ib_keyboard_key_hint);
         assertEquals(s(R.string.startgame), toast());
         enter("apple");
+        click(R.id.g_ib_keyboard_key_hint);
+        assertEquals("the partner's turn", s(R.string.notyourturn), toast());
         send("egg");
         for (int i = 1; i <= 10; i++) {
             Intent hint = hint();

@@ -280,7 +280,7 @@ public class DuoKoreanTest {
         assertTrue(myTurn());
         assertEquals("가로등 (street lamp)", rowText(0));
 
-        for (String other : new String[] {"%E1100Tom", "%K1100Tom"}) {
+        for (String other : new String[] {"%E1100Tom", "%C민수"}) {
             accept(other);
             assertEquals(app.getString(other.charAt(1) == 'E' ? R.string.english_game : R.string.different_game), ShadowToast.getTextOfLatestToast());
             assertEquals("^", sent());

@@ -31,6 +31,8 @@ import com.zalrotro.korea.dialog.ListItem;
 import com.zalrotro.korea.prefs.GamePrefs;
 import com.zalrotro.korea.prefs.RelayPrefs;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,15 @@ public class HomeScreenTest {
         list.findViewById(R.id.ib_buy).performClick();
     }
 
+    /** Where the names line is coloured yellow, to its end. */
+    private int colouredName() {
+        Spanned names = (Spanned) ((TextView) home.findViewById(R.id.ib_main_nickname)).getText();
+        ForegroundColorSpan span = names.getSpans(0, names.length(), ForegroundColorSpan.class)[0];
+        assertEquals(Color.YELLOW, span.getForegroundColor());
+        assertEquals(names.length(), names.getSpanEnd(span));
+        return names.getSpanStart(span);
+    }
+
     @Test
     public void openingShowsCoinsTitleNamesSoundAndAsksForLocation() {
         assertEquals("3", text(R.id.hint_point));
@@ -102,10 +113,7 @@ public class HomeScreenTest {
         assertEquals(app.getString(R.string.gametitle0), text(R.id.ib_main_stage));
         String partner = app.getString(R.string.your_nickname);
         assertEquals(app.getString(R.string.my_nickname) + "  " + partner, text(R.id.ib_main_nickname));
-        Spanned names = (Spanned) ((TextView) home.findViewById(R.id.ib_main_nickname)).getText();
-        ForegroundColorSpan span = names.getSpans(0, names.length(), ForegroundColorSpan.class)[0];
-        assertEquals(Color.YELLOW, span.getForegroundColor());
-        assertEquals(partner, names.subSequence(names.getSpanStart(span), names.getSpanEnd(span)).toString());
+        assertEquals(app.getString(R.string.my_nickname).length() + 2, colouredName());
         assertEquals(R.drawable.n_sound_on, picture(R.id.g_dic_sound));
 
         assertEquals(100, shadowOf(home).getLastRequestedPermission().requestCode);
@@ -161,13 +169,15 @@ public class HomeScreenTest {
         Intent opened = tap(home, R.id.ib_main_setting);
         Activity settings = TestSupport.start(opened).get();
         settings.findViewById(R.id.img_engkor).performClick();
-        ((TextView) settings.findViewById(R.id.et_settings_input_nickname)).setText("Mina");
+        ((TextView) settings.findViewById(R.id.et_settings_input_nickname)).setText("Junho");
         settings.findViewById(R.id.ib_settings_nickname_ok).performClick();
         settings.findViewById(R.id.g_ib_title_exit).performClick();
+        GamePrefs.setYourName("Jun");
         shadowOf(home).receiveResult(opened, Activity.RESULT_CANCELED, null);
 
         assertEquals(app.getString(R.string.gametitle1), text(R.id.ib_main_stage));
-        assertTrue(text(R.id.ib_main_nickname).startsWith("Mina  "));
+        assertEquals("Junho  Jun", text(R.id.ib_main_nickname));
+        assertEquals("the partner's name, not the nickname's start", 7, colouredName());
         assertEquals("RelayAloneEng_Activity", screen(tap(home, R.id.tb_settings_relay_alone)));
         GamePrefs.setPartnerDevice(true);
         assertEquals("RelayEnglish_Activity", screen(tap(home, R.id.ib_main_relay)));
@@ -186,6 +196,7 @@ public class HomeScreenTest {
         }
         Intent game = TestSupport.next(home);
         assertEquals("after cancel", "RelayKorean_Activity", screen(game));
+        assertEquals(Build.VERSION.SDK_INT, game.getIntExtra("version", 0));
         assertEquals(3, game.getIntExtra("freecoins", 0));
         assertEquals("after OK", "SetPartner_Activity", screen(TestSupport.next(home)));
 
@@ -263,6 +274,11 @@ public class HomeScreenTest {
         assertEquals(app.getString(R.string.visitover), ShadowToast.getTextOfLatestToast());
         click(R.id.g_free_coin);
         assertEquals(View.INVISIBLE, shown(R.id.ll_freepoint));
+        RelayPrefs.setRelayPoint(5);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        click(R.id.g_free_coin);
+        assertEquals("a game spent the coins: the video is offered again", View.VISIBLE, shown(R.id.file0));
+        click(R.id.ib_ok);
         GamePrefs.setStartDate(System.currentTimeMillis() / 1000 - 3 * 3600);
         home = (Start_Activity) TestSupport.start(new Intent(app, Start_Activity.class)).get();
         click(R.id.g_free_coin);
