@@ -129,9 +129,19 @@ public class SoloKoreanTest {
         click(R.id.g_ib_keyboard_key_enter);
     }
 
-    /** A standard word for the required syllable, then the computer's move (after a level's bonus, if it gave up). */
+    /** A standard word for the required syllable (with none left, any word with the free start), then the computer's move. */
     private void turn() throws Exception {
-        play(wordFor(start(), "", false));
+        String word = wordFor(start(), "", false);
+        if (word == null) {
+            joker(R.id.g_arm_joker);
+            word = wordFor("", "", false);
+        }
+        play(word);
+        reply();
+    }
+
+    /** Lets the computer answer, after a level's bonus if it gave up. */
+    private void reply() {
         idle(2100);
         if (start().startsWith("Waiting")) {
             idle(1500);
@@ -242,20 +252,17 @@ public class SoloKoreanTest {
         idle(4000);
         assertTrue("base, speed and turn points", score() >= 209);
 
-        // a 두음 start (리 → 이 ...), then a word of the full dictionary, each with the keyboard's done key
-        for (int i = 0; i < 15 && start().equals(end(last(board()))); i++) {
-            turn();
-        }
+        // a 두음 start (래 → 내), then a word of the full dictionary only, each with the keyboard's done key: the
+        // computer's one word after 기술 (or 벽돌, with the free start) is 술래 (돌고래), and after 내용 it is 용기
+        joker(R.id.g_arm_joker);
+        play(board().contains("기술") ? "벽돌" : "기술");
+        idle(2100);
         assertFalse(start().equals(end(last(board()))));
-        for (boolean full : new boolean[] {false, true}) {
-            for (int i = 0; i < 15 && wordFor(start(), "", full) == null; i++) {
-                turn();
-            }
+        for (String next : new String[] {"내용", "기러기"}) {
             int rows = board().size();
-            word = wordFor(start(), "", full);
-            input.setText(word);
+            input.setText(next);
             input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            assertEquals(word, board().get(rows));
+            assertEquals(next, board().get(rows));
             idle(2100);
             assertEquals(rows + 2, board().size());
         }
@@ -331,7 +338,7 @@ public class SoloKoreanTest {
 
     @Test
     public void noAnswerOrTenWordsRaiseTheLevelUpToTheWinPanel() throws Exception {
-        RelayPrefs.setRelayPoint(4);
+        RelayPrefs.setRelayPoint(5); // four jokers, and one for a turn with no word left
         open();
         joker(R.id.g_arm_joker);
         play("토끼");
@@ -369,7 +376,7 @@ public class SoloKoreanTest {
         assertTrue(shown(v(R.id.exit_btn)));
         int words = board().size();
         click(R.id.continue_btn);
-        idle(2100);
+        reply();
         assertEquals(View.GONE, v(R.id.g_rl_last).getVisibility());
         assertEquals(words + 1, board().size());
     }
@@ -388,7 +395,7 @@ public class SoloKoreanTest {
             idle(2100);
             String mission = text(R.id.surprise_mission), word;
             if (!shown(v(R.id.g_rl_mission))) {
-                play(wordFor(start(), "", false));
+                turn();
                 continue;
             }
             if (mission.contains("[ ")) {
