@@ -1950,6 +1950,7 @@ public class RelayAloneEng_Activity extends Activity
         this.timeProgressBar.setProgress(this.progressTicks);
 
         this.roundCounter = 0;
+        for (int i = 0; i < 26; i++) this.letterUsage[i] = 0;
         for (int i = 0; i < 55411; i++) this.usedBytes[i] = 0;
 
         this.lastWord = "";
