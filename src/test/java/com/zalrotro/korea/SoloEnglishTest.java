@@ -387,7 +387,8 @@ public class SoloEnglishTest {
         open();
         Intent ranking = null;
         for (int turn = 0; ranking == null; turn++) {
-            assertTrue("the computer keeps finding words", turn < 40);
+            // each turn spends a word of the computer's and one of the player's (bar two passes): the list runs out by then
+            assertTrue("the computer keeps finding words", turn <= WORDS.split(" ").length / 2);
             String word = pick(true);
             if (word == null) {
                 pass();
@@ -533,7 +534,7 @@ public class SoloEnglishTest {
         TestSupport.idle(1600);
 
         mic.performClick();
-        heard(started(999), other);
+        heard(started(999), input().equals("a") ? "bed" : "arm"); // the computer has changed the letter
         assertEquals(app.getString(R.string.tell), toast());
         mic.performClick();
         shadowOf(game).receiveResult(started(999), 7, null);
