@@ -448,6 +448,7 @@ public class DuoEnglishTest {
         play(true);
         enter("apple");
         assertEquals("no sentence without coins", View.GONE, row(0).findViewById(R.id.sentence1).getVisibility());
+        send("egg");
         assertEquals(s(R.string.useuphint), hint().getStringExtra("hint"));
 
         sent();
