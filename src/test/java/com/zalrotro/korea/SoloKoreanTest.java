@@ -131,10 +131,10 @@ public class SoloKoreanTest {
 
     /** A standard word for the required syllable (with none left, any word with the free start), then the computer's move. */
     private void turn() throws Exception {
-        String word = wordFor(start(), "", false);
+        String word = wordFor(start(), "");
         if (word == null) {
             joker(R.id.g_arm_joker);
-            word = wordFor("", "", false);
+            word = wordFor("", "");
         }
         play(word);
         reply();
@@ -199,15 +199,15 @@ public class SoloKoreanTest {
         return words;
     }
 
-    /** An unused standard word with the start and part, ending where most relay words start (ㄹ last); or a full-only one. */
-    private String wordFor(String start, String part, boolean fullOnly) throws Exception {
-        List<String> relay = words("korearelay.dat"), dict = fullOnly ? words("korearelay2.dat") : relay;
-        byte[] type = asset(fullOnly ? "korData/koreantype.dat" : "korData/wordtype.dat");
+    /** An unused standard word with the start and part, ending where most relay words start (ㄹ last). */
+    private String wordFor(String start, String part) throws Exception {
+        List<String> relay = words("korearelay.dat");
+        byte[] type = asset("korData/wordtype.dat");
         String best = null;
         long most = -1;
-        for (int i = 0; i < dict.size(); i++) {
-            String w = dict.get(i);
-            if (w.startsWith(start) && w.contains(part) && type[i] == '1' && !board().contains(w) && fullOnly != relay.contains(w)) {
+        for (int i = 0; i < relay.size(); i++) {
+            String w = relay.get(i);
+            if (w.startsWith(start) && w.contains(part) && type[i] == '1' && !board().contains(w)) {
                 long next = (end(w).charAt(0) - 0xAC00) / 588 == 5 ? 0 : relay.stream().filter(x -> x.startsWith(end(w))).count();
                 if (next > most) {
                     best = w;
@@ -243,7 +243,7 @@ public class SoloKoreanTest {
     @Test
     public void aRelayOrFullWordIsScoredListedAndAnswered() throws Exception {
         open();
-        String word = wordFor(start(), "", false);
+        String word = wordFor(start(), "");
         play(word);
         assertEquals(word, board().get(1));
         assertTrue(entry(1).getSubtitle().trim().length() > 0);
@@ -400,7 +400,7 @@ public class SoloKoreanTest {
             }
             if (mission.contains("[ ")) {
                 joker(R.id.g_arm_joker);
-                word = wordFor("", mission.substring(mission.indexOf("[ ") + 2, mission.indexOf(" ]")), false);
+                word = wordFor("", mission.substring(mission.indexOf("[ ") + 2, mission.indexOf(" ]")));
             } else {
                 click(R.id.g_arm_hint);
                 idle(400);
@@ -558,7 +558,7 @@ public class SoloKoreanTest {
         turn();
         for (int button : new int[] {R.id.ib_cancel, R.id.ib_ok}) {
             if (button == R.id.ib_ok) {
-                play(wordFor(start(), "", false)); // and leave while the computer chooses
+                play(wordFor(start(), "")); // and leave while the computer chooses
             }
             game.dispatchKeyEvent(BACK);
             game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
