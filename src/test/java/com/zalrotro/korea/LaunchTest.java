@@ -120,6 +120,21 @@ public class LaunchTest {
         assertTrue("new version: copied again", java.util.Arrays.equals(shipped, Files.readAllBytes(charFile.toPath())));
         assertEquals("kept", new String(Files.readAllBytes(data("wordDir/bookmark.idx").toPath())));
         assertEquals(version, GamePrefs.getDataVersion());
+
+        Files.write(charFile.toPath(), "changed".getBytes());
+        Files.write(data("version.dat").toPath(), String.valueOf(version / 10).getBytes());
+        GamePrefs.setDataVersion(version / 10);
+        runUntilStarted(launch(), Start_Activity.class);
+        assertTrue("an older version, shorter: copied again", java.util.Arrays.equals(shipped, Files.readAllBytes(charFile.toPath())));
+
+        GamePrefs.setDataVersion(version - 1);
+        Files.delete(charFile.toPath());
+        charFile.mkdir();
+        runUntilStarted(launch(), Start_Activity.class);
+        assertEquals("a failed copy records no version", version - 1, GamePrefs.getDataVersion());
+        charFile.delete();
+        runUntilStarted(launch(), Start_Activity.class);
+        assertTrue("and is made again", charFile.isFile());
     }
 
     @Test
@@ -149,10 +164,20 @@ public class LaunchTest {
     }
 
     @Test
-    public void tappingTheLogoGoesOnAtOnce() throws Exception {
+    public void tappingTheLogoEndsItsAnimationAndTheHomeScreenOpensOnceAfterTheCopy() throws Exception {
         Main_Activity main = launch();
-        main.findViewById(R.id.iv_main_zalrotro).performClick();
-        assertEquals(Start_Activity.class.getName(), TestSupport.next(main).getComponent().getClassName());
+        View logo = main.findViewById(R.id.iv_main_zalrotro);
+        logo.performClick();
+        TestSupport.idle(10);
+        logo.performClick();
+        for (Intent next; (next = TestSupport.next(main)) != null; ) {
+            assertFalse("no home screen before the data", Start_Activity.class.getName().equals(next.getComponent().getClassName()));
+        }
+        assertTrue("the copy starts at once", ShadowDialog.getLatestDialog() instanceof InstallProgressDialog);
+        shadowOf(main).receiveResult(runUntilStarted(main, Guide_Activity.class), Activity.RESULT_CANCELED, null);
+        assertNotNull(runUntilStarted(main, Start_Activity.class));
+        TestSupport.idle(3000);
+        assertNull("once", TestSupport.next(main));
     }
 
     @Test

@@ -228,10 +228,10 @@ public class Main_Activity extends Activity {
 				InputStream is;
 				try {
 					is = AppContext.getContext().getAssets().open("Zalrotro/version.dat");
-					// The buffer is sized from the installed file's length but filled from the
-					// bundled asset. Example: a 3-byte installed file reads the asset's first 3
-					// bytes. If the installed file is missing or reading fails, version stays 0.
-					byte[] buffer = new byte[(int) versionFile.length()];
+					// The bundled version is read whole, as copyAssets reads it; trim() strips the
+					// trailing zero bytes. If the installed file is missing or reading fails,
+					// version stays 0.
+					byte[] buffer = new byte[1024];
 					is.read(buffer);
 					String vstr = new String(buffer);
 					version = Integer.valueOf(vstr.trim());
@@ -262,6 +262,10 @@ public class Main_Activity extends Activity {
 		final String dataPath = filesPath + "/Zalrotro/korData";
 		// Each block has its own try, so a failure in one block does not stop the later ones.
 		final String soundsPath = filesPath + "/Zalrotro/sound";
+		// The data version is recorded only after every block has copied its files, so that a
+		// copy cut short or failed is made again at the next launch.
+		boolean copied = true;
+		int version = 0;
 		{// wordDir 파일을 복사한다.
 			try {
 				String[] files = AppContext.getContext().getAssets().list("Zalrotro/wordDir");
@@ -290,6 +294,7 @@ public class Main_Activity extends Activity {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				copied = false;
 			}
 		}
 
@@ -308,13 +313,13 @@ public class Main_Activity extends Activity {
 				// The buffer holds only the last chunk read, so the version must fit in 1024
 				// bytes. trim() strips the trailing zero bytes. Example: "3\n" followed by zeros
 				// gives 3.
-				int version = Integer.valueOf(new String(buffer).trim());
-				GamePrefs.setDataVersion(version);
+				version = Integer.valueOf(new String(buffer).trim());
 				is.close();
 				os.close();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				copied = false;
 			}
 		}
 
@@ -337,6 +342,7 @@ public class Main_Activity extends Activity {
 				}
 			} catch (IOException e) {
 					e.printStackTrace();
+					copied = false;
 			}
 		}
 
@@ -359,8 +365,11 @@ public class Main_Activity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				copied = false;
 			}
 		}
+		if (copied)
+			GamePrefs.setDataVersion(version);
 	}
 
 	@Override
@@ -404,14 +413,14 @@ public class Main_Activity extends Activity {
 		logoView.setBackgroundResource(logoImages[logoIndex]);
 		playLogoAnimation();
 
-		// Tapping the logo runs the check at once, whether or not the animation or copy has
-		// finished.
+		// Tapping the logo ends its animation at once, and the launch goes on as at its end. Once
+		// the animation has ended (during the copy or after), a tap does nothing.
 		logoView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				
-				showWifiOrStart();
+				logoView.clearAnimation();
 			}
 		});
 
