@@ -245,6 +245,12 @@ public class SettingsTest {
         assertEquals(View.GONE, store.getVisibility());
         click(R.id.img_ballon);
         assertEquals("C", text(R.id.main_ballon));
+
+        click(R.id.bt_board);
+        settings.pause().resume();
+        assertEquals(View.GONE, overlay.getVisibility());
+        click(R.id.img_ballon);
+        assertEquals("left open, the board blocks nothing on return", "A", text(R.id.main_ballon));
     }
 
     @Test

@@ -304,7 +304,7 @@ public class Settings_Activity extends Activity {
             @Override
             public void onClick(View v) {
                 // Shows the overlay and blocks the guarded buttons. onResume hides the overlay
-                // again.
+                // and clears busy again.
                 busy = true;
                 jmiroprImage.setVisibility(View.VISIBLE);
                 jmiroprButton.setVisibility(View.VISIBLE);
@@ -502,7 +502,8 @@ public class Settings_Activity extends Activity {
         CookieSyncManager.getInstance().startSync();
 
         // The overlay starts hidden every time the screen returns, for example after coming back
-        // from the store.
+        // from the store, and the setting buttons it blocked answer again.
+        busy = false;
         jmiroprImage.setVisibility(View.GONE);
         jmiroprButton.setVisibility(View.GONE);
     }
