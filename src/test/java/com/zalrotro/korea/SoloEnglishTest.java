@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
 import android.speech.RecognizerIntent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -34,8 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -305,8 +313,31 @@ public class SoloEnglishTest {
         assertEquals("a word in the last second: the clock stops for the computer", R.drawable.n_img_common_life_01, lives());
     }
 
+    /** Robolectric's sound pool, keeping the pools that load an effect and the ones released. */
+    @Implements(SoundPool.class)
+    public static class Pools extends ShadowSoundPool {
+        static final List<SoundPool> loaded = new ArrayList<>();
+        static final List<SoundPool> released = new ArrayList<>();
+        @RealObject
+        private SoundPool pool;
+
+        @Implementation
+        protected int load(Context context, int resId, int priority) {
+            loaded.add(pool);
+            return super.load(context, resId, priority);
+        }
+
+        @Implementation
+        protected void release() {
+            released.add(pool);
+        }
+    }
+
     @Test
+    @Config(shadows = Pools.class)
     public void shortWordsAreIgnoredUnknownWordsCostALifeAndUsedWordsDoNot() throws Exception {
+        List<ShadowMediaPlayer> voices = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> voices.add(shadow));
         open();
         play();
         String letter = input();
@@ -320,6 +351,14 @@ public class SoloEnglishTest {
         assertEquals(app.getString(R.string.relay_toast_wrong), toast());
         assertEquals(R.drawable.n_img_common_life_02, lives());
         assertEquals(letter, input());
+        ShadowMediaPlayer voice = voices.get(voices.size() - 1);
+        assertEquals("the voice plays", ShadowMediaPlayer.State.STARTED, voice.getState());
+        SoundPool bomb = Pools.loaded.get(Pools.loaded.size() - 1);
+        assertFalse("not before its load", shadowOf(bomb).wasResourcePlayed(R.raw.bomb));
+        shadowOf(bomb).notifyResourceLoaded(R.raw.bomb, true);
+        assertTrue(shadowOf(bomb).wasResourcePlayed(R.raw.bomb));
+        TestSupport.idle(300);
+        assertEquals("released at its end", ShadowMediaPlayer.State.END, voice.getState());
 
         String again = null;
         for (int turn = 0; again == null; turn++) {
@@ -337,6 +376,8 @@ public class SoloEnglishTest {
         assertEquals(app.getString(R.string.relay_toast_duplicate), toast());
         assertEquals(R.drawable.n_img_common_life_02, lives());
         assertEquals(rows, rows());
+        shadowOf(Pools.loaded.get(Pools.loaded.size() - 1)).notifyResourceLoaded(R.raw.ding, true);
+        assertTrue("the next effect releases the bomb's pool", Pools.released.contains(bomb));
     }
 
     @Test
@@ -380,6 +421,8 @@ public class SoloEnglishTest {
         TestSupport.snap(TestSupport.start(ranking).get().getWindow().getDecorView(), "solo-english-ranking");
         answer(ranking, R.id.ib_finish);
         assertTrue(game.isFinishing());
+        ranking.removeExtra("extras_game_myscore");
+        assertEquals("no score: the popup still opens", "null", text(TestSupport.start(ranking).get().findViewById(R.id.tv_game_score)));
     }
 
     @Test

@@ -168,10 +168,10 @@ public class Ranking_Activity extends Activity {
 			boolean isHighScore = this.getIntent().getExtras()
 					.getBoolean("high_score");
 
-			// A null score must not reach the rows below. AssertionError is an Error, not an
-			// Exception, so the catch below does not stop it and it leaves onCreate.
+			// A null score must not reach the rows below. The catch below stops the exception, so
+			// the popup still opens, showing "null" and no rate button.
 			if (score == null) {
-				throw new AssertionError();
+				throw new IllegalStateException();
 			}
 
 			// The rate button appears only for a high score and only while the player has never

@@ -356,6 +356,9 @@ public class DictionaryUtils {
 		}
 	}
 
+	/** The voice clip last started, held so that it is not collected before it ends. */
+	private static MediaPlayer voicePlayer;
+
 	/**
 	 * Read voice data.
 	 * @param soundIndex
@@ -420,7 +423,15 @@ public class DictionaryUtils {
 		try {
 			mPlayer.setDataSource(outFilePath);
 			mPlayer.prepare();
+			// The clip's player is released when it has played to its end, and held till then.
+			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mPlayer.start();
+			voicePlayer = mPlayer;
 			mPlayer.setVolume(volume, volume);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -432,8 +443,26 @@ public class DictionaryUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mPlayer.release();
+		if (!mPlayer.isPlaying())
+			mPlayer.release();
 	}
+
+	/** The pool of the effect last played, released when the next effect is ready. */
+	private static SoundPool effectPool;
+
+	/**
+	 * Plays an effect once its pool has loaded it (a sample played before that is not ready and
+	 * stays silent), and releases the pool of the effect before.
+	 */
+	private static SoundPool.OnLoadCompleteListener effectLoaded = new SoundPool.OnLoadCompleteListener() {
+		@Override
+		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+			if (effectPool != null)
+				effectPool.release();
+			effectPool = soundPool;
+			soundPool.play(sampleId, (float) 0.5, (float) 0.5, 0, 0, (float) 2);
+		}
+	};
 
 	/**
 	 * Play a sound effect.
@@ -450,22 +479,22 @@ public class DictionaryUtils {
 			// Ding
 			case 0:
 				SoundPool swap = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+				swap.setOnLoadCompleteListener(effectLoaded);
 				int mSwapID = swap.load(context, R.raw.ding, 1);
-				swap.play(mSwapID, (float) 0.5, (float) 0.5, 0, 0, (float) 2);
 				swap.stop(5);
 				break;
 				// Bomb
 			case 1:
 				swap = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+				swap.setOnLoadCompleteListener(effectLoaded);
 				mSwapID = swap.load(context, R.raw.bomb, 1);
-				swap.play(mSwapID, (float) 0.5, (float) 0.5, 0, 0, (float) 2);
 				swap.stop(5);
 				break;
 				// Click
 			case 2:
 				swap = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+				swap.setOnLoadCompleteListener(effectLoaded);
 				mSwapID = swap.load(context, R.raw.click, 1);
-				swap.play(mSwapID, (float) 0.5, (float) 0.5, 0, 0, (float) 2);
 				swap.stop(2);
 				break;
 			default:
