@@ -359,6 +359,9 @@ public class SetPartner_Activity extends Activity {
 		if (connection != null) {
 			connection.stop();
 		}
+		if (activity == this) {
+			activity = null;
+		}
 		super.onDestroy();
 	}
 

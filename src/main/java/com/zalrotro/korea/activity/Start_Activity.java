@@ -806,7 +806,8 @@ public class Start_Activity extends Activity {
                 return false;
         } catch (Exception e) {
         }
-        return true;
+        // A type the device lacks has no network info: Wi-Fi alone then decides.
+        return DictionaryUtils.isNetworkAvailable();
     }
 
     @Override

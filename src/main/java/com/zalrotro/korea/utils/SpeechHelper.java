@@ -80,9 +80,10 @@ public class SpeechHelper {
 				break;
 		}
 		
+		// The rate is set before the text is queued, which takes the rate in force.
 		// QUEUE_FLUSH drops any utterance still queued or playing.
-		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 		tts.setSpeechRate(speed);
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 	}
 	
 	public static boolean isGoogleTtsInstalled() {
