@@ -719,7 +719,7 @@ public class RelayAloneEng_Activity extends Activity
       ArrayList<String> localArrayList = paramIntent.getStringArrayListExtra("android.speech.extra.RESULTS");
       String[] arrayOfString = new String[localArrayList.size()];
       localArrayList.toArray(arrayOfString);
-      this.resultCount = localArrayList.size();
+      this.resultCount = Math.min(localArrayList.size(), 10);
       for (int i = 0; i < this.resultCount; i++) {
         this.recognizedResults[i] = arrayOfString[i].trim();
         if (i > 9) break;
@@ -848,6 +848,7 @@ public class RelayAloneEng_Activity extends Activity
     } else if (this.maxedOut) { if (RelayPrefs.isPremiumUser() == true)
       {
         DictionaryUtils.createToast(getString(com.zalrotro.korea.couple.relayia.R.string.comlosepre), 0).show();
+        this.maxedOut = false;
       } else {
         DictionaryUtils.createToast(getString(com.zalrotro.korea.couple.relayia.R.string.comlose), 0).show();
 
@@ -856,6 +857,7 @@ public class RelayAloneEng_Activity extends Activity
         this.hintCountText.setText(String.valueOf(this.hintCount));
         this.maxedOut = false;
       }
+      if (this.timerDisabled == 0) this.timeLimitTimer.cancel();
       finishGame();
     } else if (this.practiceMode != 1) {
       if (this.timerDisabled == 0) this.timeLimitTimer.cancel();
@@ -941,7 +943,7 @@ public class RelayAloneEng_Activity extends Activity
 
       // Starts a fresh per-game map and restores the totals. grade is scorePoints / 1000 capped at
       // 19, e.g. 3050 → 3.
-      for (int i = 0; i < 55411; i++) this.usedBytes[i] = 0;
+      for (int i = 0; i < 55412; i++) this.usedBytes[i] = 0;
       this.correctCount = GamePrefs.getLastRun();
       this.scorePoints = GamePrefs.getMainEffect();
       this.grade = (this.scorePoints / 1000);
@@ -959,7 +961,7 @@ public class RelayAloneEng_Activity extends Activity
         localException2.printStackTrace();
       }
 
-      for (int position = 0; position < 55411; position++) this.usedBytes[position] = 0;
+      for (int position = 0; position < 55412; position++) this.usedBytes[position] = 0;
       GamePrefs.setLastRun(this.correctCount);
       GamePrefs.setMainEffect(this.scorePoints);
 
@@ -1166,7 +1168,7 @@ public class RelayAloneEng_Activity extends Activity
       // search return 0.
       if (vocaIndex == 8) { match = 0; continue; }
       if (!s.equalsIgnoreCase(this.candidateWord.substring(0, 1))) continue;
-      this.exampleText = FixedWidthRecordParser.parseRecord(DictionaryUtils.readVocaEntry(this.currentIndex))[7];
+      this.exampleText = FixedWidthRecordParser.parseRecord(DictionaryUtils.readVocaEntry(wordPos))[7];
 
       if (this.candidateWord == null) this.candidateWord = "";
       int matchPos = 1;
@@ -1180,7 +1182,7 @@ public class RelayAloneEng_Activity extends Activity
         matchPos++;
       }
       if (result != 1) continue;
-      this.wordHint = readWordHint(this.currentIndex);
+      this.wordHint = readWordHint(wordPos);
       return 1;
     }
 
@@ -1649,6 +1651,8 @@ public class RelayAloneEng_Activity extends Activity
         }
         catch (Exception localException) {
           localException.printStackTrace();
+          RelayAloneEng_Activity.this.speechActive = false;
+          RelayAloneEng_Activity.this.micImage.setImageResource(com.zalrotro.korea.couple.relayia.R.drawable.mike_off);
         }
       }
     });
@@ -1951,7 +1955,7 @@ public class RelayAloneEng_Activity extends Activity
 
         this.roundCounter = 0;
         for (int i = 0; i < 26; i++) this.letterUsage[i] = 0;
-        for (int i = 0; i < 55411; i++) this.usedBytes[i] = 0;
+        for (int i = 0; i < 55412; i++) this.usedBytes[i] = 0;
 
         this.lastWord = "";
         this.inputString = "";

@@ -315,6 +315,8 @@ public class RelayEnglish_Activity extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					listening = false;
+					micView.setImageResource(R.drawable.mike_off);
 				}
 			}
 		});
@@ -1083,7 +1085,7 @@ public class RelayEnglish_Activity extends Activity {
 				} else {
 					int idx = 0;
 					if (letter.equalsIgnoreCase(candidateWord.substring(0, 1))) {
-						idx = wordIndex;
+						idx = i;
 						String[] fields =
 								FixedWidthRecordParser.parseRecord(DictionaryUtils.readVocaEntry(idx));
 						answerMeaning = fields[7];
@@ -1483,7 +1485,7 @@ public class RelayEnglish_Activity extends Activity {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				for (int i = 0; i < 55411; ++i) {
+				for (int i = 0; i < 55412; ++i) {
 					usedFlags[i] = 0;
 				}
 				correctCount = GamePrefs.getLastRun();
@@ -1505,7 +1507,7 @@ public class RelayEnglish_Activity extends Activity {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				for (int i = 0; i < 55411; ++i) {
+				for (int i = 0; i < 55412; ++i) {
 					usedFlags[i] = 0;
 				}
 				GamePrefs.setLastRun(correctCount);
@@ -1819,7 +1821,7 @@ public class RelayEnglish_Activity extends Activity {
 			ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
 			String[] resultArray = new String[results.size()];
 			resultArray = results.toArray(resultArray);
-			recognitionCount = results.size();
+			recognitionCount = Math.min(results.size(), 10);
 
 			for (int i = 0; i < recognitionCount; ++i) {
 				recognized[i] = resultArray[i].trim();
