@@ -285,7 +285,12 @@ public class DuoEnglishTest {
         found("AA:BB:CC:DD:EE:FF", "Other");
         found(PARTNER, "Phone-X");
         found(PARTNER, "Phone-X");
-        assertEquals("a phone found again is listed once", 2, ((ListView) dialog.findViewById(R.id.lv_bt_listview)).getAdapter().getCount());
+        list = dialog.findViewById(R.id.lv_bt_listview);
+        assertEquals("a phone found again is listed once", 2, list.getAdapter().getCount());
+        list.getChildAt(0).performClick();
+        found("66:55:44:33:22:11", "Third");
+        assertFalse("a tapped row stays the only one", ((CheckBox) list.getChildAt(1).findViewById(R.id.bt_check)).isChecked());
+        assertEquals(0, get(game, "selectedDevice"));
         dialog.findViewById(R.id.bt_refresh).performClick();
         assertFalse("refresh: nothing to connect to", dialog.findViewById(R.id.ib_connect).isEnabled());
         dialog.findViewById(R.id.ib_cancel).performClick();

@@ -224,13 +224,15 @@ public class EnglishBluetoothDialog extends Dialog
 						deviceCount++;
 					}
 				}
-				// Reselects the saved partner on each found event; deviceCount > 0 means something
-				// was added since the last refresh.
+				// Selects the saved partner while no row is selected (Connect still off), so a row the
+				// user tapped stays the only one; deviceCount > 0 means something was added since the
+				// last refresh.
 				for (int i = 0; i < devices.size(); i++)
 				{
 					if (savedAddress.equals(devices.get(i).getAddress())
 							&& deviceCount > 0
-							&& GamePrefs.isPartnerDevice())
+							&& GamePrefs.isPartnerDevice()
+							&& !connectButton.isEnabled())
 					{
 						devices.get(i).setSelected(true);
 						
