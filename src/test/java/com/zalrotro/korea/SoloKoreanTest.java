@@ -276,8 +276,6 @@ public class SoloKoreanTest {
         int toasts = ShadowToast.shownToastCount();
         play(start);
         assertEquals(toasts, ShadowToast.shownToastCount());
-        play(start.equals("사") ? "기차" : "사과");
-        assertEquals(s(R.string.not_found), toast());
         play(start + "가가");
         assertEquals(s(R.string.relay_toast_wrong), toast());
         assertEquals(1, lost());
@@ -307,11 +305,16 @@ public class SoloKoreanTest {
         turn();
         idle(5000);
         String score = text(R.id.g_tv_keyboard_score);
-        for (int i = 0; i < 3; i++) {
+        play(start().equals("사") ? "기차" : "사과");
+        assertEquals(s(R.string.not_found), toast());
+        for (int i = 0; i < 2; i++) {
             play(start() + "가가");
         }
-        assertEquals(s(R.string.gameover), toast());
+        assertEquals("a wrong start costs a life too", s(R.string.gameover), toast());
         assertEquals(R.raw.dingdongdang, last(sounds).getSourceResId());
+        for (ShadowMediaPlayer sound : sounds.subList(0, sounds.size() - 1)) {
+            assertTrue("each sound's player is released for the next", sound.getSourceResId() == 0 || sound.getState() == ShadowMediaPlayer.State.END);
+        }
         IntentForResult ranking = started(game);
         assertEquals(5, ranking.requestCode);
         Activity screen = TestSupport.start(ranking.intent).get();
@@ -340,6 +343,7 @@ public class SoloKoreanTest {
     public void noAnswerOrTenWordsRaiseTheLevelUpToTheWinPanel() throws Exception {
         RelayPrefs.setRelayPoint(5); // four jokers, and one for a turn with no word left
         open();
+        joker(R.id.g_arm_4);
         joker(R.id.g_arm_joker);
         play("토끼");
         idle(1900);
@@ -348,10 +352,14 @@ public class SoloKoreanTest {
         assertEquals(s(R.string.nonknow), toast());
         assertEquals(Alphabet.flagIcons[1], bg(v(R.id.back_animal)));
         assertEquals(score + 50, score());
-        assertEquals("the computer opens again", 3, board().size());
+        assertEquals("the computer opens again, with a word of four for the joker", 4, last(board()).length());
+        assertEquals(3, board().size());
+        joker(R.id.g_mission_cancel);
+        int left = 10;
         for (String word : new String[] {"구름", "여름", "이름"}) {
             joker(R.id.g_arm_joker);
             play(word);
+            assertEquals("the player's words are counted", String.valueOf(--left), text(R.id.g_ib_input));
             idle(2100);
             assertTrue("answered from its first syllable", last(board()).startsWith(word.substring(0, 1)));
         }
@@ -464,6 +472,18 @@ public class SoloKoreanTest {
         idle(2100);
         assertEquals("사필귀정", last(board()));
         assertEquals(1, RelayPrefs.getRelayPoint());
+
+        // a cancelled joker frees no start; the saja's depth reaches 서울역's grade, but stations are off by the rules
+        String word = board().contains("독서") ? "엽서" : "독서";
+        joker(R.id.g_arm_joker);
+        joker(R.id.g_mission_cancel);
+        play(word);
+        assertEquals(s(R.string.not_found), toast());
+        joker(R.id.g_arm_3);
+        joker(R.id.g_arm_joker);
+        play(word);
+        reply();
+        assertFalse("a station is off by the rules", board().contains("서울역"));
     }
 
     @Test

@@ -360,6 +360,7 @@ public class RelayAloneKor_Activity extends Activity
 					armSelected = 0;
 					armsOpen = false;
 					armMode = false;
+					jokerUsed = false;
 					armsLayout.setVisibility(View.INVISIBLE);
 					break;
 				default:
@@ -1821,6 +1822,8 @@ public class RelayAloneKor_Activity extends Activity
 			markWord(1,wordId);
 			onTurnEnd(wordId,0);
 		}	
+		else
+			onTurnEnd(wordId,0);
 		markWord(1,wordId);
 	}
 	
@@ -2039,8 +2042,8 @@ public class RelayAloneKor_Activity extends Activity
 		
 		boolean inputok;
 		int rindex;
-		// Neither allowed start character: the word is rejected and the field cleared. The game
-		// ends here only if wrongCount is already above 2 and no hint is pending.
+		// Neither allowed start character: the word is rejected, costs a life and the field is
+		// cleared. The game ends here once wrongCount is above 2 and no hint is pending.
 		if (!tmpi.equals(firstChar)) 
 		{
 			if (!tmpi.equals(secondChar)) 
@@ -2048,6 +2051,7 @@ public class RelayAloneKor_Activity extends Activity
 				showResultToast(3, inputWord);
 				if(!practiceMode)
 				{			
+					wrongCount++;
 					updateWrongIcon();
 				}
 				wordInput.setText("");
@@ -2325,7 +2329,8 @@ public class RelayAloneKor_Activity extends Activity
 	private boolean isWordTypeEnabled(int index)
 	{		       
 		// Type filter over wordtype.dat that sets no labels. With all five type flags on, no file
-		// is read. A byte that is not a digit counts as category 0 and is allowed.
+		// is read. N, S and M count as 10, 11 and 12, as in checkWordType; any other byte that is
+		// not a digit counts as category 0 and is allowed.
 		if(typeFlag2&&typeFlag1&&typeFlag3&&typeFlag4&&typeFlag6) return true;
 		
 		String filePath = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/korData/wordtype.dat";
@@ -2337,7 +2342,8 @@ public class RelayAloneKor_Activity extends Activity
 			RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r");  
 			randomAccessFile.seek(index-1);	
 			randomAccessFile.read(buffer, 0, 1);
-			category = Integer.parseInt(new String(buffer,"KSC5601"));
+			String wordType = new String(buffer,"KSC5601").trim();
+			category = "N".equals(wordType) ? 10 : "S".equals(wordType) ? 11 : "M".equals(wordType) ? 12 : Integer.parseInt(wordType);
 			randomAccessFile.close();
 		} 
 		catch (Exception e)
@@ -3177,7 +3183,7 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			if (!mediaPlayer.isPlaying()) 
 			{
-				mediaPlayer.reset();
+				mediaPlayer.release();
 				mediaPlayer = MediaPlayer.create(this, selectedSoundNum);	
 				mediaPlayer.setLooping(false);
 				mediaPlayer.start();		
