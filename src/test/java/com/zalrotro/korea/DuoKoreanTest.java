@@ -258,6 +258,9 @@ public class DuoKoreanTest {
         assertEquals("Other 짝꿍", other.getText() + " " + partner.getText());
         assertTrue("the stored partner, chosen", ((CheckBox) devices.getChildAt(1).findViewById(R.id.bt_check)).isChecked());
         TestSupport.snap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "duo-devices");
+        devices.getChildAt(0).performClick();
+        found("12:34:56:78:9A:BC", "Third");
+        assertFalse("the tapped phone alone stays chosen", ((CheckBox) devices.getChildAt(1).findViewById(R.id.bt_check)).isChecked());
         View connect = ShadowDialog.getLatestDialog().findViewById(R.id.ib_connect);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_refresh).performClick();
         assertFalse("refresh: nothing to connect to", connect.isEnabled());
@@ -448,6 +451,8 @@ public class DuoKoreanTest {
         play("일기");
         assertEquals(app.getString(R.string.relay_mission_wrong), toast(0));
         assertEquals(R.drawable.n_img_common_life_02, lives());
+        play("일석이조");
+        assertEquals("the card still binds the next try", "", sent());
         play("일요일");
         assertEquals("0102373일요일", sent());
         send("4102370일기");

@@ -618,7 +618,10 @@ public class RelayKorean_Activity extends Activity {
 			break;
 		}
 
-		missionType = 0;
+		// The partner's joker (6) is told once; a mission card still binds the next try.
+		if (missionType == 6) {
+			missionType = 0;
+		}
 		DictionaryUtils.createToast(getString(gt), Toast.LENGTH_SHORT).show();
 	}
 
@@ -648,7 +651,7 @@ public class RelayKorean_Activity extends Activity {
 
 		try {
 			if (!effectPlayer.isPlaying()) {
-				effectPlayer.reset();
+				effectPlayer.release();
 				effectPlayer = MediaPlayer.create(this, resId);
 				if (index == 1) {
 					effectPlayer.setLooping(true);
@@ -1166,6 +1169,7 @@ public class RelayKorean_Activity extends Activity {
 				for (int j = 0; j < 2000; j++) {
 					usedIndex[j] = 0;
 				}
+				usedRelayIndex = 0;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 0;

@@ -226,12 +226,13 @@ public class KoreanBluetoothDialog extends Dialog
 					}
 				}
 				
-				// Reselects the saved partner on each found event; deviceCount > 0 means something
-				// was added since the last refresh.
+				// Selects the saved partner on a found event while no row is picked (Connect still
+				// off); deviceCount > 0 means something was added since the last refresh.
 				for (int i = 0; i < devices.size(); i++)
 				{
 					if (savedAddress.equals(devices.get(i).getAddress())
 							&& deviceCount > 0
+							&& !connectButton.isEnabled()
 							&& GamePrefs.isPartnerDevice())
 					{
 						
