@@ -1345,6 +1345,7 @@ public class RelayAloneKor_Activity extends Activity
 			RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r");  
 			randomAccessFile.seek(wordId-1);					
 			randomAccessFile.read(buffer, 0, 1);
+			randomAccessFile.close();
 			String wordType = new String(buffer,"KSC5601");
 			String trimmed = wordType.trim();	    
 			if("N".equals(trimmed))
@@ -1356,7 +1357,6 @@ public class RelayAloneKor_Activity extends Activity
 			else
 				wordTypeCode = Integer.parseInt(wordType);	
 
-			randomAccessFile.close();	
 		} 
 		catch (Exception e)
 		{
@@ -1706,9 +1706,9 @@ public class RelayAloneKor_Activity extends Activity
 			RandomAccessFile randomAccessFile = new RandomAccessFile(realPath, "r");  
 			randomAccessFile.seek(wordId-1);	
 			randomAccessFile.read(buffer, 0, 1);
+			randomAccessFile.close();
 			String gradeStr = new String(buffer,"KSC5601");
 			result = "W".equals(gradeStr.trim()) ? 10 : Integer.parseInt(gradeStr);
-			randomAccessFile.close();
 		} 
 		catch (Exception e)
 		{
@@ -2342,9 +2342,9 @@ public class RelayAloneKor_Activity extends Activity
 			RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r");  
 			randomAccessFile.seek(index-1);	
 			randomAccessFile.read(buffer, 0, 1);
+			randomAccessFile.close();
 			String wordType = new String(buffer,"KSC5601").trim();
 			category = "N".equals(wordType) ? 10 : "S".equals(wordType) ? 11 : "M".equals(wordType) ? 12 : Integer.parseInt(wordType);
-			randomAccessFile.close();
 		} 
 		catch (Exception e)
 		{
@@ -2416,8 +2416,8 @@ public class RelayAloneKor_Activity extends Activity
 			RandomAccessFile randomAccessFile = new RandomAccessFile(realPath, "r");  
 			randomAccessFile.seek(wordId-1);					
 			randomAccessFile.read(buffer, 0, 1);
-			mType = Integer.parseInt(new String(buffer,"KSC5601"));
 			randomAccessFile.close();
+			mType = Integer.parseInt(new String(buffer,"KSC5601"));
 		} 
 		catch (Exception e)
 		{

@@ -367,6 +367,7 @@ public class RelayKorean_Activity extends Activity {
 
 			datFile.seek(index - 1);
 			datFile.read(buf, 0, 1);
+			datFile.close();
 			String tag = new String(buf, "KSC5601");
 			String trimmedTag = tag.trim();
 			if ("N".equals(trimmedTag)) {
@@ -378,7 +379,6 @@ public class RelayKorean_Activity extends Activity {
 			} else {
 				wordType = Integer.parseInt(tag);
 			}
-			datFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			wordType = 0;
@@ -1441,8 +1441,8 @@ public class RelayKorean_Activity extends Activity {
 
 			datFile.seek(wordIndex - 1);
 			datFile.read(buf, 0, 1);
-			flagTag = Integer.valueOf(new String(buf, "KSC5601"));
 			datFile.close();
+			flagTag = Integer.valueOf(new String(buf, "KSC5601"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -1572,9 +1572,9 @@ public class RelayKorean_Activity extends Activity {
 
 			datFile.seek(index - 1);
 			datFile.read(buf, 0, 1);
+			datFile.close();
 			String grade = new String(buf, "KSC5601");
 			tg = "W".equals(grade.trim()) ? 10 : Integer.valueOf(grade);
-			datFile.close();
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			tg = 0;
@@ -1668,9 +1668,9 @@ public class RelayKorean_Activity extends Activity {
 			RandomAccessFile datFile = new RandomAccessFile(dirPath, "r");
 			datFile.seek(i - 1);
 			datFile.read(buf, 0, 1);
+			datFile.close();
 			String tag = new String(buf, "KSC5601").trim();
 			wordTag = "N".equals(tag) ? 10 : "S".equals(tag) ? 11 : "M".equals(tag) ? 12 : Integer.valueOf(tag);
-			datFile.close();
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			wordTag = 0;
