@@ -112,7 +112,7 @@ public class KoreanBluetoothDialog extends Dialog
 		
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 
-		lp.flags = 2;
+		lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lp.dimAmount = 0.5f;
 		
 		getWindow().setAttributes(lp);
