@@ -400,10 +400,10 @@ public class Main_Activity extends Activity {
 		
 		initViews();
 
-		// Despite the name, this is true when the locale is not ko_KR. So 1 is stored for every
+		// True when the locale is not ko_KR. So 1 is stored for every
 		// other locale and 0 only for ko_KR.
-		boolean isLocaleKr = !Locale.getDefault().equals(Locale.KOREA);
-		if (isLocaleKr) {
+		boolean isLocaleNotKr = !Locale.getDefault().equals(Locale.KOREA);
+		if (isLocaleNotKr) {
 			GamePrefs.setDeviceLanguage(1);
 		} else {
 			GamePrefs.setDeviceLanguage(0);
