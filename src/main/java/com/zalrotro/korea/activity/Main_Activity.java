@@ -128,9 +128,8 @@ public class Main_Activity extends Activity {
 	private void checkWifiState() {
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// ENABLING counts as on.
-		boolean WifiState = wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED
+		wifiWasOn = wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED
 				|| wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING;
-		wifiWasOn = WifiState;
 		GamePrefs.setWifiCurrent(wifiWasOn);
 	}
 
