@@ -127,8 +127,8 @@ public class Start_Activity extends Activity {
     // 권한 요청하는 메서드
     private void requestLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasFineLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
+            int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(getApplicationContext(), "위치 접근을 허용하셔야 다른 단말기 블루투스를 검색할 수 있습니다 !", Toast.LENGTH_LONG).show();
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
@@ -460,14 +460,14 @@ public class Start_Activity extends Activity {
                     Intent intent = new Intent(this, SetPartner_Activity.class);
                     startActivityForResult(intent, 2345);
                 } else {
-                    Intent intent2 = null;
+                    Intent intent = null;
                     if (languageMode == 0) {
-                        intent2 = new Intent(Start_Activity.this, RelayKorean_Activity.class);
-                        intent2.putExtra("version", sdkVersion);
-                        intent2.putExtra("freecoins", freeCoins);
+                        intent = new Intent(Start_Activity.this, RelayKorean_Activity.class);
+                        intent.putExtra("version", sdkVersion);
+                        intent.putExtra("freecoins", freeCoins);
                     } else
-                        intent2 = new Intent(Start_Activity.this, RelayEnglish_Activity.class);
-                    startActivityForResult(intent2, 1024);
+                        intent = new Intent(Start_Activity.this, RelayEnglish_Activity.class);
+                    startActivityForResult(intent, 1024);
                     overridePendingTransition(R.anim.translate_left, R.anim.normal_activity);
                 }
             } else {
@@ -638,7 +638,7 @@ public class Start_Activity extends Activity {
 
         ImageButton cafeButton = (ImageButton) findViewById(R.id.g_dic_search);
         ImageButton settingsButton = (ImageButton) findViewById(R.id.ib_main_setting);
-        Button m_relayBtn = (Button) findViewById(R.id.ib_main_relay);
+        Button relayButton = (Button) findViewById(R.id.ib_main_relay);
         soundButton = (ImageButton) findViewById(R.id.g_dic_sound);
 
         freeCoinButton = (Button) findViewById(R.id.g_free_coin);
@@ -646,7 +646,7 @@ public class Start_Activity extends Activity {
 
         cafeButton.setOnClickListener(cafeClickListener);
         settingsButton.setOnClickListener(settingsClickListener);
-        m_relayBtn.setOnClickListener(relayClickListener);
+        relayButton.setOnClickListener(relayClickListener);
 
         soundButton.setOnClickListener(soundClickListener);
 
@@ -659,11 +659,11 @@ public class Start_Activity extends Activity {
         missionHelpImage = (ImageView)findViewById(R.id.g_rl_mission_help);
 
         Button coinButton = (Button) findViewById(R.id.g_dic_buy);
-        Button g_tb_settings_game_mode = (Button) findViewById(R.id.tb_settings_game_mode);
-        Button g_tb_settings_relay_alone = (Button) findViewById(R.id.tb_settings_relay_alone);
-        g_tb_settings_relay_alone.setOnClickListener(menuClickListener);
+        Button gameModeButton = (Button) findViewById(R.id.tb_settings_game_mode);
+        Button relayAloneButton = (Button) findViewById(R.id.tb_settings_relay_alone);
+        relayAloneButton.setOnClickListener(menuClickListener);
         coinButton.setOnClickListener(menuClickListener);
-        g_tb_settings_game_mode.setOnClickListener(menuClickListener);
+        gameModeButton.setOnClickListener(menuClickListener);
 
         coins = RelayPrefs.getRelayPoint();
         ensureMinimumCoins();
@@ -673,8 +673,8 @@ public class Start_Activity extends Activity {
 
         updateTitleAndNickname();
 
-        Animation a0 = AnimationUtils.loadAnimation(context, R.anim.appcommend);
-        pointButton.startAnimation(a0);
+        Animation pointAnim = AnimationUtils.loadAnimation(context, R.anim.appcommend);
+        pointButton.startAnimation(pointAnim);
 
         currentStage = GamePrefs.getCurrentImg();
         savedStage = currentStage;
@@ -745,13 +745,13 @@ public class Start_Activity extends Activity {
             float x = event.getX();
             float y = event.getY();
 
-            float normalx = Math.abs(touchStartX - x);
-            float normaly = Math.abs(touchStartY - y);
+            float distanceX = Math.abs(touchStartX - x);
+            float distanceY = Math.abs(touchStartY - y);
 
-            if (25 > normalx)
+            if (25 > distanceX)
                 return false;
 
-            if (normalx > normaly) {
+            if (distanceX > distanceY) {
                 if (x > touchStartX) {
                     setBasicBackImage(currentStage);
                     stageImageBackLayout.setVisibility(View.VISIBLE);
@@ -795,11 +795,11 @@ public class Start_Activity extends Activity {
 
     private Boolean isNetworkAvailable() {
         try {
-            ConnectivityManager mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            boolean isMobileAvailable = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
-            boolean isMobileConnected = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-            boolean isWifiAvailable = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-            boolean isWifiConnected = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            boolean isMobileAvailable = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
+            boolean isMobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+            boolean isWifiAvailable = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+            boolean isWifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
             if ((isWifiAvailable && isWifiConnected) || (isMobileAvailable && isMobileConnected)) {
                 return true;
             } else
@@ -910,8 +910,8 @@ public class Start_Activity extends Activity {
         String appdata = GamePrefs.getInstallApp();
         try {
             for (int k = 1; k < appCount; k++) {
-                String temp = appdata.substring(k, k + 1);
-                installedFlags[k] = Integer.parseInt(temp);
+                String flag = appdata.substring(k, k + 1);
+                installedFlags[k] = Integer.parseInt(flag);
             }
             for (int k = 1; k < appCount; k++) {
                 if (getPackageManager().getLaunchIntentForPackage(Alphabet.appIds[k]) != null) {
