@@ -358,7 +358,7 @@ public class Settings_Activity extends Activity {
         // Replaces the list chosen above with the one that fits the game type.
         updateLanguageText();
 
-        ImageButton satiExit = (ImageButton) findViewById(R.id.g_ib_title_exit);
+        ImageButton exitButton = (ImageButton) findViewById(R.id.g_ib_title_exit);
 
 		/* 닉네임입력 */
         nicknameInput.setText(GamePrefs.getNickName());
@@ -373,7 +373,7 @@ public class Settings_Activity extends Activity {
         jmiroprButton = (ImageView) findViewById(R.id.jmiropr_btn);
 
 		/* 닫기 */
-        satiExit.setOnClickListener(exitListener);
+        exitButton.setOnClickListener(exitListener);
 
 		/* settings 갱신 */
         refreshSettings();
