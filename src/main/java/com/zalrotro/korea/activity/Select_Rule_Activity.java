@@ -124,10 +124,10 @@ public class Select_Rule_Activity extends Activity {
 		public void onItemClick(AdapterView<?> _parent, View _view, int _position, long _id) {
 			// ruleStates is the source of truth. After each toggle the whole list is rebuilt from
 			// it. A click turns any value other than 1 into 1.
-			int rule = ruleStates[_position];
+			int ruleState = ruleStates[_position];
 
 			CheckBox checkBox = (CheckBox) _view.findViewById(R.id.rule_check);
-			if (rule == 1) {
+			if (ruleState == 1) {
 				checkBox.setChecked(false);
 				ruleStates[_position] = 0;
 			}
@@ -155,7 +155,7 @@ public class Select_Rule_Activity extends Activity {
 	private int ruleCount = 6;
 
 	private void loadRules () {
-		String temp = GamePrefs.getGameRule();
+		String savedStates = GamePrefs.getGameRule();
 
 		try {
 			int start = 0;
@@ -164,7 +164,7 @@ public class Select_Rule_Activity extends Activity {
 				// Each character of the saved string is one rule state, for example "10110000"
 				// gives 1,0,1,1,0,0. A short or non-digit string throws partway. States parsed
 				// before the failure are kept, and rule 0 is forced on.
-				String ruleState = temp.substring(i, i + 1);
+				String ruleState = savedStates.substring(i, i + 1);
 				ruleStates[i] = Integer.valueOf(ruleState);
 			}
 		}
@@ -221,13 +221,13 @@ public class Select_Rule_Activity extends Activity {
 			public void onClick(View view) {
 				setResult(Activity.RESULT_OK);
 
-				String str = "";
+				String states = "";
 				for (int i=0; i<ruleCount; i++) {
-					str += String.valueOf(ruleStates[i]).trim();
+					states += String.valueOf(ruleStates[i]).trim();
 				}
 
 				// Six state digits plus two zeros, for example "101100" is saved as "10110000".
-				GamePrefs.setGameRule(str + "00");
+				GamePrefs.setGameRule(states + "00");
 				finish();
 				overridePendingTransition(R.anim.slide_in_down,R.anim.slide_out_up);
 			}
