@@ -79,12 +79,12 @@ public class Guide_Activity extends Activity {
 	}
 
 	/**
-	 * index 0 means a rightward swipe to the previous page; any other value uses the leftward
+	 * direction 0 means a rightward swipe to the previous page; any other value uses the leftward
 	 * animations. The back view shows the old page sliding out while the front view slides the new
 	 * page in.
 	 */
-	private void showPage(int index, int newPageIndex) {
-		if (index == 0) {
+	private void showPage(int direction, int newPageIndex) {
+		if (direction == 0) {
 			selectImageBack.setImageResource(koreanImages[currentIndex]);
 			selectImageBack.setVisibility(View.VISIBLE);
 			selectImageBack.startAnimation(rightOutAnim);
