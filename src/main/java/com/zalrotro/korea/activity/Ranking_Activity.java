@@ -30,9 +30,9 @@ public class Ranking_Activity extends Activity {
 	 * This always reports RESULT_CANCELED. The caller tells the cases apart by the relay_finish
 	 * extra.
 	 */
-	public void finishWithResult(int i) {
+	public void finishWithResult(int relayFinish) {
 		Intent localIntent = new Intent();
-		localIntent.putExtra("relay_finish", i);
+		localIntent.putExtra("relay_finish", relayFinish);
 		setResult(Activity.RESULT_CANCELED, localIntent);
 		finish();
 	}
@@ -66,12 +66,12 @@ public class Ranking_Activity extends Activity {
 		ImageView resultImageView = (ImageView) findViewById(R.id.iv_game_result);
 		TextView resultMyScoreTxt = (TextView) findViewById(R.id.tv_game_score);
 		meritButton = (Button) findViewById(R.id.merit);
-		ImageButton resetBtn = (ImageButton) findViewById(R.id.ib_finish);
+		ImageButton finishBtn = (ImageButton) findViewById(R.id.ib_finish);
 		ImageButton restartBtn = (ImageButton) findViewById(R.id.ib_restart);
 
 		meritButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				Intent localIntent = new Intent("android.intent.action.VIEW",
 						Uri.parse("market://details?id="
 								+ Ranking_Activity.this.getPackageName()));
@@ -186,9 +186,9 @@ public class Ranking_Activity extends Activity {
 		}
 
 		/* Finish */
-		resetBtn.setOnClickListener(new OnClickListener() {
+		finishBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				Intent localIntent = new Intent();
 				localIntent.putExtra("relay_finish", 0);
 				setResult(Activity.RESULT_CANCELED, localIntent);
