@@ -56,7 +56,7 @@ public class Exit_Activity extends Activity {
 		TextView tvExitMsg = (TextView) findViewById(R.id.tv_exit_msg);
 		TextView tvHintMsg = (TextView) findViewById(R.id.tv_hint_msg);
 
-		TextView ivHintImage = (TextView) findViewById(R.id.iv_hint_num);
+		TextView tvHintNum = (TextView) findViewById(R.id.iv_hint_num);
 
 		String returnExitMsg = getString(R.string.dialog_exit_msg);
 		String returnHintMsg = getString(R.string.buycoin);
@@ -79,25 +79,25 @@ public class Exit_Activity extends Activity {
 			btnExit.setVisibility(View.GONE);
 			btnHintOutOfRange.setVisibility(View.VISIBLE);
 			tvHintMsg.setVisibility(View.VISIBLE);
-			ivHintImage.setVisibility(View.VISIBLE);
+			tvHintNum.setVisibility(View.VISIBLE);
 			ivExitImage.setBackgroundResource(R.drawable.coin);
 			// Type 11 can only come from a non-null bundle, so getExtras() is set here. A missing
 			// "hint" key gives null text.
-			String str = getIntent().getExtras().getString("hint".trim());
+			String hint = getIntent().getExtras().getString("hint".trim());
 
-			ivHintImage.setText(str);
+			tvHintNum.setText(hint);
 			tvHintMsg.setText(returnHintMsg);
 			break;
 
 		case 12345:
 			ivExitTitle.setVisibility(View.GONE);
 			tvHintMsg.setVisibility(View.INVISIBLE);
-			ivHintImage.setVisibility(View.VISIBLE);
+			tvHintNum.setVisibility(View.VISIBLE);
 			tvExitMsg.setVisibility(View.VISIBLE);
 			ivExitImage.setBackgroundResource(R.drawable.partner);
-			String str1 = getString(R.string.gamestart3);
+			String gameStartMsg = getString(R.string.gamestart3);
 			String returnpartnermsg = getString(R.string.gotocouplesetting);
-			ivHintImage.setText(str1);
+			tvHintNum.setText(gameStartMsg);
 			tvExitMsg.setText(returnpartnermsg);
 			break;
 		}
