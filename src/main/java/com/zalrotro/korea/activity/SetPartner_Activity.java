@@ -42,7 +42,7 @@ public class SetPartner_Activity extends Activity {
 	WifiManager wifiManager;
 	private TextView partnerNameView;
 	private LinearLayout contentLayout;
-	private ImageButton cancelButton;
+	private ImageButton pairButton;
 	private ImageButton clearButton;
 	private int[] gradients = new int[] { R.drawable.gradient0,
 			R.drawable.gradient1, R.drawable.gradient2, R.drawable.gradient3,
@@ -104,10 +104,10 @@ public class SetPartner_Activity extends Activity {
 					// a name completes pairing. Any other "%" is refused and answered with "^".
 					// "^" closes this screen. An empty read makes substring throw, and the catch
 					// then shows msg.what.
-					String flow = readStr.substring(0, 1);
+					String kind = readStr.substring(0, 1);
 
-					if ("$".equals(flow)) {
-					} else if ("%".equals(flow)) {
+					if ("$".equals(kind)) {
+					} else if ("%".equals(kind)) {
 						if (readStr.substring(1, 2).equals("C")) {
 							partnerName = readStr.substring(2);
 							DictionaryUtils
@@ -129,7 +129,7 @@ public class SetPartner_Activity extends Activity {
 							finish();
 						}
 						return false;
-					} else if ("^".equals(flow)) {
+					} else if ("^".equals(kind)) {
 						finish();
 						return false;
 					}
@@ -244,7 +244,7 @@ public class SetPartner_Activity extends Activity {
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		RelativeLayout partnerBody = (RelativeLayout) findViewById(R.id.partner_body);
 		contentLayout = (LinearLayout) findViewById(R.id.ll_content);
-		cancelButton = (ImageButton) findViewById(R.id.g_ib_ok);
+		pairButton = (ImageButton) findViewById(R.id.g_ib_ok);
 		clearButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_clear);
 		partnerNameView = (TextView) findViewById(R.id.partner_name);
 		myName = GamePrefs.getNickName();
@@ -328,7 +328,7 @@ public class SetPartner_Activity extends Activity {
 			requestLocationPermission();
 		}
 
-		cancelButton.setOnClickListener(new View.OnClickListener() {
+		pairButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				contentLayout.setVisibility(View.GONE);
@@ -374,8 +374,8 @@ public class SetPartner_Activity extends Activity {
 
 			// "^" is sent so the peer also closes its pairing screen.
 			if (connection != null) {
-				String string = "^";
-				byte[] buffer = string.getBytes();
+				String message = "^";
+				byte[] buffer = message.getBytes();
 				connection.write(buffer);
 			}
 			finish();
