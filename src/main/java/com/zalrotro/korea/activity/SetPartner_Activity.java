@@ -83,9 +83,9 @@ public class SetPartner_Activity extends Activity {
 		public boolean handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case 1:
+				case BluetoothService.MESSAGE_STATE_CHANGE:
 					switch (msg.arg1) {
-					case 3:
+					case BluetoothService.STATE_CONNECTED:
 						dialog.dismiss();
 						// the linked phone, whichever of the two connected
 						partnerAddress = ((BluetoothDevice) msg.obj).getAddress();
@@ -95,7 +95,7 @@ public class SetPartner_Activity extends Activity {
 						break;
 					}
 					break;
-				case 2:
+				case BluetoothService.MESSAGE_READ:
 					byte[] readBuf = (byte[]) msg.obj;
 					// Only the first arg1 bytes are decoded, using the platform default charset.
 					String readStr = new String(readBuf, 0, msg.arg1);
@@ -134,7 +134,7 @@ public class SetPartner_Activity extends Activity {
 						return false;
 					}
 					break;
-				case 5:
+				case BluetoothService.MESSAGE_CONNECTION_FAILED:
 					DictionaryUtils.createToast(
 							partnerName
 									+ getString(R.string.relay_toast_multi_fail),
@@ -225,7 +225,7 @@ public class SetPartner_Activity extends Activity {
 		// Only one BluetoothService is made per activity. It is started only while its state is 0.
 		if (connection == null) {
 			connection = new BluetoothService(handler);
-			if (connection != null && connection.getState() == 0) {
+			if (connection != null && connection.getState() == BluetoothService.STATE_NONE) {
 				connection.start();
 			}
 		}
