@@ -276,8 +276,8 @@ public class Start_Activity extends Activity {
                     startActivityForResult(intent, 2345);
                     break;
                 case R.id.tb_settings_game_mode:
-                    Intent setIntent = new Intent(Start_Activity.this, SetPartner_Activity.class);
-                    startActivityForResult(setIntent, 3333);
+                    Intent partnerIntent = new Intent(Start_Activity.this, SetPartner_Activity.class);
+                    startActivityForResult(partnerIntent, 3333);
                     break;
             }
         }
