@@ -62,20 +62,20 @@ public class DictionaryUtils {
 	 * Binary search over the relay word file, returns zero if the word doesn't exist.
 	 */
 
-	public static int binarySearchKorean(String selectWord,int wordCount,int selectF) {
+	public static int binarySearchKorean(String selectWord,int firstIndex,int lastIndex) {
 
-		int midNumber = (selectF + wordCount) / 2;
+		int midNumber = (lastIndex + firstIndex) / 2;
 		int compareWord = selectWord.compareTo(readRelayWord(midNumber));
 		while (compareWord != 0) {
 			if (compareWord < 0) {
-				selectF = midNumber;
+				lastIndex = midNumber;
 			} else {
-				wordCount = midNumber;
+				firstIndex = midNumber;
 			}
-			midNumber = (selectF + wordCount) / 2;
+			midNumber = (lastIndex + firstIndex) / 2;
 			compareWord = selectWord.compareTo(readRelayWord(midNumber));
-			// Besides a match, the loop only ends when the midpoint equals wordCount.
-			if (midNumber == wordCount) {
+			// Besides a match, the loop only ends when the midpoint equals firstIndex.
+			if (midNumber == firstIndex) {
 				break;
 			}
 
@@ -97,8 +97,8 @@ public class DictionaryUtils {
 		// There is no parent here because the toast owns the view.
 		View layout = inflater.inflate(R.layout.toast_layout, null);
 
-		TextView tv = (TextView) layout.findViewById(R.id.zalrotro_toast);
-		tv.setText(toastMsg);
+		TextView toastText = (TextView) layout.findViewById(R.id.zalrotro_toast);
+		toastText.setText(toastMsg);
 
 		Toast toast = new Toast(AppContext.getContext());
 		// Centered horizontally, 175 px from the top.
@@ -115,11 +115,11 @@ public class DictionaryUtils {
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
 		byte[] furnishedByte = new byte[2]; 
-		byte[] KscToByte = new byte[2]; 
-		String workDir = cWorkDir + "/Zalrotro/korData/first.dat";
+		byte[] emptyBytes = new byte[2]; 
+		String filePath = cWorkDir + "/Zalrotro/korData/first.dat";
 		RandomAccessFile cData = null;
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			// Records are 2 bytes and 1-based, so entry 1 starts at byte 0.
 			cData.seek(textIndex * 2 - 2);
 			cData.read(furnishedByte, 0, 2);
@@ -131,7 +131,7 @@ public class DictionaryUtils {
 		} catch (Exception e) {
 			// Two zero bytes decode to NUL characters, which trim removes, so a failed read yields
 			// "".
-			furnishedByte = KscToByte;
+			furnishedByte = emptyBytes;
 			e.printStackTrace();
 		}
 		String returnVal = DictionaryUtils.decodeKsc(furnishedByte, 0, 1);
@@ -149,7 +149,7 @@ public class DictionaryUtils {
 	 */
 	public static String readWord(int wordIndex, int language) {
 
-		String workDir = "";
+		String filePath = "";
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
 		int byteCnt = 0;
@@ -162,45 +162,45 @@ public class DictionaryUtils {
 		// and decoding an empty range yields "".
 		switch (language) {
 		case 0:
-			workDir = cWorkDir + "/Zalrotro/wordDir/china.dat";
+			filePath = cWorkDir + "/Zalrotro/wordDir/china.dat";
 			byteCnt = 50;
 			break;
 		case 1:
-			workDir = cWorkDir + "/Zalrotro/wordDir/english.dat";
+			filePath = cWorkDir + "/Zalrotro/wordDir/english.dat";
 			byteCnt = 100;
 			break;
 
 		case 2:
-			workDir = cWorkDir + "/Zalrotro/wordDir/hanjaword.dat";
+			filePath = cWorkDir + "/Zalrotro/wordDir/hanjaword.dat";
 			byteCnt = 50;
 			break;
 
 		case 3:
-			workDir = cWorkDir + "/Zalrotro/wordDir/explain.dat";
+			filePath = cWorkDir + "/Zalrotro/wordDir/explain.dat";
 			byteCnt = 150;
 			break;
 
 		case 5:
-			workDir = cWorkDir + "/Zalrotro/wordDir/hanjaname.dat";
+			filePath = cWorkDir + "/Zalrotro/wordDir/hanjaname.dat";
 			byteCnt = 50;
 			break;
 
 		case 6:
-			workDir = cWorkDir + "/Zalrotro/wordDir/explainextra.dat";
+			filePath = cWorkDir + "/Zalrotro/wordDir/explainextra.dat";
 			byteCnt = 150;
 			break;
 		case 8:
-			workDir = cWorkDir + "/Zalrotro/wordDir/englishname.dat";
+			filePath = cWorkDir + "/Zalrotro/wordDir/englishname.dat";
 			byteCnt = 80;
 			break;
 		}
 		byte[] furnishedByte = new byte[byteCnt];
-		byte[] KscToByte = new byte[byteCnt];
-		String returnScr = "";
+		byte[] emptyBytes = new byte[byteCnt];
+		String text = "";
 		RandomAccessFile cData = null;
 		// On failure, fall back to an empty buffer.
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			// Records are 1-based and fixed-size. For example, index 3 in english.dat starts at
 			// byte 3*100-100 = 200.
 			cData.seek(wordIndex * byteCnt - byteCnt);
@@ -211,20 +211,20 @@ public class DictionaryUtils {
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
-			furnishedByte = KscToByte;
+			furnishedByte = emptyBytes;
 			e.printStackTrace();
 		}
 
 		// Chinese characters apply utf8 encoding
 		if (language == 2 || language == 0 || language == 5) {
-			returnScr = decodeUtf8(furnishedByte, 0, byteCnt - 1).trim();
-			int strLen = returnScr.length();
+			text = decodeUtf8(furnishedByte, 0, byteCnt - 1).trim();
+			int strLen = text.length();
 			// A blank record returns a single space, not an empty string.
 			if (strLen < 1) {
 				return " ";
 			}
 			if (language != 5) {
-				String firstStr = returnScr.substring(0, 1);
+				String firstStr = text.substring(0, 1);
 				String midString = "";
 				String endString = "";
 				// Reorders the stored characters of languages 0 and 2. "AB" becomes "BA", "ABC"
@@ -239,26 +239,26 @@ public class DictionaryUtils {
 					break;
 
 				case 2:
-					midString = returnScr.substring(1, 2);
-					returnScr = midString + firstStr;
+					midString = text.substring(1, 2);
+					text = midString + firstStr;
 					break;
 
 				case 3:
-					midString = returnScr.substring(strLen - 1, strLen);
-					endString = returnScr.substring(1, strLen - 1);
-					returnScr = midString + endString + firstStr;
+					midString = text.substring(strLen - 1, strLen);
+					endString = text.substring(1, strLen - 1);
+					text = midString + endString + firstStr;
 					break;
 				default:
-					midString = returnScr.substring(0, strLen - 2);
-					String medString = returnScr.substring(strLen - 2,
+					midString = text.substring(0, strLen - 2);
+					String medString = text.substring(strLen - 2,
 							strLen - 1);
-					endString = returnScr.substring(strLen - 1, strLen);
-					returnScr = medString + midString + endString;
+					endString = text.substring(strLen - 1, strLen);
+					text = medString + midString + endString;
 					break;
 				}
 			}
 		} else {
-			returnScr = decodeKsc(furnishedByte, 0, byteCnt - 1);
+			text = decodeKsc(furnishedByte, 0, byteCnt - 1);
 			switch (language) {
 
 			case 1:
@@ -266,23 +266,23 @@ public class DictionaryUtils {
 				// (language 1) or korean (language 3), so the three arrays must stay the same
 				// length and in the same order.
 				for (int i = 0; i < konglish.length; i++) {
-					returnScr = returnScr.replace(konglish[i], english[i]);
+					text = text.replace(konglish[i], english[i]);
 				}
 				break;
 			case 3:
 				for (int i = 0; i < konglish.length; i++) {
-					returnScr = returnScr.replace(konglish[i], korean[i]);
+					text = text.replace(konglish[i], korean[i]);
 				}
 				break;
 			}
 		}
 
 		try{
-			returnScr = returnScr.trim();
+			text = text.trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return returnScr;
+		return text;
 	}
 
 	/**
@@ -321,17 +321,17 @@ public class DictionaryUtils {
 	/**
 	 * Decode KSC5601 bytes to a Unicode String.
 	 */
-	public static String decodeKsc(byte[] by, int sByte, int eByte) {
+	public static String decodeKsc(byte[] bytes, int sByte, int eByte) {
 
-		byte[] bothByte;
+		byte[] rangeBytes;
 		try {
 			// sByte and eByte are both inclusive. A bad range or an unsupported charset makes this
 			// return "" instead of throwing.
-			bothByte = new byte[eByte - sByte + 1];
+			rangeBytes = new byte[eByte - sByte + 1];
 			for (int i = sByte; i <= eByte; i++) {
-				bothByte[i - sByte] = by[i];
+				rangeBytes[i - sByte] = bytes[i];
 			}
-			return (new String(bothByte, "KSC5601")).trim();
+			return (new String(rangeBytes, "KSC5601")).trim();
 		} catch (Exception e) {
 			return "";
 		}
@@ -341,16 +341,16 @@ public class DictionaryUtils {
 	/**
 	 * Decode UTF-8 bytes to a Unicode String.
 	 */
-	private static String decodeUtf8(byte[] by, int sByte, int eByte) {
+	private static String decodeUtf8(byte[] bytes, int sByte, int eByte) {
 
-		byte[] bothByte;
+		byte[] rangeBytes;
 		try {
-			bothByte = new byte[eByte - sByte + 1];
+			rangeBytes = new byte[eByte - sByte + 1];
 			for (int i = sByte; i <= eByte; i++) {
-				bothByte[i - sByte] = by[i];
+				rangeBytes[i - sByte] = bytes[i];
 			}
 
-			return (new String(bothByte, "UTF-8")).trim();
+			return (new String(rangeBytes, "UTF-8")).trim();
 		} catch (Exception e) {
 			return "";
 		}
@@ -373,45 +373,45 @@ public class DictionaryUtils {
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String voiceData = cWorkDir + "/Zalrotro/sound/";
-		String voicelength = voiceData + "sound.sum";
-		String voiceIndex = voiceData + "sound.idx";
-		String outFilePath = voiceData + "sound.mp3";
+		String soundDir = cWorkDir + "/Zalrotro/sound/";
+		String sumFilePath = soundDir + "sound.sum";
+		String indexFilePath = soundDir + "sound.idx";
+		String outFilePath = soundDir + "sound.mp3";
 
 		File file = new File(outFilePath);
 		// Opening with "rw" does not truncate the file, so without this delete a short clip would
 		// keep the tail of a longer earlier one. If copying fails, the missing file makes
 		// setDataSource throw, and nothing from an earlier call is replayed.
 		file.delete();
-		int curIndex = 0;
-		int nextIndex = 0;
+		int endChunk = 0;
+		int startChunk = 0;
 		try {
-			byte[] fByte = new byte[8];
+			byte[] entryBytes = new byte[8];
 
-			RandomAccessFile index = new RandomAccessFile(voiceIndex, "r");
+			RandomAccessFile index = new RandomAccessFile(indexFilePath, "r");
 			// The 8-byte entry at soundIndex gives the end chunk and the entry before it gives the
-			// start chunk. The clip is chunks [nextIndex, curIndex) of 10000 bytes each.
+			// start chunk. The clip is chunks [startChunk, endChunk) of 10000 bytes each.
 			// soundIndex 1 seeks to -8 and throws.
 			index.seek((soundIndex - 1) * 8);
-			index.read(fByte, 0, 8);
-			curIndex = Integer.valueOf(decodeKsc(fByte, 0, 7));
+			index.read(entryBytes, 0, 8);
+			endChunk = Integer.valueOf(decodeKsc(entryBytes, 0, 7));
 
 			index.seek((soundIndex - 2) * 8);
-			index.read(fByte, 0, 8);
-			nextIndex = Integer.valueOf(decodeKsc(fByte, 0, 7));
+			index.read(entryBytes, 0, 8);
+			startChunk = Integer.valueOf(decodeKsc(entryBytes, 0, 7));
 
 			index.close();
 
-			byte[] tData = new byte[10000];
+			byte[] chunkBytes = new byte[10000];
 
-			RandomAccessFile total = new RandomAccessFile(voicelength, "r");
+			RandomAccessFile total = new RandomAccessFile(sumFilePath, "r");
 			RandomAccessFile out = new RandomAccessFile(outFilePath, "rw");
 
-			for (int i = nextIndex; i < curIndex; i++) {
+			for (int i = startChunk; i < endChunk; i++) {
 				total.seek(i * 10000);
-				total.read(tData, 0, 10000);
-				out.seek((i - nextIndex) * 10000);
-				out.write(tData);
+				total.read(chunkBytes, 0, 10000);
+				out.seek((i - startChunk) * 10000);
+				out.write(chunkBytes);
 			}
 			total.close();
 			out.close();
@@ -478,24 +478,24 @@ public class DictionaryUtils {
 			switch (whichEffect) {
 			// Ding
 			case 0:
-				SoundPool swap = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-				swap.setOnLoadCompleteListener(effectLoaded);
-				int mSwapID = swap.load(context, R.raw.ding, 1);
-				swap.stop(5);
+				SoundPool pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+				pool.setOnLoadCompleteListener(effectLoaded);
+				int mSwapID = pool.load(context, R.raw.ding, 1);
+				pool.stop(5);
 				break;
 				// Bomb
 			case 1:
-				swap = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-				swap.setOnLoadCompleteListener(effectLoaded);
-				mSwapID = swap.load(context, R.raw.bomb, 1);
-				swap.stop(5);
+				pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+				pool.setOnLoadCompleteListener(effectLoaded);
+				mSwapID = pool.load(context, R.raw.bomb, 1);
+				pool.stop(5);
 				break;
 				// Click
 			case 2:
-				swap = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-				swap.setOnLoadCompleteListener(effectLoaded);
-				mSwapID = swap.load(context, R.raw.click, 1);
-				swap.stop(2);
+				pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+				pool.setOnLoadCompleteListener(effectLoaded);
+				mSwapID = pool.load(context, R.raw.click, 1);
+				pool.stop(2);
 				break;
 			default:
 				break;
@@ -508,14 +508,14 @@ public class DictionaryUtils {
 	 */
 	public static String[] loadCharList(){
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/korData/char.dat";
-		byte[] b = new byte[2];
+		String filePath = cWorkDir + "/Zalrotro/korData/char.dat";
+		byte[] recordBytes = new byte[2];
 		RandomAccessFile resFile;
 		String[] totalKor;
 		int totalSpace = 0;
 
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			// Rounds up, so a trailing odd byte still gets an entry; a 5-byte file gives 3
 			// entries. If the file can't be opened, an empty array is returned.
 			totalSpace = (int) (resFile.length() + 1) / 2;
@@ -526,11 +526,11 @@ public class DictionaryUtils {
 
 		totalKor = new String[totalSpace];
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			for (int i = 0; i < totalSpace; i++) {
 				resFile.seek(i * 2);
-				resFile.read(b, 0, 2);
-				totalKor[i] = decodeKsc(b, 0, 1);
+				resFile.read(recordBytes, 0, 2);
+				totalKor[i] = decodeKsc(recordBytes, 0, 1);
 				totalKor[i] = totalKor[i].trim();
 			}
 			resFile.close();
@@ -543,14 +543,14 @@ public class DictionaryUtils {
 	}
 	public static String[] loadCharList2(){
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/korData/char2.dat";
-		byte[] b = new byte[2];
+		String filePath = cWorkDir + "/Zalrotro/korData/char2.dat";
+		byte[] recordBytes = new byte[2];
 		RandomAccessFile resFile;
 		String[] totalKor;
 		int totalSpace = 0;
 
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			// Rounds up, so a trailing odd byte still gets an entry. If the file can't be opened,
 			// an empty array is returned.
 			totalSpace = (int) (resFile.length() + 1) / 2;
@@ -561,11 +561,11 @@ public class DictionaryUtils {
 
 		totalKor = new String[totalSpace];
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			for (int i = 0; i < totalSpace; i++) {
 				resFile.seek(i * 2);
-				resFile.read(b, 0, 2);
-				totalKor[i] = decodeKsc(b, 0, 1);
+				resFile.read(recordBytes, 0, 2);
+				totalKor[i] = decodeKsc(recordBytes, 0, 1);
 				totalKor[i] = totalKor[i].trim();
 			}
 			resFile.close();
@@ -581,14 +581,14 @@ public class DictionaryUtils {
 	 * Read the index of the Korean character table.
 	 */
 	public static int[] loadCharIndex(){
-		byte[] b = new byte[7];
+		byte[] recordBytes = new byte[7];
 		int allIndex = 0;
 		RandomAccessFile resFile;
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/korData/char2.idx";
+		String filePath = cWorkDir + "/Zalrotro/korData/char2.idx";
 
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			// Each record is 7 bytes of decimal digits, and a partial trailing record is ignored.
 			// If a record fails to parse, filling stops and the remaining slots stay 0.
 			allIndex = (int) resFile.length() / 7;
@@ -599,13 +599,13 @@ public class DictionaryUtils {
 
 		int[] allChar = new int[allIndex];
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			int fileSize = (int) resFile.length() / 7;
 
 			for (int i = 0; i < fileSize; i++) {
 				resFile.seek(i * 7);
-				resFile.read(b, 0, 7);
-				allChar[i] = Integer.valueOf(decodeKsc(b, 0, 6).trim());
+				resFile.read(recordBytes, 0, 7);
+				allChar[i] = Integer.valueOf(decodeKsc(recordBytes, 0, 6).trim());
 			}
 			resFile.close();
 		} catch (Exception e) {
@@ -678,24 +678,24 @@ public class DictionaryUtils {
 	 *
 	 * @return scoreArray
 	 */
-	public static String[][] buildRankTable(String scoreRank, String curName,int scoreTmp) {
+	public static String[][] buildRankTable(String scoreRank, String curName,int newScore) {
 
-		int langLen = 15;
+		int minLength = 15;
 		// The expected format is "name--score" repeated five times. Anything shorter than 15
 		// characters is replaced with the default table.
-		if (scoreRank.length() < langLen) {
+		if (scoreRank.length() < minLength) {
 			scoreRank = "NORVALE--1500--MARINO--1100--LION--900--TIGER--700--BEAR--500";
 		}
 		String[] scoreData = scoreRank.split("--");
 		String scoreArray[][] = new String[5][2];
 
-		int[] nameList = new int[5];
+		int[] scores = new int[5];
 		int setCnt = 0;
 		try {
 			for (int i = 0; i < scoreData.length; i++) {
 				scoreArray[setCnt][0] = scoreData[i];
 				scoreArray[setCnt][1] = scoreData[i + 1];
-				nameList[setCnt] = Integer.valueOf(scoreData[i + 1]);
+				scores[setCnt] = Integer.valueOf(scoreData[i + 1]);
 				setCnt++;
 				if (setCnt > 4) {
 					break;
@@ -706,7 +706,7 @@ public class DictionaryUtils {
 			e.printStackTrace();
 			// As long as stored scores are not negative, 0 is at most every parsed score and every
 			// zero-filled slot, so a malformed rank string inserts nothing.
-			scoreTmp = 0;
+			newScore = 0;
 		}
 		int rankIndex = 0;
 		// Existing scores greater than or equal to the new one stay above it, so a tie ranks
@@ -714,7 +714,7 @@ public class DictionaryUtils {
 		// down, the last row is dropped and the new entry takes row 2. When rankIndex is 5 the
 		// table is returned unchanged.
 		for (int i = 0; i < 5; i++) {
-			if (scoreTmp <= nameList[i]) {
+			if (newScore <= scores[i]) {
 				rankIndex++;
 			}
 		}
@@ -724,7 +724,7 @@ public class DictionaryUtils {
 				scoreArray[i][1] = scoreArray[i - 1][1];
 			}
 			scoreArray[rankIndex][0] = curName;
-			scoreArray[rankIndex][1] = String.valueOf(scoreTmp);
+			scoreArray[rankIndex][1] = String.valueOf(newScore);
 		}
 		return scoreArray;
 	}
@@ -734,26 +734,26 @@ public class DictionaryUtils {
 	 */
 	public static int[] loadTotalIndex(int order) {
 
-		byte[] b = new byte[7];
+		byte[] recordBytes = new byte[7];
 		int totalSpace = 0;
 		RandomAccessFile resFile;
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = "";
+		String filePath = "";
 		// Orders 0 to 8 (and negative values) use total<order>.idx, 9 uses totalchoseng.idx, and
 		// 10 or more use char.idx.
 		if (order < 10) {
 			if (order == 9) {
-				workDir = cWorkDir + "/Zalrotro/korData/totalchoseng.idx";
+				filePath = cWorkDir + "/Zalrotro/korData/totalchoseng.idx";
 			} else {
-				workDir = cWorkDir + "/Zalrotro/korData/total"
+				filePath = cWorkDir + "/Zalrotro/korData/total"
 						+ String.valueOf(order).trim() + ".idx";
 			}
 		} else {
-			workDir = cWorkDir + "/Zalrotro/korData/char.idx";
+			filePath = cWorkDir + "/Zalrotro/korData/char.idx";
 		}
 
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			totalSpace = (int) resFile.length() / 7;
 			resFile.close();
 		} catch (Exception e) {
@@ -762,13 +762,13 @@ public class DictionaryUtils {
 
 		int[] totalNum = new int[totalSpace];
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			int fileSize = (int) resFile.length() / 7;
 
 			for (int i = 0; i < fileSize; i++) {
 				resFile.seek(i * 7);
-				resFile.read(b, 0, 7);
-				totalNum[i] = Integer.valueOf(decodeKsc(b, 0, 6).trim());
+				resFile.read(recordBytes, 0, 7);
+				totalNum[i] = Integer.valueOf(decodeKsc(recordBytes, 0, 6).trim());
 			}
 			resFile.close();
 		} catch (Exception e) {
@@ -796,8 +796,8 @@ public class DictionaryUtils {
 				// Elapsed seconds are floored to whole hours, and the check needs more than 1. For
 				// example, 5400 s gives 1 and returns false, while 7200 s gives 2 and returns
 				// true.
-				long newDate = (long) (curDate - sDate) / 3600;
-				if (newDate > 1) {
+				long elapsedHours = (long) (curDate - sDate) / 3600;
+				if (elapsedHours > 1) {
 					compareTime = true;
 				}
 
@@ -812,30 +812,30 @@ public class DictionaryUtils {
 	/**
 	 * Read a numeric record from the usage index or the word address file.
 	 */
-	public static int readWordAddress(int wordIndex, int getOrAdd) {
+	public static int readWordAddress(int wordIndex, int fileType) {
 
 		byte[] furnishedByte = new byte[7]; 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = "";
-		// getOrAdd 0 reads useidx.idx and any other value reads wordaddress.dat. A missing record
+		String filePath = "";
+		// fileType 0 reads useidx.idx and any other value reads wordaddress.dat. A missing record
 		// or one that won't parse returns 0.
-		if (getOrAdd == 0) {
-			workDir = cWorkDir + "/Zalrotro/wordDir/useidx.idx";
+		if (fileType == 0) {
+			filePath = cWorkDir + "/Zalrotro/wordDir/useidx.idx";
 		} else {
-			workDir = cWorkDir + "/Zalrotro/wordDir/wordaddress.dat";
+			filePath = cWorkDir + "/Zalrotro/wordDir/wordaddress.dat";
 		}
 		RandomAccessFile cData = null;
-		int returnScr = 0;
+		int value = 0;
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			cData.seek(wordIndex * 7 - 7);
 			cData.read(furnishedByte, 0, 7);
-			returnScr = Integer.valueOf(decodeKsc(furnishedByte, 0, 6).trim());
+			value = Integer.valueOf(decodeKsc(furnishedByte, 0, 6).trim());
 			cData.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return returnScr;
+		return value;
 	}
 
 	/**
@@ -906,14 +906,14 @@ public class DictionaryUtils {
 	 */
 	public static int[] loadComfindIndex() {
 
-		byte[] b = new byte[6];
+		byte[] recordBytes = new byte[6];
 		int totalSpace = 0;
 		RandomAccessFile resFile;
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/sound/comfind.idx";
+		String filePath = cWorkDir + "/Zalrotro/sound/comfind.idx";
 
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			// Each record is 6 bytes of decimal digits. A parse failure leaves the remaining slots
 			// at 0.
 			totalSpace = (int) resFile.length() / 6;
@@ -924,12 +924,12 @@ public class DictionaryUtils {
 
 		int[] writeOrder = new int[totalSpace];
 		try {
-			resFile = new RandomAccessFile(workDir, "r");
+			resFile = new RandomAccessFile(filePath, "r");
 			int fileSize = (int) resFile.length() / 6;
 			for (int i = 0; i < fileSize; i++) {
 				resFile.seek(i * 6);
-				resFile.read(b, 0, 6);
-				writeOrder[i] = Integer.valueOf(decodeKsc(b, 0, 5).trim());
+				resFile.read(recordBytes, 0, 6);
+				writeOrder[i] = Integer.valueOf(decodeKsc(recordBytes, 0, 5).trim());
 			}
 			resFile.close();
 		} catch (Exception e) {
@@ -957,11 +957,11 @@ public class DictionaryUtils {
 			// Callers must pass 1 to 22 characters after trimming: an empty word reads nFlg[-1],
 			// and a 23rd character reads past nMul. Characters other than a to z add 0, since 'a'
 			// maps to 1 and 'z' to 26.
-			int swap = tempWord.charAt(i) - 96;
-			if (swap < 0 || swap > 26) {
-				swap = 0;
+			int letterValue = tempWord.charAt(i) - 96;
+			if (letterValue < 0 || letterValue > 26) {
+				letterValue = 0;
 			}
-			arSum += swap * nMul[i];
+			arSum += letterValue * nMul[i];
 		}
 		int baseSlot = nFlg[strLen - 1];
 		// The word length picks a band that starts at nFlg[len-1] and is nFlg[len]-nFlg[len-1]
@@ -1011,16 +1011,16 @@ public class DictionaryUtils {
 	 */
 	public static int readVocaIndex(int wordPos) {
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/sound/vocaidx.dat";
+		String filePath = cWorkDir + "/Zalrotro/sound/vocaidx.dat";
 
 		byte[] furnishedByte = new byte[1]; // reading bytes
-		byte[] KscToByte = new byte[1]; // fill in the default values bytes
+		byte[] emptyBytes = new byte[1]; // fill in the default values bytes
 
 		RandomAccessFile cData = null;
 
 		// On failure, fall back to an empty buffer.
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			cData.seek(wordPos - 1);
 			cData.read(furnishedByte, 0, 1);
 			try {
@@ -1029,18 +1029,18 @@ public class DictionaryUtils {
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
-			furnishedByte = KscToByte;
+			furnishedByte = emptyBytes;
 			e.printStackTrace();
 		}
 		// From a byte to cast string value.
-		String returnScr = (new String(furnishedByte)).trim();
-		if (returnScr == null) {
-			returnScr = "";
+		String value = (new String(furnishedByte)).trim();
+		if (value == null) {
+			value = "";
 		}
-		if (returnScr.length() < 1) {
+		if (value.length() < 1) {
 			return 1;
 		} else {
-			return Integer.valueOf(returnScr);
+			return Integer.valueOf(value);
 		}
 
 	}
@@ -1051,15 +1051,15 @@ public class DictionaryUtils {
 	public static byte[] readVocaEntry(int wordIndex) {
 
 		byte[] furnishedByte = new byte[217]; // reading bytes
-		byte[] KscToByte = new byte[217]; // fill in the default values bytes
+		byte[] emptyBytes = new byte[217]; // fill in the default values bytes
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/sound/voca.dat";
+		String filePath = cWorkDir + "/Zalrotro/sound/voca.dat";
 		RandomAccessFile cData = null;
 
 		// On failure, fall back to an empty buffer.
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			// Returns the raw 217-byte record; when the read fails, all 217 bytes are zero.
 			cData.seek(wordIndex * 217 - 217);
 			cData.read(furnishedByte, 0, 217);
@@ -1069,7 +1069,7 @@ public class DictionaryUtils {
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
-			furnishedByte = KscToByte;
+			furnishedByte = emptyBytes;
 			e.printStackTrace();
 		}
 		return furnishedByte;
@@ -1083,15 +1083,15 @@ public class DictionaryUtils {
 	 */
 	public static String readVocaWord(int wordIndex) {
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/sound/vocaword.dat";
+		String filePath = cWorkDir + "/Zalrotro/sound/vocaword.dat";
 		byte[] furnishedByte = new byte[22]; // reading bytes
-		byte[] KscToByte = new byte[22]; // fill in the default values bytes
+		byte[] emptyBytes = new byte[22]; // fill in the default values bytes
 
 		RandomAccessFile cData = null;
 
 		// On failure, fall back to an empty buffer.
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			cData.seek(wordIndex * 22 - 22);
 			cData.read(furnishedByte, 0, 22);
 			try {
@@ -1100,20 +1100,20 @@ public class DictionaryUtils {
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
-			furnishedByte = KscToByte;
+			furnishedByte = emptyBytes;
 			e.printStackTrace();
 		}
 		// From a byte to cast string value.
-		String returnScr = decodeKsc(furnishedByte, 0, 21);
+		String word = decodeKsc(furnishedByte, 0, 21);
 		// Words in vocaword.dat are stored with every character shifted up by one, so this undoes
 		// the shift.
-		returnScr = shiftChars(returnScr);
+		word = shiftChars(word);
 		try{
-			returnScr = (returnScr==null) ? "" : returnScr.trim();
+			word = (word==null) ? "" : word.trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return returnScr;
+		return word;
 	}
 
 
@@ -1121,34 +1121,34 @@ public class DictionaryUtils {
 	 * English word Read the index.
 	 */
 	public static int[] readVocaPair(int wordIndex) {
-		byte[] returnScr = new byte[7];
-		int[] nFlg = { 3, 0 };
+		byte[] recordBytes = new byte[7];
+		int[] pair = { 3, 0 };
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/sound/voca.idx";
+		String filePath = cWorkDir + "/Zalrotro/sound/voca.idx";
 		RandomAccessFile cData = null;
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			cData.seek(wordIndex * 7 - 7);
-			cData.read(returnScr, 0, 7);
+			cData.read(recordBytes, 0, 7);
 			cData.close();
 			// The 7-byte record holds the word index as digits and then the chain flag; an empty
 			// field keeps its default of 3 or 0.
-			String temp = decodeKsc(returnScr, 0, 5);
+			String temp = decodeKsc(recordBytes, 0, 5);
 			if (temp.length() < 1) {
-				nFlg[0] = 3;
+				pair[0] = 3;
 			} else {
-				nFlg[0] = Integer.valueOf(temp);
+				pair[0] = Integer.valueOf(temp);
 			}
-			temp = decodeKsc(returnScr, 5, 6).trim();
+			temp = decodeKsc(recordBytes, 5, 6).trim();
 			if (temp.length() < 1) {
-				nFlg[1] = 0;
+				pair[1] = 0;
 			} else {
-				nFlg[1] = Integer.valueOf(temp);
+				pair[1] = Integer.valueOf(temp);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nFlg;
+		return pair;
 	}
 
 	public static boolean isNetworkAvailable() {
@@ -1180,16 +1180,16 @@ public class DictionaryUtils {
 	public static String readRelayWord(int wordIndex) {
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/wordDir/korearelay.dat";
+		String filePath = cWorkDir + "/Zalrotro/wordDir/korearelay.dat";
 
 		byte[] furnishedByte = new byte[30]; // reading bytes
-		byte[] KscToByte = new byte[30]; // fill in the default values bytes
+		byte[] emptyBytes = new byte[30]; // fill in the default values bytes
 
 		RandomAccessFile cData = null;
 
 		// On failure, fall back to an empty buffer.
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			// Records are 30 bytes and 1-based; a failed read returns "".
 			cData.seek(wordIndex * 30 - 30);
 			cData.read(furnishedByte, 0, 30);
@@ -1199,30 +1199,30 @@ public class DictionaryUtils {
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
-			furnishedByte = KscToByte;
+			furnishedByte = emptyBytes;
 			e.printStackTrace();
 		}
-		String returnScr = decodeKsc(furnishedByte, 0, 29);
+		String word = decodeKsc(furnishedByte, 0, 29);
 		try{
-			returnScr = returnScr.trim();
+			word = word.trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return returnScr;
+		return word;
 	}
 	public static String readRelayWord2(int wordIndex) {
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = cWorkDir + "/Zalrotro/wordDir/korearelay2.dat";
+		String filePath = cWorkDir + "/Zalrotro/wordDir/korearelay2.dat";
 
 		byte[] furnishedByte = new byte[30]; // reading bytes
-		byte[] KscToByte = new byte[30]; // fill in the default values bytes
+		byte[] emptyBytes = new byte[30]; // fill in the default values bytes
 
 		RandomAccessFile cData = null;
 
 		// On failure, fall back to an empty buffer.
 		try {
-			cData = new RandomAccessFile(workDir, "r");
+			cData = new RandomAccessFile(filePath, "r");
 			cData.seek(wordIndex * 30 - 30);
 			cData.read(furnishedByte, 0, 30);
 			try {
@@ -1231,16 +1231,16 @@ public class DictionaryUtils {
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
-			furnishedByte = KscToByte;
+			furnishedByte = emptyBytes;
 			e.printStackTrace();
 		}
-		String returnScr = decodeKsc(furnishedByte, 0, 29);
+		String word = decodeKsc(furnishedByte, 0, 29);
 		try{
-			returnScr = returnScr.trim();
+			word = word.trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return returnScr;
+		return word;
 	}
 
 	/**
@@ -1252,28 +1252,28 @@ public class DictionaryUtils {
 	public static String readSoundText(int wordIndex, int typeOfWord) {
 
 		String cWorkDir = AppContext.getContext().getFilesDir().getPath();
-		String workDir = "";
+		String filePath = "";
 		byte[] furnishedByte = new byte[60];
 
 		switch (typeOfWord) {
 
 		case 0: // Korean
-			workDir = cWorkDir + "/Zalrotro/sound/korea.dat";
+			filePath = cWorkDir + "/Zalrotro/sound/korea.dat";
 			break;
 		case 1:// English
-			workDir = cWorkDir + "/Zalrotro/sound/english.dat";
+			filePath = cWorkDir + "/Zalrotro/sound/english.dat";
 			break;
 		case 2: // Japan
-			workDir = cWorkDir + "/Zalrotro/sound/japan.dat";
+			filePath = cWorkDir + "/Zalrotro/sound/japan.dat";
 			break;
 		case 3:// China
-			workDir = cWorkDir + "/Zalrotro/sound/china.dat";
+			filePath = cWorkDir + "/Zalrotro/sound/china.dat";
 			break;
 		case 4:// Spain
-			workDir = cWorkDir + "/Zalrotro/sound/spanish.dat";
+			filePath = cWorkDir + "/Zalrotro/sound/spanish.dat";
 			break;
 		case 5:// Vietnam
-			workDir = cWorkDir + "/Zalrotro/sound/vietnam.dat";
+			filePath = cWorkDir + "/Zalrotro/sound/vietnam.dat";
 			break;
 		}
 
@@ -1282,29 +1282,29 @@ public class DictionaryUtils {
 			return "";
 		} else {
 			RandomAccessFile cData = null;
-			String returnScr = "";
+			String text = "";
 			try {
-				cData = new RandomAccessFile(workDir, "r");
+				cData = new RandomAccessFile(filePath, "r");
 				cData.seek(wordIndex * 60 - 60);
 				cData.read(furnishedByte, 0, 60);
 				// Korean and English are stored in KSC5601 and the other languages in UTF-8. An
 				// unknown type leaves the path empty, so the result is "".
 				if (typeOfWord < 2)
-					returnScr = decodeKsc(furnishedByte, 0, 59);
+					text = decodeKsc(furnishedByte, 0, 59);
 				else
-					returnScr = decodeUtf8(furnishedByte, 0, 59);
+					text = decodeUtf8(furnishedByte, 0, 59);
 				cData.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (returnScr == null) {
-				returnScr = "";
+			if (text == null) {
+				text = "";
 			}
 			// English text is stored with shifted characters
 			if (typeOfWord == 1) {
-				returnScr = DictionaryUtils.shiftChars(returnScr);
+				text = DictionaryUtils.shiftChars(text);
 			}
-			return returnScr;
+			return text;
 		}
 	}
 }
