@@ -26,7 +26,7 @@ import java.util.Locale;
 
 public class DictionaryUtils {
 	private static int charCode(char c) {
-		return (int) c;
+		return c;
 	}
 
 	public static char toChar(int code) {
@@ -787,16 +787,16 @@ public class DictionaryUtils {
 		boolean compareTime = false;
 		if (saveOption == 0) {
 			// Stored in seconds since the epoch, not milliseconds.
-			sDate = (long) (System.currentTimeMillis() / 1000);
+			sDate = System.currentTimeMillis() / 1000;
 			GamePrefs.setStartDate(sDate);
 		} else {
 			try {
 				sDate = GamePrefs.getStartDate();
-				long curDate = (long) (System.currentTimeMillis() / 1000);
+				long curDate = System.currentTimeMillis() / 1000;
 				// Elapsed seconds are floored to whole hours, and the check needs more than 1. For
 				// example, 5400 s gives 1 and returns false, while 7200 s gives 2 and returns
 				// true.
-				long elapsedHours = (long) (curDate - sDate) / 3600;
+				long elapsedHours = (curDate - sDate) / 3600;
 				if (elapsedHours > 1) {
 					compareTime = true;
 				}
