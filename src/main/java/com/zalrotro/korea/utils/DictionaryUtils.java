@@ -480,21 +480,21 @@ public class DictionaryUtils {
 			case 0:
 				SoundPool pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 				pool.setOnLoadCompleteListener(effectLoaded);
-				int mSwapID = pool.load(context, R.raw.ding, 1);
+				pool.load(context, R.raw.ding, 1);
 				pool.stop(5);
 				break;
 				// Bomb
 			case 1:
 				pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 				pool.setOnLoadCompleteListener(effectLoaded);
-				mSwapID = pool.load(context, R.raw.bomb, 1);
+				pool.load(context, R.raw.bomb, 1);
 				pool.stop(5);
 				break;
 				// Click
 			case 2:
 				pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 				pool.setOnLoadCompleteListener(effectLoaded);
-				mSwapID = pool.load(context, R.raw.click, 1);
+				pool.load(context, R.raw.click, 1);
 				pool.stop(2);
 				break;
 			default:
