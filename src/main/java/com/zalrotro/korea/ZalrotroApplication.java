@@ -71,15 +71,15 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
 		if (status == TextToSpeech.SUCCESS)
 		{
 			Log.d("ZalrotroApplication", "TTS initialize success !!!!!");
-			int result = tts.isLanguageAvailable(Locale.US);
-			int result2 = tts.isLanguageAvailable(Locale.KOREA);
+			int englishStatus = tts.isLanguageAvailable(Locale.US);
+			int koreanStatus = tts.isLanguageAvailable(Locale.KOREA);
 
-			if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED)
+			if (englishStatus == TextToSpeech.LANG_MISSING_DATA || englishStatus == TextToSpeech.LANG_NOT_SUPPORTED)
 			{
 				Log.d("ZalrotroApplication", "English is not available !!!!!");
 			}
 			
-			if (result2 == TextToSpeech.LANG_MISSING_DATA || result2 == TextToSpeech.LANG_NOT_SUPPORTED)
+			if (koreanStatus == TextToSpeech.LANG_MISSING_DATA || koreanStatus == TextToSpeech.LANG_NOT_SUPPORTED)
 			{
 				Log.d("ZalrotroApplication", "Korean is not available !!!!!");
 			}
