@@ -98,7 +98,7 @@ public class Alphabet
     public static String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAg0EVz1ij295cNaUmi6jeacFpAye8lT52nfzYx9Whqmt6gP9ntlZgXjdkAnUeAKOlBerkNO1hOFUbbgr9szioVmdR9YhRfOYtnPpqz6oeWR5e5rQHe4bDba7lVgb+vtMTB6cArDQgB4D2bQQoLX692Kny/w/BTi26aw0ZKuUINjw0PAhkZ/rARCyd24ALi3ysDE+wJZkvclfPzgKXm3XbJlmtdaKI+u+RoHp+J6NyYD3Ich3TkpVlVaV4ZEOoet37yVw90LC4BmwpaJuh8ooUHeYbC7QSBMPrduNzH2zlcxcGK8b0p+npYZtKTDxwhRFdIIyVE8fbydEhprI+hQgV3QIDAQAB";
     
     /**
-     * Five entries; the comma after the last is legal Java and adds no element.
+     * Six entries; the comma after the last is legal Java and adds no element.
      */
     public static final String appIds[] = 
     {
