@@ -64,7 +64,7 @@ public class RelayAloneEng_Activity extends Activity
    * Holds 26 letter counters, plus slot 26 for a word ending in a character outside a to z.
    */
   private int[] letterUsage = new int[27];
-  private String lastWord = "";
+  private String requiredLetter = "";
   private String wordHint = " ";
   private ArrayList<RelayAloneEng_Activity.RelayRow> rowList;
   private int timerDisabled = 0;
@@ -90,7 +90,7 @@ public class RelayAloneEng_Activity extends Activity
   private int levelIndex = 0;
   private int minHintCount = 10;
   private Intent speechIntent;
-  private boolean answerPending = false;
+  private boolean wordIsNew = false;
   private int effectsOn;
   private int gameMode = 0;
   private ProgressBar timeProgressBar;
@@ -123,7 +123,7 @@ public class RelayAloneEng_Activity extends Activity
    * Word numbers for the current level; only the first candidateCount slots are valid.
    */
   private int[] candidateIndexes = new int[15000];
-  private String rankingCategory;
+  private String nickName;
   private ImageView backgroundImage;
   private ImageButton hintButton;
   /**
@@ -144,8 +144,8 @@ public class RelayAloneEng_Activity extends Activity
   private int resultCount = 0;
   private int bonusMultiplier = 1;
   private String[] speechErrors = new String[11];
-  private boolean hintRequested = false;
-  private int wordIndex;
+  private boolean speechRequested = false;
+  private int hashSlot;
   private int startRound = 0;
   private int scorePoints = 0;
   private ListView relayList;
@@ -183,7 +183,7 @@ public class RelayAloneEng_Activity extends Activity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
       RelayAloneEng_Activity.RelayRow row = RelayAloneEng_Activity.this.rowList.get(position);
-      String s = row.getHint();
+      String s = row.getSentence();
       if (s == null) s = "";
       // Parsed as (not premium and no hints left) or fewer than 5 trimmed characters. A short
       // sentence is therefore never spoken, and the word itself is spoken instead.
@@ -273,9 +273,9 @@ public class RelayAloneEng_Activity extends Activity
 
           localImageView.setImageResource(localRelayRow.getImageRes());
           localTextView2.setText(localRelayRow.getTitle());
-          localTextView3.setText(localRelayRow.getAnswer());
+          localTextView3.setText(localRelayRow.getWordHint());
 
-          String s = localRelayRow.getHint();
+          String s = localRelayRow.getSentence();
           if (s == null)
           {
             localObject = "";
@@ -293,7 +293,7 @@ public class RelayAloneEng_Activity extends Activity
             break;
           }
           localTextView1.setVisibility(0);
-          localTextView1.setText(localRelayRow.getHint());
+          localTextView1.setText(localRelayRow.getSentence());
           RelayAloneEng_Activity.this.highlightMatch(localTextView1, localObject, localRelayRow.getTitle().trim());
 
           break;
@@ -313,7 +313,7 @@ public class RelayAloneEng_Activity extends Activity
 
           TextView localTextView12 = (TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence1);
 
-          String s2 = localRelayRow.getHint();
+          String s2 = localRelayRow.getSentence();
           if (s2 == null)
           {
             localObject = "";
@@ -329,15 +329,15 @@ public class RelayAloneEng_Activity extends Activity
           else
           {
             localTextView12.setVisibility(0);
-            localTextView12.setText(localRelayRow.getHint());
+            localTextView12.setText(localRelayRow.getSentence());
 
-            RelayAloneEng_Activity.this.highlightMatch(localTextView12, localRelayRow.getHint(), localRelayRow.getTitle().trim());
+            RelayAloneEng_Activity.this.highlightMatch(localTextView12, localRelayRow.getSentence(), localRelayRow.getTitle().trim());
           }
 
           int i;
           // 0xFF000000 (black) marks a word that was new to the saved bookmark file when its row
           // was added, and 0xFFC0C0C0 (light gray) marks one already there.
-          if (localRelayRow.isMine())
+          if (localRelayRow.isNewWord())
           {
             i = -16777216;
           }
@@ -347,7 +347,7 @@ public class RelayAloneEng_Activity extends Activity
           }
           localTextView10.setTextColor(i);
           localTextView10.setText(localRelayRow.getTitle());
-          localTextView11.setText(localRelayRow.getAnswer());
+          localTextView11.setText(localRelayRow.getWordHint());
           break;
         default:
           break;
@@ -358,25 +358,25 @@ public class RelayAloneEng_Activity extends Activity
   }
 
   /**
-   * One relay list entry. title is the padded word, answer is the padded word hint, and hint is
-   * the example sentence from record field 7.
+   * One relay list entry. title is the padded word, wordHint is the padded word hint, and sentence
+   * is the example sentence from record field 7.
    */
   private class RelayRow
   {
     private String title;
     private int kind;
     private int imageRes;
-    private String answer;
-    private String hint;
-    private boolean answered;
+    private String wordHint;
+    private String sentence;
+    private boolean newWord;
 
-    private RelayRow(int kind, String title, String answer, String hint, int imageRes, boolean answered) {
+    private RelayRow(int kind, String title, String wordHint, String sentence, int imageRes, boolean newWord) {
       this.kind = kind;
       this.title = title;
-      this.answer = answer;
-      this.hint = hint;
+      this.wordHint = wordHint;
+      this.sentence = sentence;
       this.imageRes = imageRes;
-      this.answered = answered;
+      this.newWord = newWord;
     }
 
     private int getKind()
@@ -384,21 +384,21 @@ public class RelayAloneEng_Activity extends Activity
       return this.kind;
     }
 
-    private boolean isMine()
+    private boolean isNewWord()
     {
-      return this.answered;
+      return this.newWord;
     }
 
     private String getTitle() {
       return this.title;
     }
 
-    private String getAnswer() {
-      return this.answer;
+    private String getWordHint() {
+      return this.wordHint;
     }
 
-    private String getHint() {
-      return this.hint;
+    private String getSentence() {
+      return this.sentence;
     }
 
     private int getImageRes() {
@@ -464,7 +464,7 @@ public class RelayAloneEng_Activity extends Activity
     this.hintCountText.setText(String.valueOf(this.hintCount));
 
     if (GamePrefs.isUseSound()) { this.effectsOn = 1; } else this.effectsOn = 0;
-    this.rankingCategory = GamePrefs.getNickName();
+    this.nickName = GamePrefs.getNickName();
 
     this.layoutType = GamePrefs.getRelayBalloon();
 
@@ -632,7 +632,7 @@ public class RelayAloneEng_Activity extends Activity
     updateLifeImage();
 
     // Sets the letter the next word must start with.
-    this.lastWord = lastCharOf(this.currentWord);
+    this.requiredLetter = lastCharOf(this.currentWord);
   }
 
   /**
@@ -759,7 +759,7 @@ public class RelayAloneEng_Activity extends Activity
     try {
       for (int i = 0; i < this.resultCount; i++) {
         String str = this.recognizedResults[i].substring(0, 1);
-        if ((this.lastWord.equalsIgnoreCase(str)) || (this.started == 0)) {
+        if ((this.requiredLetter.equalsIgnoreCase(str)) || (this.started == 0)) {
           this.recognizedResults[j] = this.recognizedResults[i];
           j++;
         }
@@ -816,10 +816,10 @@ public class RelayAloneEng_Activity extends Activity
     if (s == null) s = "";
 
     if (s.length() < 2) return 0;
-    if ((this.lastWord.equalsIgnoreCase(s.substring(0, 1))) || (this.started == 0))
+    if ((this.requiredLetter.equalsIgnoreCase(s.substring(0, 1))) || (this.started == 0))
     {
       this.currentWord = s.trim();
-      this.wordIndex = DictionaryUtils.hashWord(this.currentWord);
+      this.hashSlot = DictionaryUtils.hashWord(this.currentWord);
       int j = runStep(1, this.currentWord);
       i = runStep(0, s);
       if (i == 1) return 1;
@@ -827,7 +827,7 @@ public class RelayAloneEng_Activity extends Activity
       while ((j == 1) && (l < 10))
       {
         l++;
-        this.wordIndex += 13;
+        this.hashSlot += 13;
         j = runStep(1, "nodata");
         i = runStep(0, s);
         if (i == 1) return 1;
@@ -888,9 +888,9 @@ public class RelayAloneEng_Activity extends Activity
     switch (mode)
     {
     case 0:
-      this.answerPending = false;
+      this.wordIsNew = false;
       // Words already played this game are refused with 0. Otherwise the result is 1, and
-      // answerPending tells whether the word is absent from the saved file.
+      // wordIsNew tells whether the word is absent from the saved file.
       if (this.usedBytes[(searchIndex - 1)] == 8)
       {
         result = 0;
@@ -898,7 +898,7 @@ public class RelayAloneEng_Activity extends Activity
         if (this.hintUsed == true)
         {
           if (this.savedBytes[(searchIndex - 1)] != 8)
-            this.answerPending = true;
+            this.wordIsNew = true;
           result = 1;
         }
         else {
@@ -911,7 +911,7 @@ public class RelayAloneEng_Activity extends Activity
 
               this.scorePoints = (this.hintMode != 0 ? this.scorePoints + 5 : this.scorePoints + 10);
 
-              this.answerPending = true;
+              this.wordIsNew = true;
             }
             else
             {
@@ -1149,7 +1149,7 @@ public class RelayAloneEng_Activity extends Activity
 
     int alpNo = 0;
     // Words starting with x are searched from 41740 plus 0–99.
-    if (this.lastWord.equalsIgnoreCase("x")) {
+    if (this.requiredLetter.equalsIgnoreCase("x")) {
       wordNo = 41740 + localRandom.nextInt(100);
     }
     int noResult = 0;
@@ -1160,7 +1160,7 @@ public class RelayAloneEng_Activity extends Activity
       mode = accessBookmark(0, wordPos);
       // Below relayLevel 3, a forced search skips words already in the saved file, so early hints
       // offer words the player has not answered yet.
-      if ((this.relayLevel < 3) && (this.answerPending == false) && (forceFind)) mode = 0;
+      if ((this.relayLevel < 3) && (this.wordIsNew == false) && (forceFind)) mode = 0;
       if (mode != 1) continue; this.candidateWord = DictionaryUtils.readVocaWord(wordPos);
       int vocaIndex = 8;
       if (this.candidateWord == null) vocaIndex = 8; else vocaIndex = DictionaryUtils.readVocaIndex(wordPos);
@@ -1219,18 +1219,18 @@ public class RelayAloneEng_Activity extends Activity
 
     commitWord();
 
-    this.lastWord = "s";
+    this.requiredLetter = "s";
     try {
       if (this.currentWord.length() > 1) {
-        this.answerPending = true;
-        this.rowList.add(new RelayRow(0, "  " + this.currentWord + "  ", " " + this.wordHint + " ", this.exampleText, levelDrawableId(), this.answerPending));
-        this.lastWord = lastCharOf(this.currentWord);
+        this.wordIsNew = true;
+        this.rowList.add(new RelayRow(0, "  " + this.currentWord + "  ", " " + this.wordHint + " ", this.exampleText, levelDrawableId(), this.wordIsNew));
+        this.requiredLetter = lastCharOf(this.currentWord);
       }
     } catch (Exception localException) {
       localException.printStackTrace();
-      this.lastWord = "a";
+      this.requiredLetter = "a";
     }
-    this.inputString = this.lastWord;
+    this.inputString = this.requiredLetter;
     this.inputText.setText(this.inputString);
     resumeTimer(1);
   }
@@ -1256,7 +1256,7 @@ public class RelayAloneEng_Activity extends Activity
   }
 
   /**
-   * Runs when submitTimer ends, and the computer answers lastWord through runStep(2). false means
+   * Runs when submitTimer ends, and the computer answers requiredLetter through runStep(2). false means
    * the computer found no word, and the caller ends the game. In practice mode it returns true
    * without answering.
    */
@@ -1268,16 +1268,16 @@ public class RelayAloneEng_Activity extends Activity
     updateLifeImage();
     this.relayList.setAdapter(this.rowAdapter);
 
-    int i = runStep(2, this.lastWord);
+    int i = runStep(2, this.requiredLetter);
     if (i != 1) return false;
 
     if ((this.effectsOn == 1) && (this.sdkLevel > 14))
     {
       SpeechHelper.speak(this.currentWord, 1.0F, 0);
     }
-    this.rowList.add(new RelayRow(0, "  " + this.currentWord + "  ", " " + this.wordHint + " ", this.exampleText, levelDrawableId(), this.answerPending));
-    this.lastWord = lastCharOf(this.currentWord);
-    this.inputString = this.lastWord;
+    this.rowList.add(new RelayRow(0, "  " + this.currentWord + "  ", " " + this.wordHint + " ", this.exampleText, levelDrawableId(), this.wordIsNew));
+    this.requiredLetter = lastCharOf(this.currentWord);
+    this.inputString = this.requiredLetter;
     // Selecting position size scrolls the list to the newest row.
     if (!this.rowList.isEmpty()) this.relayList.setSelection(this.rowList.size());
     this.rowAdapter.notifyDataSetChanged();
@@ -1310,7 +1310,7 @@ public class RelayAloneEng_Activity extends Activity
   private void finishGame()
   {
     int i = this.scores[1];
-    String str2 = this.rankingCategory;
+    String str2 = this.nickName;
     StringBuilder localStringBuilder = new StringBuilder();
     boolean highScore = false;
 
@@ -1397,11 +1397,11 @@ public class RelayAloneEng_Activity extends Activity
         }
         if (this.practiceMode != 1) this.turnFlag = 1;
         // Outside practice turnFlag is 1 here, so the player's rows use the right-side layout.
-        this.rowList.add(new RelayRow(this.turnFlag, "  " + this.currentWord + "  ", " " + this.wordHint + " ", this.exampleText, levelDrawableId(), this.answerPending));
-        this.lastWord = lastCharOf(this.currentWord);
-        this.inputText.setText(this.lastWord);
+        this.rowList.add(new RelayRow(this.turnFlag, "  " + this.currentWord + "  ", " " + this.wordHint + " ", this.exampleText, levelDrawableId(), this.wordIsNew));
+        this.requiredLetter = lastCharOf(this.currentWord);
+        this.inputText.setText(this.requiredLetter);
         if (!this.rowList.isEmpty()) this.relayList.setSelection(this.rowList.size());
-        this.inputString = this.lastWord;
+        this.inputString = this.requiredLetter;
         this.currentWord = "";
         this.wordHint = "";
         this.exampleText = "";
@@ -1427,7 +1427,7 @@ public class RelayAloneEng_Activity extends Activity
    */
   private void showRelayToast(int paramInt)
   {
-    this.inputString = this.lastWord;
+    this.inputString = this.requiredLetter;
     int i;
     switch (paramInt)
     {
@@ -1615,7 +1615,7 @@ public class RelayAloneEng_Activity extends Activity
 
       public void onFinish()
       {
-        RelayAloneEng_Activity.this.showHint(RelayAloneEng_Activity.this.lastWord);
+        RelayAloneEng_Activity.this.showHint(RelayAloneEng_Activity.this.requiredLetter);
       }
     };
     this.multiVoiceImage.setOnClickListener(new View.OnClickListener()
@@ -1637,8 +1637,8 @@ public class RelayAloneEng_Activity extends Activity
         if (RelayAloneEng_Activity.this.speechActive) return;
         RelayAloneEng_Activity.this.resultCount = 0;
 
-        // Stops onResume from replacing the input with lastWord when the recognizer returns.
-        RelayAloneEng_Activity.this.hintRequested = true;
+        // Stops onResume from replacing the input with requiredLetter when the recognizer returns.
+        RelayAloneEng_Activity.this.speechRequested = true;
 
         RelayAloneEng_Activity.this.micImage.setImageResource(com.zalrotro.korea.couple.relayia.R.drawable.mike_on);
         try
@@ -1673,7 +1673,7 @@ public class RelayAloneEng_Activity extends Activity
 
         RelayAloneEng_Activity.this.hintUsed = true;
 
-        RelayAloneEng_Activity.this.hintRequested = false;
+        RelayAloneEng_Activity.this.speechRequested = false;
 
         if (RelayPrefs.isPremiumUser() == false)
         {
@@ -1739,7 +1739,7 @@ public class RelayAloneEng_Activity extends Activity
     {
       public void onClick(View view)
       {
-        RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.lastWord;
+        RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.requiredLetter;
         RelayAloneEng_Activity.this.inputText.setText(RelayAloneEng_Activity.this.inputString);
       }
     });
@@ -1813,7 +1813,7 @@ public class RelayAloneEng_Activity extends Activity
           default:
             if (RelayAloneEng_Activity.this.inputString == null)
             {
-              RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.lastWord;
+              RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.requiredLetter;
               RelayAloneEng_Activity.this.inputText.setText(RelayAloneEng_Activity.this.inputString);
             }
             if (RelayAloneEng_Activity.this.inputString == null) RelayAloneEng_Activity.this.inputString = "";
@@ -1957,7 +1957,7 @@ public class RelayAloneEng_Activity extends Activity
         for (int i = 0; i < 26; i++) this.letterUsage[i] = 0;
         for (int i = 0; i < 55412; i++) this.usedBytes[i] = 0;
 
-        this.lastWord = "";
+        this.requiredLetter = "";
         this.inputString = "";
         this.inputText.setText(this.inputString);
 
@@ -1982,10 +1982,10 @@ public class RelayAloneEng_Activity extends Activity
         {
           SpeechHelper.speak(this.currentWord, 1.0F, 0);
         }
-        this.rowList.add(new RelayRow(0, "  " + this.currentWord + "  ", " " + this.wordHint + " ", this.exampleText, levelDrawableId(), this.answerPending));
+        this.rowList.add(new RelayRow(0, "  " + this.currentWord + "  ", " " + this.wordHint + " ", this.exampleText, levelDrawableId(), this.wordIsNew));
 
-        this.lastWord = lastCharOf(this.currentWord);
-        this.inputString = this.lastWord;
+        this.requiredLetter = lastCharOf(this.currentWord);
+        this.inputString = this.requiredLetter;
 
         updateKeyboard(this.relayLevel);
         break;
@@ -2011,23 +2011,23 @@ public class RelayAloneEng_Activity extends Activity
   protected void onResume()
   {
     super.onResume();
-    if (!this.hintRequested) {
-      this.inputString = this.lastWord;
+    if (!this.speechRequested) {
+      this.inputString = this.requiredLetter;
       this.inputText.setText(this.inputString);
     }
   }
 
   /**
-   * Before the first submission any first letter is allowed, and it becomes lastWord. Returns 1
+   * Before the first submission any first letter is allowed, and it becomes requiredLetter. Returns 1
    * only when the first letter matches and the word is found in the dictionary.
    */
   private int matchInput(String paramString)
   {
     int i = 0;
 
-    if (this.started == 0) this.lastWord = paramString.substring(0, 1);
+    if (this.started == 0) this.requiredLetter = paramString.substring(0, 1);
 
-    if (this.lastWord.equalsIgnoreCase(paramString.substring(0, 1)))
+    if (this.requiredLetter.equalsIgnoreCase(paramString.substring(0, 1)))
     {
       this.currentWord = paramString.trim();
       i = selectWordIndex(paramString);
@@ -2076,7 +2076,7 @@ public class RelayAloneEng_Activity extends Activity
 
       break;
     case 1:
-      int[] arrayOfInt = DictionaryUtils.readVocaPair(this.wordIndex);
+      int[] arrayOfInt = DictionaryUtils.readVocaPair(this.hashSlot);
       this.currentIndex = arrayOfInt[0];
       int j = arrayOfInt[1];
 
