@@ -183,15 +183,15 @@ public class RelayAloneEng_Activity extends Activity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
       RelayAloneEng_Activity.RelayRow row = RelayAloneEng_Activity.this.rowList.get(position);
-      String s = row.getSentence();
-      if (s == null) s = "";
+      String text = row.getSentence();
+      if (text == null) text = "";
       // Parsed as (not premium and no hints left) or fewer than 5 trimmed characters. A short
       // sentence is therefore never spoken, and the word itself is spoken instead.
-      if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (s.trim().length() < 5))
-        s = row.getTitle();
+      if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (text.trim().length() < 5))
+        text = row.getTitle();
       // Speech output is used only above SDK level 14 everywhere in this activity.
       if (RelayAloneEng_Activity.this.sdkLevel > 14)
-        SpeechHelper.speak(s, 0.9F, 0);
+        SpeechHelper.speak(text, 0.9F, 0);
     }
   };
 
@@ -219,14 +219,14 @@ public class RelayAloneEng_Activity extends Activity
     /**
      * RelayRow does not override equals, so this matches by identity.
      */
-    public int indexOfRow(RelayAloneEng_Activity.RelayRow paramRow)
+    public int indexOfRow(RelayAloneEng_Activity.RelayRow row)
     {
-      return this.rows.lastIndexOf(paramRow);
+      return this.rows.lastIndexOf(row);
     }
 
-    public RelayAloneEng_Activity.RelayRow getRow(int paramInt)
+    public RelayAloneEng_Activity.RelayRow getRow(int position)
     {
-      return this.rows.get(paramInt);
+      return this.rows.get(position);
     }
 
     public int getCount()
@@ -234,126 +234,126 @@ public class RelayAloneEng_Activity extends Activity
       return this.rows.size();
     }
 
-    public Object getItem(int paramInt)
+    public Object getItem(int position)
     {
-      return getRow(paramInt);
+      return getRow(position);
     }
 
-    public int getPosition(Object paramObject)
+    public int getPosition(Object item)
     {
-      return indexOfRow((RelayAloneEng_Activity.RelayRow)paramObject);
+      return indexOfRow((RelayAloneEng_Activity.RelayRow)item);
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-      String localObject;
+      String trimmedSentence;
       // Views are recycled, which is why every branch must set the visibility of both sides.
-      if (paramView == null) {
-        paramView = this.inflater.inflate(this.layoutRes, null);
+      if (convertView == null) {
+        convertView = this.inflater.inflate(this.layoutRes, null);
       }
-      RelayAloneEng_Activity.RelayRow localRelayRow = getRow(paramInt);
-      if (localRelayRow != null) {
-        switch (localRelayRow.getKind())
+      RelayAloneEng_Activity.RelayRow row = getRow(position);
+      if (row != null) {
+        switch (row.getKind())
         {
         case 0:
-          ((TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem1)).setVisibility(4);
-          ((TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol11)).setVisibility(4);
-          ((TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol1)).setVisibility(4);
-          ((TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence1)).setVisibility(8);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem1)).setVisibility(4);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol11)).setVisibility(4);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol1)).setVisibility(4);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence1)).setVisibility(8);
 
-          ImageView localImageView = (ImageView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.comimage);
-          localImageView.setVisibility(0);
+          ImageView comImage = (ImageView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.comimage);
+          comImage.setVisibility(0);
 
-          TextView localTextView1 = (TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence0);
-          TextView localTextView2 = (TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem0);
-          localTextView2.setVisibility(0);
+          TextView leftSentenceText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence0);
+          TextView leftWordText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem0);
+          leftWordText.setVisibility(0);
 
-          TextView localTextView3 = (TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol0);
-          localTextView3.setVisibility(0);
+          TextView leftHintText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol0);
+          leftHintText.setVisibility(0);
 
-          localImageView.setImageResource(localRelayRow.getImageRes());
-          localTextView2.setText(localRelayRow.getTitle());
-          localTextView3.setText(localRelayRow.getWordHint());
+          comImage.setImageResource(row.getImageRes());
+          leftWordText.setText(row.getTitle());
+          leftHintText.setText(row.getWordHint());
 
-          String s = localRelayRow.getSentence();
-          if (s == null)
+          String leftSentence = row.getSentence();
+          if (leftSentence == null)
           {
-            localObject = "";
+            trimmedSentence = "";
           }
           else
           {
-            localObject = s.trim();
+            trimmedSentence = leftSentence.trim();
           }
           // Same rule as the click listener: the sentence is hidden when the user is not premium
           // and has no hints, or when it is under 5 characters. Visibility 0 is VISIBLE, 4 is
           // INVISIBLE and 8 is GONE.
-          if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (localObject.length() < 5))
+          if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (trimmedSentence.length() < 5))
           {
-            localTextView1.setVisibility(8);
+            leftSentenceText.setVisibility(8);
             break;
           }
-          localTextView1.setVisibility(0);
-          localTextView1.setText(localRelayRow.getSentence());
-          RelayAloneEng_Activity.this.highlightMatch(localTextView1, localObject, localRelayRow.getTitle().trim());
+          leftSentenceText.setVisibility(0);
+          leftSentenceText.setText(row.getSentence());
+          RelayAloneEng_Activity.this.highlightMatch(leftSentenceText, trimmedSentence, row.getTitle().trim());
 
           break;
 
         case 1:
-          ((ImageView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.comimage)).setVisibility(4);
-          ((TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem0)).setVisibility(4);
-          ((TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol0)).setVisibility(4);
-          ((TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence0)).setVisibility(8);
+          ((ImageView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.comimage)).setVisibility(4);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem0)).setVisibility(4);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol0)).setVisibility(4);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence0)).setVisibility(8);
 
-          TextView localTextView10 = (TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem1);
+          TextView rightWordText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem1);
 
-          localTextView10.setVisibility(0);
+          rightWordText.setVisibility(0);
 
-          TextView localTextView11 = (TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol1);
-          localTextView11.setVisibility(0);
+          TextView rightHintText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol1);
+          rightHintText.setVisibility(0);
 
-          TextView localTextView12 = (TextView)paramView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence1);
+          TextView rightSentenceText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence1);
 
-          String s2 = localRelayRow.getSentence();
-          if (s2 == null)
+          String rightSentence = row.getSentence();
+          if (rightSentence == null)
           {
-            localObject = "";
+            trimmedSentence = "";
           }
           else
           {
-            localObject = s2.trim();
+            trimmedSentence = rightSentence.trim();
           }
-          if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (localObject.length() < 5))
+          if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (trimmedSentence.length() < 5))
           {
-            localTextView12.setVisibility(8);
+            rightSentenceText.setVisibility(8);
           }
           else
           {
-            localTextView12.setVisibility(0);
-            localTextView12.setText(localRelayRow.getSentence());
+            rightSentenceText.setVisibility(0);
+            rightSentenceText.setText(row.getSentence());
 
-            RelayAloneEng_Activity.this.highlightMatch(localTextView12, localRelayRow.getSentence(), localRelayRow.getTitle().trim());
+            RelayAloneEng_Activity.this.highlightMatch(rightSentenceText, row.getSentence(), row.getTitle().trim());
           }
 
-          int i;
+          int wordColor;
           // 0xFF000000 (black) marks a word that was new to the saved bookmark file when its row
           // was added, and 0xFFC0C0C0 (light gray) marks one already there.
-          if (localRelayRow.isNewWord())
+          if (row.isNewWord())
           {
-            i = -16777216;
+            wordColor = -16777216;
           }
           else
           {
-            i = -4144960;
+            wordColor = -4144960;
           }
-          localTextView10.setTextColor(i);
-          localTextView10.setText(localRelayRow.getTitle());
-          localTextView11.setText(localRelayRow.getWordHint());
+          rightWordText.setTextColor(wordColor);
+          rightWordText.setText(row.getTitle());
+          rightHintText.setText(row.getWordHint());
           break;
         default:
           break;
         }
       }
-      return paramView;
+      return convertView;
     }
   }
 
@@ -412,9 +412,9 @@ public class RelayAloneEng_Activity extends Activity
    */
   private int randomStart()
   {
-    int i = new Random().nextInt(133);
-    if ((this.levelIndex > 8) && (this.candidateCount > 10)) i = new Random().nextInt(this.candidateCount + 1);
-    return i;
+    int start = new Random().nextInt(133);
+    if ((this.levelIndex > 8) && (this.candidateCount > 10)) start = new Random().nextInt(this.candidateCount + 1);
+    return start;
   }
 
   /**
@@ -511,9 +511,9 @@ public class RelayAloneEng_Activity extends Activity
    * "Waiting..." outside practice. Either way the timer restarts only when it is enabled and
    * practiceMode is 1.
    */
-  private void resumeTimer(int paramInt)
+  private void resumeTimer(int turn)
   {
-    if (paramInt == 1) {
+    if (turn == 1) {
       if ((this.timerDisabled != 0) || (this.practiceMode != 1)) {
         return;
       }
@@ -543,40 +543,40 @@ public class RelayAloneEng_Activity extends Activity
    * Disables up to 16 random letter keys (the count passed is usually relayLevel), and none when
    * hintMode is set. Pass, back, bar and space (26 to 29) always end up enabled.
    */
-  private void updateKeyboard(int paramInt)
+  private void updateKeyboard(int disabledCount)
   {
-    if (paramInt > 16) paramInt = 16;
-    int[] arrayOfInt = new int[26];
-    if (this.hintMode != 0) { paramInt = 0;
+    if (disabledCount > 16) disabledCount = 16;
+    int[] keyEnabled = new int[26];
+    if (this.hintMode != 0) { disabledCount = 0;
     }for (int i = 0; i < 26; i++)
     {
-      arrayOfInt[i] = 1;
+      keyEnabled[i] = 1;
       this.letterAvailable[i] = 1;
     }
-    if (paramInt > 0)
+    if (disabledCount > 0)
     {
       Random localRandom = new Random();
       int j = 0;
-      while (j < paramInt)
+      while (j < disabledCount)
       {
-        // k is a key position, not a letter. Keys 10, 2, 7, 8 and 6 map through keyPermutation to
+        // keyPos is a key position, not a letter. Keys 10, 2, 7, 8 and 6 map through keyPermutation to
         // letters 0, 4, 8, 14 and 20 (a, e, i, o, u), so vowels are never disabled. That leaves 21
         // eligible keys, more than the cap of 16, so the loop always ends.
-        int k = localRandom.nextInt(26);
+        int keyPos = localRandom.nextInt(26);
         // letters 2, 6, 7, 8 and 10 are never disabled
-        while ((k == 2) || (k == 6) || (k == 7) || (k == 8) || (k == 10)) k = localRandom.nextInt(26);
-        // A key already picked is drawn again, so exactly paramInt distinct keys end up disabled.
-        if (arrayOfInt[k] != 1) continue; j++;
-        arrayOfInt[k] = 0;
-        this.letterAvailable[this.keyPermutation[k]] = 0;
+        while ((keyPos == 2) || (keyPos == 6) || (keyPos == 7) || (keyPos == 8) || (keyPos == 10)) keyPos = localRandom.nextInt(26);
+        // A key already picked is drawn again, so exactly disabledCount distinct keys end up disabled.
+        if (keyEnabled[keyPos] != 1) continue; j++;
+        keyEnabled[keyPos] = 0;
+        this.letterAvailable[this.keyPermutation[keyPos]] = 0;
       }
     }
     for (int i = 0; i < 26; i++) {
-      if (arrayOfInt[i] != 1) continue; this.keyButtons[i].setImageBitmap(null);
+      if (keyEnabled[i] != 1) continue; this.keyButtons[i].setImageBitmap(null);
       this.keyButtons[i].setEnabled(true);
     }
     for (int i = 0; i < 26; i++) {
-      if (arrayOfInt[i] == 1) continue; this.keyButtons[i].setEnabled(false);
+      if (keyEnabled[i] == 1) continue; this.keyButtons[i].setEnabled(false);
     }
     for (int i = 26; i < 30; i++) this.keyButtons[i].setEnabled(true);
   }
@@ -618,11 +618,11 @@ public class RelayAloneEng_Activity extends Activity
       try
       {
         // Sounds 51 to 59 cover levels 1 to 9; later levels reuse sound 50.
-        int i = this.relayLevel + 50;
+        int soundId = this.relayLevel + 50;
 
-        if (i <= 59) DictionaryUtils.playSound(i, this.effectsOn, 1.0F);
+        if (soundId <= 59) DictionaryUtils.playSound(soundId, this.effectsOn, 1.0F);
         else DictionaryUtils.playSound(50, this.effectsOn, 1.0F);
-      } catch (Exception localException1) { localException1.printStackTrace();
+      } catch (Exception localException) { localException.printStackTrace();
       }
     }
     this.turnIndex = ((this.turnIndex + 1) % 2);
@@ -641,26 +641,26 @@ public class RelayAloneEng_Activity extends Activity
    */
   private int levelDrawableId()
   {
-    String s = "n_img_relay_level";
-    int i = this.relayLevel;
-    if (i > 30) i = 31;
-    if (i > 9) s = s + String.valueOf(i);
-    else s = s + "0" + String.valueOf(i);
+    String name = "n_img_relay_level";
+    int level = this.relayLevel;
+    if (level > 30) level = 31;
+    if (level > 9) name = name + String.valueOf(level);
+    else name = name + "0" + String.valueOf(level);
 
-    return getResources().getIdentifier(s, "drawable", getApplicationContext().getPackageName());
+    return getResources().getIdentifier(name, "drawable", getApplicationContext().getPackageName());
   }
 
   private int rowLayoutId()
   {
-    int i = com.zalrotro.korea.couple.relayia.R.layout.relay_row_type_1;
+    int layoutId = com.zalrotro.korea.couple.relayia.R.layout.relay_row_type_1;
     switch (this.layoutType) { case 0:
-      i = com.zalrotro.korea.couple.relayia.R.layout.relay_row_type_1; break;
+      layoutId = com.zalrotro.korea.couple.relayia.R.layout.relay_row_type_1; break;
     case 1:
-      i = com.zalrotro.korea.couple.relayia.R.layout.relay_row_type_2; break;
+      layoutId = com.zalrotro.korea.couple.relayia.R.layout.relay_row_type_2; break;
     case 2:
-      i = com.zalrotro.korea.couple.relayia.R.layout.relay_row_type_3;
+      layoutId = com.zalrotro.korea.couple.relayia.R.layout.relay_row_type_3;
     }
-    return i;
+    return layoutId;
   }
 
   /**
@@ -696,12 +696,12 @@ public class RelayAloneEng_Activity extends Activity
    */
   private void prepareSpeech()
   {
-    String str = getString(com.zalrotro.korea.couple.relayia.R.string.speakword);
+    String prompt = getString(com.zalrotro.korea.couple.relayia.R.string.speakword);
     try {
       this.speechIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
       this.speechIntent.putExtra("calling_package", getPackageName());
       this.speechIntent.putExtra("android.speech.extra.LANGUAGE", "en-US");
-      this.speechIntent.putExtra("android.speech.extra.PROMPT", str);
+      this.speechIntent.putExtra("android.speech.extra.PROMPT", prompt);
     } catch (Exception localException) {
       localException.printStackTrace();
       this.micImage.setVisibility(4);
@@ -712,16 +712,16 @@ public class RelayAloneEng_Activity extends Activity
    * Called only for an OK result. speechActive is cleared whatever happens, so the mic can be
    * pressed again.
    */
-  private void handleSpeechResults(Intent paramIntent)
+  private void handleSpeechResults(Intent data)
   {
     try
     {
-      ArrayList<String> localArrayList = paramIntent.getStringArrayListExtra("android.speech.extra.RESULTS");
-      String[] arrayOfString = new String[localArrayList.size()];
-      localArrayList.toArray(arrayOfString);
-      this.resultCount = Math.min(localArrayList.size(), 10);
+      ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+      String[] resultArray = new String[results.size()];
+      results.toArray(resultArray);
+      this.resultCount = Math.min(results.size(), 10);
       for (int i = 0; i < this.resultCount; i++) {
-        this.recognizedResults[i] = arrayOfString[i].trim();
+        this.recognizedResults[i] = resultArray[i].trim();
         if (i > 9) break;
       }
       processSpeechResults();
@@ -741,33 +741,33 @@ public class RelayAloneEng_Activity extends Activity
    */
   private void processSpeechResults()
   {
-    int j = 0;
+    int kept = 0;
     try {
       for (int k = 0; k < this.resultCount; k++) {
-        int n = 0;
-        if ((this.recognizedResults[k].contains("-")) || (this.recognizedResults[k].contains(" "))) n = 1; if (n != 0) continue;
-        this.recognizedResults[j] = this.recognizedResults[k];
-        j++;
+        int skip = 0;
+        if ((this.recognizedResults[k].contains("-")) || (this.recognizedResults[k].contains(" "))) skip = 1; if (skip != 0) continue;
+        this.recognizedResults[kept] = this.recognizedResults[k];
+        kept++;
       }
     }
-    catch (Exception localException1)
+    catch (Exception localException)
     {
-      localException1.printStackTrace();
+      localException.printStackTrace();
     }
-    this.resultCount = j;
-    j = 0;
+    this.resultCount = kept;
+    kept = 0;
     try {
       for (int i = 0; i < this.resultCount; i++) {
-        String str = this.recognizedResults[i].substring(0, 1);
-        if ((this.requiredLetter.equalsIgnoreCase(str)) || (this.started == 0)) {
-          this.recognizedResults[j] = this.recognizedResults[i];
-          j++;
+        String firstLetter = this.recognizedResults[i].substring(0, 1);
+        if ((this.requiredLetter.equalsIgnoreCase(firstLetter)) || (this.started == 0)) {
+          this.recognizedResults[kept] = this.recognizedResults[i];
+          kept++;
         }
       }
-    } catch (Exception localException2) {
-      localException2.printStackTrace();
+    } catch (Exception localException) {
+      localException.printStackTrace();
     }
-    this.resultCount = j;
+    this.resultCount = kept;
     this.validResultCount = 0;
     for (int i = 0; i < this.resultCount; i++) addRecognized(this.recognizedResults[i]);
     this.resultCount = this.validResultCount;
@@ -791,15 +791,15 @@ public class RelayAloneEng_Activity extends Activity
    * Results under two characters are dropped. Writing at validResultCount is safe in place because
    * it never passes the index being read.
    */
-  private void addRecognized(String s)
+  private void addRecognized(String word)
   {
-    if (s == null) s = "";
+    if (word == null) word = "";
 
-    if (s.length() < 2) return;
-    int i = validateWord(s);
+    if (word.length() < 2) return;
+    int i = validateWord(word);
     if (i > 0)
     {
-      this.recognizedResults[this.validResultCount] = s;
+      this.recognizedResults[this.validResultCount] = word;
       this.validResultCount += 1;
     }
   }
@@ -810,30 +810,30 @@ public class RelayAloneEng_Activity extends Activity
    * times, e.g. 500, 513, 526 … 630. currentWord, currentIndex, wordHint and exampleText are left
    * as the last probe set them.
    */
-  private int validateWord(String s)
+  private int validateWord(String word)
   {
-    int i = 0;
-    if (s == null) s = "";
+    int result = 0;
+    if (word == null) word = "";
 
-    if (s.length() < 2) return 0;
-    if ((this.requiredLetter.equalsIgnoreCase(s.substring(0, 1))) || (this.started == 0))
+    if (word.length() < 2) return 0;
+    if ((this.requiredLetter.equalsIgnoreCase(word.substring(0, 1))) || (this.started == 0))
     {
-      this.currentWord = s.trim();
+      this.currentWord = word.trim();
       this.hashSlot = DictionaryUtils.hashWord(this.currentWord);
-      int j = runStep(1, this.currentWord);
-      i = runStep(0, s);
-      if (i == 1) return 1;
-      int l = 0;
-      while ((j == 1) && (l < 10))
+      int keepProbing = runStep(1, this.currentWord);
+      result = runStep(0, word);
+      if (result == 1) return 1;
+      int probes = 0;
+      while ((keepProbing == 1) && (probes < 10))
       {
-        l++;
+        probes++;
         this.hashSlot += 13;
-        j = runStep(1, "nodata");
-        i = runStep(0, s);
-        if (i == 1) return 1;
+        keepProbing = runStep(1, "nodata");
+        result = runStep(0, word);
+        if (result == 1) return 1;
       }
     }
-    return i;
+    return result;
   }
 
   /**
@@ -878,7 +878,7 @@ public class RelayAloneEng_Activity extends Activity
     int searchIndex = wordNo;
     RandomAccessFile ram = null;
 
-    String str = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/sound/bookmark.idx";
+    String path = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/sound/bookmark.idx";
 
     // Word numbers below 1 are treated as 1.
     if (searchIndex < 1) {
@@ -933,12 +933,12 @@ public class RelayAloneEng_Activity extends Activity
     case 2:
       try
       {
-        ram = new RandomAccessFile(str, "rw");
+        ram = new RandomAccessFile(path, "rw");
         ram.seek(0L);
         ram.read(this.savedBytes);
         ram.close();
-      } catch (Exception localException1) {
-        localException1.printStackTrace();
+      } catch (Exception localException) {
+        localException.printStackTrace();
       }
 
       // Starts a fresh per-game map and restores the totals. grade is scorePoints / 1000 capped at
@@ -953,12 +953,12 @@ public class RelayAloneEng_Activity extends Activity
     case 3:
       try
       {
-        ram = new RandomAccessFile(str, "rw");
+        ram = new RandomAccessFile(path, "rw");
         ram.seek(0L);
         ram.write(this.savedBytes);
         ram.close();
-      } catch (Exception localException2) {
-        localException2.printStackTrace();
+      } catch (Exception localException) {
+        localException.printStackTrace();
       }
 
       for (int position = 0; position < 55412; position++) this.usedBytes[position] = 0;
@@ -990,29 +990,29 @@ public class RelayAloneEng_Activity extends Activity
    * Reads the hint text for dictionaryId, falling back to dictionary 0 when that text is empty or
    * reads "111".
    */
-  private String readWordHint(int paramInt)
+  private String readWordHint(int wordNo)
   {
-    paramInt = shiftIndex(paramInt);
-    String s = DictionaryUtils.readSoundText(paramInt, this.dictionaryId);
-    if (s == null) s = "";
-    if (s.length() < 1) s = DictionaryUtils.readSoundText(paramInt, 0);
-    if (s.trim().equalsIgnoreCase("111"))
-      s = DictionaryUtils.readSoundText(paramInt, 0);
-    if (s == null) s = "";
-    return s.trim();
+    wordNo = shiftIndex(wordNo);
+    String hint = DictionaryUtils.readSoundText(wordNo, this.dictionaryId);
+    if (hint == null) hint = "";
+    if (hint.length() < 1) hint = DictionaryUtils.readSoundText(wordNo, 0);
+    if (hint.trim().equalsIgnoreCase("111"))
+      hint = DictionaryUtils.readSoundText(wordNo, 0);
+    if (hint == null) hint = "";
+    return hint.trim();
   }
   private int sdkLevel;
   /**
    * grade 0 → "img_tt_lv01" and grade 12 → "img_tt_lv13". grade is clamped to 19.
    */
   private void updateLevelImage() {
-    String s = "img_tt_lv0" + (this.grade + 1);
-    if (this.grade > 8) s = "img_tt_lv" + (this.grade + 1);
+    String name = "img_tt_lv0" + (this.grade + 1);
+    if (this.grade > 8) name = "img_tt_lv" + (this.grade + 1);
     if (this.grade > 19) {
-      s = "img_tt_lv99";
+      name = "img_tt_lv99";
       this.grade = 19;
     }
-    int i = getResources().getIdentifier(s, "drawable", getPackageName());
+    int i = getResources().getIdentifier(name, "drawable", getPackageName());
     this.levelImage.setBackgroundResource(i);
   }
 
@@ -1022,10 +1022,10 @@ public class RelayAloneEng_Activity extends Activity
    * searches. A word under two trimmed characters gives "a", a final "." gives "r", and an
    * exception gives "c".
    */
-  private String lastCharOf(String s)
+  private String lastCharOf(String word)
   {
     Random localRandom = new Random();
-    String str = "z";
+    String letter = "z";
     switch (1)
     {
     case 0:
@@ -1033,77 +1033,77 @@ public class RelayAloneEng_Activity extends Activity
       int j = localRandom.nextInt(100);
 
       if (j == 0) {
-        if (localRandom.nextInt(2) == 0) str = "x";
+        if (localRandom.nextInt(2) == 0) letter = "x";
         break;
       }
-      str = Alphabet.lookupTable.substring(j, j + 1);
+      letter = Alphabet.lookupTable.substring(j, j + 1);
       break;
     }
     case 1:
       try {
-        if (s.trim().length() < 2) {
-          str = "a";
-        } else str = s.substring(s.length() - 1);
-        if (str.equalsIgnoreCase(".")) str = "r";
+        if (word.trim().length() < 2) {
+          letter = "a";
+        } else letter = word.substring(word.length() - 1);
+        if (letter.equalsIgnoreCase(".")) letter = "r";
       } catch (Exception localException) {
         localException.printStackTrace();
-        str = "c";
+        letter = "c";
       }
       break;
     default:
       break;
     }
-    this.inputText.setText(str);
+    this.inputText.setText(letter);
 
-    return str;
+    return letter;
   }
 
   /**
-   * Shows paramString1 with the first case-insensitive occurrence of paramString2 in red
+   * Shows text with the first case-insensitive occurrence of match in red
    * (0xFFFF0000). Offsets come from an English-lowercased copy, which keeps ASCII lengths, so they
    * fit the original text. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
    */
-  private void highlightMatch(TextView paramTextView, String paramString1, String paramString2)
+  private void highlightMatch(TextView textView, String text, String match)
   {
-    paramTextView.setText(paramString1, TextView.BufferType.SPANNABLE);
-    Spannable localSpannable = (Spannable)paramTextView.getText();
-    int i = -1;
+    textView.setText(text, TextView.BufferType.SPANNABLE);
+    Spannable spannable = (Spannable)textView.getText();
+    int start = -1;
 
-    if (paramString2 == null) paramString2 = "";
-    paramString1 = paramString1.toLowerCase(Locale.ENGLISH);
-    paramString2 = paramString2.toLowerCase(Locale.ENGLISH);
-    i = paramString1.indexOf(paramString2);
-    if (i > -1) {
-      int j = i + paramString2.length();
+    if (match == null) match = "";
+    text = text.toLowerCase(Locale.ENGLISH);
+    match = match.toLowerCase(Locale.ENGLISH);
+    start = text.indexOf(match);
+    if (start > -1) {
+      int end = start + match.length();
 
       ForegroundColorSpan localForegroundColorSpan = new ForegroundColorSpan(-65536);
-      localSpannable.setSpan(localForegroundColorSpan, i, j, 33);
+      spannable.setSpan(localForegroundColorSpan, start, end, 33);
     }
   }
 
   /**
-   * Looks for a word starting with s. The search begins at a level-dependent bound plus 0–199. If
+   * Looks for a word starting with letter. The search begins at a level-dependent bound plus 0–199. If
    * that returns 0, it tries once more from word 3 without the new-word filter. A hint point is
    * spent only when a word is found.
    */
-  private void showHint(String s)
+  private void showHint(String letter)
   {
     Random localRandom;
     Animation localAnimation;
-    TextView localTextView1;
-    TextView localTextView2;
+    TextView hintNumText;
+    TextView hintMsgText;
     String message;
 
     localRandom = new Random();
-    int[] arrayOfInt = { 0, 1, 2, 3, 0, 1, 2, 3, 3, 1 };
+    int[] thresholdSlots = { 0, 1, 2, 3, 0, 1, 2, 3, 3, 1 };
     // levelIndex must stay below 10 to index this table.
-    int j = arrayOfInt[this.levelIndex];
-    int k = this.levelThresholds[j] + localRandom.nextInt(200);
+    int slot = thresholdSlots[this.levelIndex];
+    int startNo = this.levelThresholds[slot] + localRandom.nextInt(200);
 
-    int i = searchWords(s, k, 90000, true);
+    int result = searchWords(letter, startNo, 90000, true);
 
-    if (i == 0) i = searchWords(s, 3, 90000, false);
-    if (i != 1)
+    if (result == 0) result = searchWords(letter, 3, 90000, false);
+    if (result != 1)
     {
       message = "Cannot find word !";
       // No word was found, so the time limit, stopped by the hint press, is restarted.
@@ -1125,25 +1125,25 @@ public class RelayAloneEng_Activity extends Activity
     this.hintLayout.setVisibility(0);
 
     ((ImageView)findViewById(com.zalrotro.korea.couple.relayia.R.id.hintimage)).setVisibility(0);
-    localTextView1 = (TextView)findViewById(com.zalrotro.korea.couple.relayia.R.id.iv_hint_num);
+    hintNumText = (TextView)findViewById(com.zalrotro.korea.couple.relayia.R.id.iv_hint_num);
 
-    localTextView2 = (TextView)findViewById(com.zalrotro.korea.couple.relayia.R.id.tv_hint_msg);
+    hintMsgText = (TextView)findViewById(com.zalrotro.korea.couple.relayia.R.id.tv_hint_msg);
 
-    localTextView1.setText(String.valueOf(this.hintCount));
-    localTextView2.setText(message);
+    hintNumText.setText(String.valueOf(this.hintCount));
+    hintMsgText.setText(message);
 
     this.inputText.setText(this.inputString);
   }
 
   /**
    * Scans word numbers from wordNo up to endNo, and no further than the byte maps reach, for the
-   * first word that is unused this game, starts with s, and needs only enabled keys after its
+   * first word that is unused this game, starts with letter, and needs only enabled keys after its
    * first letter. On success it returns 1 with candidateWord and wordHint set.
    */
-  private int searchWords(String s, int wordNo, int endNo, boolean forceFind)
+  private int searchWords(String letter, int wordNo, int endNo, boolean forceFind)
   {
     Random localRandom = new Random();
-    byte mode = 0;
+    byte available = 0;
 
     int endVal = 90000;
 
@@ -1157,17 +1157,17 @@ public class RelayAloneEng_Activity extends Activity
     int match = 1;
     int wordPos;
     for (wordPos = wordNo; (wordPos < endNo) && (wordPos <= this.usedBytes.length); wordPos++) {
-      mode = accessBookmark(0, wordPos);
+      available = accessBookmark(0, wordPos);
       // Below relayLevel 3, a forced search skips words already in the saved file, so early hints
       // offer words the player has not answered yet.
-      if ((this.relayLevel < 3) && (this.wordIsNew == false) && (forceFind)) mode = 0;
-      if (mode != 1) continue; this.candidateWord = DictionaryUtils.readVocaWord(wordPos);
+      if ((this.relayLevel < 3) && (this.wordIsNew == false) && (forceFind)) available = 0;
+      if (available != 1) continue; this.candidateWord = DictionaryUtils.readVocaWord(wordPos);
       int vocaIndex = 8;
       if (this.candidateWord == null) vocaIndex = 8; else vocaIndex = DictionaryUtils.readVocaIndex(wordPos);
       // A readVocaIndex value of 8 marks an entry that is not offered; seeing one makes a failed
       // search return 0.
       if (vocaIndex == 8) { match = 0; continue; }
-      if (!s.equalsIgnoreCase(this.candidateWord.substring(0, 1))) continue;
+      if (!letter.equalsIgnoreCase(this.candidateWord.substring(0, 1))) continue;
       this.exampleText = FixedWidthRecordParser.parseRecord(DictionaryUtils.readVocaEntry(wordPos))[7];
 
       if (this.candidateWord == null) this.candidateWord = "";
@@ -1202,15 +1202,15 @@ public class RelayAloneEng_Activity extends Activity
     if ((this.gameMode != 0) || (this.practiceMode == 1)) return;
 
     accessBookmark(2, 0);
-    int localObject = randomStart();
+    int position = randomStart();
     this.wordsSolved = 0;
-    this.currentIndex = this.candidateIndexes[localObject];
+    this.currentIndex = this.candidateIndexes[position];
     // Only the first pick is raised to word number 3.
     if (this.currentIndex < 3) this.currentIndex = 3;
 
     while (runStep(3, "0null") == 0) {
-      localObject++;
-      this.currentIndex = this.candidateIndexes[localObject];
+      position++;
+      this.currentIndex = this.candidateIndexes[position];
     }
 
     // Must come before commitWord, because accessBookmark keys its bookkeeping on turnIndex and
@@ -1309,24 +1309,24 @@ public class RelayAloneEng_Activity extends Activity
    */
   private void finishGame()
   {
-    int i = this.scores[1];
-    String str2 = this.nickName;
+    int score = this.scores[1];
+    String playerName = this.nickName;
     StringBuilder localStringBuilder = new StringBuilder();
     boolean highScore = false;
 
-    if (i > GamePrefs.getBestEnglishScore())
+    if (score > GamePrefs.getBestEnglishScore())
     {
-      GamePrefs.setBestEnglishScore(i);
+      GamePrefs.setBestEnglishScore(score);
       highScore = true;
     }
 
-    String[][] rankTable = DictionaryUtils.buildRankTable(GamePrefs.getTotalEnglishScore(), str2, i);
+    String[][] rankTable = DictionaryUtils.buildRankTable(GamePrefs.getTotalEnglishScore(), playerName, score);
 
     Intent localIntent = new Intent();
     localIntent.setClass(AppContext.getContext(), Ranking_Activity.class);
     localIntent.putExtra("extras_dialog_type", 5);
 
-    localIntent.putExtra("extras_game_myscore", String.valueOf(i));
+    localIntent.putExtra("extras_game_myscore", String.valueOf(score));
     localIntent.putExtra("extras_game_result", 2);
 
     localIntent.putExtra("rank_0_name", rankTable[0][0]);
@@ -1374,9 +1374,9 @@ public class RelayAloneEng_Activity extends Activity
     if (length < 2) return;
 
     this.multiVoiceImage.setVisibility(4);
-    int i = matchInput(this.inputString);
+    int result = matchInput(this.inputString);
     this.started = 1;
-    switch (i)
+    switch (result)
     {
     case 0:
       DictionaryUtils.playSound(39, this.effectsOn, 1.0F);
@@ -1425,31 +1425,31 @@ public class RelayAloneEng_Activity extends Activity
    * 1 is a duplicate and 2 a wrong word (both with an effect), 5 is saved and 6 is cancelled. The
    * input is reset to the required letter.
    */
-  private void showRelayToast(int paramInt)
+  private void showRelayToast(int kind)
   {
     this.inputString = this.requiredLetter;
-    int i;
-    switch (paramInt)
+    int messageId;
+    switch (kind)
     {
     case 1:
       DictionaryUtils.playEffect(0, this.effectsOn, getBaseContext());
-      i = com.zalrotro.korea.couple.relayia.R.string.relay_toast_duplicate;
+      messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_duplicate;
       break;
     case 2:
       DictionaryUtils.playEffect(1, this.effectsOn, getBaseContext());
-      i = com.zalrotro.korea.couple.relayia.R.string.relay_toast_wrong;
+      messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_wrong;
       break;
     case 5:
-      i = com.zalrotro.korea.couple.relayia.R.string.relay_toast_save;
+      messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_save;
       break;
     case 6:
-      i = com.zalrotro.korea.couple.relayia.R.string.relay_toast_cancel;
+      messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_cancel;
       break;
     default:
-      i = 0;
+      messageId = 0;
       break;
     }
-    DictionaryUtils.createToast(getString(i), 0).show();
+    DictionaryUtils.createToast(getString(messageId), 0).show();
   }
 
   private void bindViews()
@@ -1487,12 +1487,12 @@ public class RelayAloneEng_Activity extends Activity
     this.keyButtons[29] = ((ImageButton)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_ib_keyboard_key_space));
 
     this.hintButton = ((ImageButton)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_ib_keyboard_key_hint));
-    ImageButton localImageButton1 = (ImageButton)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_ib_input_key_enter);
-    ImageButton localImageButton2 = (ImageButton)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_ib_keyboard_key_enter);
+    ImageButton inputEnterButton = (ImageButton)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_ib_input_key_enter);
+    ImageButton keyboardEnterButton = (ImageButton)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_ib_keyboard_key_enter);
 
-    localImageButton1.setOnClickListener(this.buttonClickListener);
+    inputEnterButton.setOnClickListener(this.buttonClickListener);
 
-    localImageButton2.setOnClickListener(this.buttonClickListener);
+    keyboardEnterButton.setOnClickListener(this.buttonClickListener);
 
     this.scoreText = ((TextView)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_tv_keyboard_score));
 
@@ -1527,12 +1527,12 @@ public class RelayAloneEng_Activity extends Activity
     this.hintLayout = ((RelativeLayout)findViewById(com.zalrotro.korea.couple.relayia.R.id.hint_layout));
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
     setTheme(com.zalrotro.korea.couple.relayia.R.style.Theme_MainA);
     // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on during play.
     getWindow().addFlags(128);
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     setContentView(com.zalrotro.korea.couple.relayia.R.layout.relayenglish_activity);
 
@@ -1568,7 +1568,7 @@ public class RelayAloneEng_Activity extends Activity
     // unless that was the third mistake while finished is 0.
     this.timeLimitTimer = new CountDownTimer(31000L, 1000L)
     {
-      public void onTick(long paramAnonymousLong)
+      public void onTick(long millisUntilFinished)
       {
         RelayAloneEng_Activity.this.tickProgress();
       }
@@ -1590,7 +1590,7 @@ public class RelayAloneEng_Activity extends Activity
     // game ends.
     this.submitTimer = new CountDownTimer(1500L, 500L)
     {
-      public void onTick(long paramAnonymousLong)
+      public void onTick(long millisUntilFinished)
       {
         RelayAloneEng_Activity.this.inputText.setText("Waiting...");
       }
@@ -1609,7 +1609,7 @@ public class RelayAloneEng_Activity extends Activity
     // Waits 300 ms before looking up and showing the hint.
     this.hintTimer = new CountDownTimer(300L, 100L)
     {
-      public void onTick(long paramAnonymousLong)
+      public void onTick(long millisUntilFinished)
       {
       }
 
@@ -1658,7 +1658,7 @@ public class RelayAloneEng_Activity extends Activity
     });
     this.hintButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
         // Hints need a started game and are limited to one per word; submitWord clears hintUsed.
         if (RelayAloneEng_Activity.this.started == 0)
@@ -1727,7 +1727,7 @@ public class RelayAloneEng_Activity extends Activity
     });
     this.lifeImage.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
         RelayAloneEng_Activity.this.backgroundIndex = (RelayAloneEng_Activity.this.backgroundIndex + 1) % RelayAloneEng_Activity.this.backgroundResources.length;
 
@@ -1828,9 +1828,9 @@ public class RelayAloneEng_Activity extends Activity
               if (view.getId() != RelayAloneEng_Activity.this.keyIds[j])
                 continue;
               // keyIds[j] is letter 'a' + j, so 97 + j is its character code.
-              String k = String.valueOf(DictionaryUtils.toChar(j + 97));
+              String letter = String.valueOf(DictionaryUtils.toChar(j + 97));
 
-              RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.inputString + k;
+              RelayAloneEng_Activity.this.inputString = RelayAloneEng_Activity.this.inputString + letter;
             }
 
             break;
@@ -1889,19 +1889,19 @@ public class RelayAloneEng_Activity extends Activity
     return super.onKeyDown(keyCode, keyEvent);
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
 
     // Request 999 is speech input. -1 is RESULT_OK. Error codes 0–10 pick a message from
     // stt_errorlist, and anything else uses entry 10.
-    if (paramInt1 == this.speechRequestCode) {
-      if (paramInt2 == -1) {
-        handleSpeechResults(paramIntent);
+    if (requestCode == this.speechRequestCode) {
+      if (resultCode == -1) {
+        handleSpeechResults(data);
       }
       else {
         String message;
-        if ((paramInt2 <= 10) && (paramInt2 >= 0)) message = this.speechErrors[paramInt2];
+        if ((resultCode <= 10) && (resultCode >= 0)) message = this.speechErrors[resultCode];
         else message = this.speechErrors[10];
 
         this.speechActive = false;
@@ -1910,8 +1910,8 @@ public class RelayAloneEng_Activity extends Activity
       }
       return;
     }
-    if (paramInt2 == -1) {
-      switch (paramInt1)
+    if (resultCode == -1) {
+      switch (requestCode)
       {
       case 2:
         finish();
@@ -1920,11 +1920,11 @@ public class RelayAloneEng_Activity extends Activity
       // on with result code 0 and the screen closes. Otherwise all per-game state is reset and a
       // new game starts with a computer word.
       case 5:
-        boolean bool = paramIntent.getBooleanExtra("point_dialog", false);
+        boolean bool = data.getBooleanExtra("point_dialog", false);
         if (bool) {
-          Intent localIntent2 = new Intent();
-          localIntent2.putExtra("point_dialog", true);
-          setResult(0, localIntent2);
+          Intent resultIntent = new Intent();
+          resultIntent.putExtra("point_dialog", true);
+          setResult(0, resultIntent);
           finish();
           return;
         }
@@ -1964,13 +1964,13 @@ public class RelayAloneEng_Activity extends Activity
         if (this.practiceMode == 1) {
           return;
         }
-        int i = randomStart();
-        this.currentIndex = this.candidateIndexes[i];
+        int position = randomStart();
+        this.currentIndex = this.candidateIndexes[position];
         // With wordsSolved reset to 0, runStep(0) accepts any entry, so this loop stops at the
         // first candidate.
         while (runStep(0, "0null") == 0) {
-          i++;
-          this.currentIndex = this.candidateIndexes[i];
+          position++;
+          this.currentIndex = this.candidateIndexes[position];
         }
         int k = accessBookmark(0, this.currentIndex);
         if (k == 1) {
@@ -1993,7 +1993,7 @@ public class RelayAloneEng_Activity extends Activity
         break;
       }
     }
-    else if (paramInt1 == 5) {
+    else if (requestCode == 5) {
       // Closing the ranking screen in any other way leaves the activity.
       finish();
     }
@@ -2021,52 +2021,52 @@ public class RelayAloneEng_Activity extends Activity
    * Before the first submission any first letter is allowed, and it becomes requiredLetter. Returns 1
    * only when the first letter matches and the word is found in the dictionary.
    */
-  private int matchInput(String paramString)
+  private int matchInput(String input)
   {
-    int i = 0;
+    int result = 0;
 
-    if (this.started == 0) this.requiredLetter = paramString.substring(0, 1);
+    if (this.started == 0) this.requiredLetter = input.substring(0, 1);
 
-    if (this.requiredLetter.equalsIgnoreCase(paramString.substring(0, 1)))
+    if (this.requiredLetter.equalsIgnoreCase(input.substring(0, 1)))
     {
-      this.currentWord = paramString.trim();
-      i = selectWordIndex(paramString);
+      this.currentWord = input.trim();
+      result = selectWordIndex(input);
     }
-    return i;
+    return result;
   }
 
   /**
    * lookupVocaIndex values of 1 or more are word numbers. runStep(0) then loads that word's hint
    * and example sentence.
    */
-  private int selectWordIndex(String paramString)
+  private int selectWordIndex(String word)
   {
-    int i = 0;
-    int j = DictionaryUtils.lookupVocaIndex(paramString);
+    int result = 0;
+    int wordNo = DictionaryUtils.lookupVocaIndex(word);
 
-    if (j >= 1)
+    if (wordNo >= 1)
     {
-      this.currentIndex = j;
+      this.currentIndex = wordNo;
 
-      i = 1;
+      result = 1;
 
-      runStep(0, paramString);
+      runStep(0, word);
     }
-    return i;
+    return result;
   }
 
   // 0: load the current word, 1: resolve the word hash, 2: pick the computer's word, 3: load the start word
-  private int runStep(int paramInt, String paramString)
+  private int runStep(int step, String word)
   {
-    switch (paramInt)
+    switch (step)
     {
     case 0:
       this.currentWord = DictionaryUtils.readVocaWord(this.currentIndex);
       if (this.currentWord == null) this.currentWord = "";
       String[] record = FixedWidthRecordParser.parseRecord(DictionaryUtils.readVocaEntry(this.currentIndex));
-      // Accepts the entry only when it spells paramString, except before any word is solved, when
+      // Accepts the entry only when it spells word, except before any word is solved, when
       // it takes whatever entry is there.
-      if (paramString.equalsIgnoreCase(this.currentWord))
+      if (word.equalsIgnoreCase(this.currentWord))
         this.exampleText = record[7];
       else if (this.wordsSolved == 0)
         this.exampleText = record[7];
@@ -2076,35 +2076,35 @@ public class RelayAloneEng_Activity extends Activity
 
       break;
     case 1:
-      int[] arrayOfInt = DictionaryUtils.readVocaPair(this.hashSlot);
-      this.currentIndex = arrayOfInt[0];
-      int j = arrayOfInt[1];
+      int[] pair = DictionaryUtils.readVocaPair(this.hashSlot);
+      this.currentIndex = pair[0];
+      int j = pair[1];
 
       // The second value of the pair; 1 tells validateWord to keep probing.
       return j;
     case 2:
       // Answers starting with x or y come from the wordIndexes list (1334 entries). Other letters
       // scan candidateIndexes from a random 0–199 offset, then all word numbers 3–89999.
-      boolean medRegionFlag = (paramString.equalsIgnoreCase("x")) || (paramString.equalsIgnoreCase("y"));
+      boolean xOrY = (word.equalsIgnoreCase("x")) || (word.equalsIgnoreCase("y"));
 
-      if (!medRegionFlag)
+      if (!xOrY)
       {
         boolean useCandidates = true;
         for (int m = 0; m < 2; m++)
         {
-          int k;
-          int i1;
+          int start;
+          int end;
           if (m != 0)
           {
-            k = 3;
-            i1 = 90000;
+            start = 3;
+            end = 90000;
             useCandidates = false;
           }
           else {
-            k = new Random().nextInt(200);
-            i1 = this.candidateCount;
+            start = new Random().nextInt(200);
+            end = this.candidateCount;
           }
-          for (int inx = k; inx < i1; inx++)
+          for (int inx = start; inx < end; inx++)
           {
             int wrdInx = inx;
 
@@ -2122,16 +2122,16 @@ public class RelayAloneEng_Activity extends Activity
               if ((endLetter.equalsIgnoreCase("x")) || (endLetter.equalsIgnoreCase("y"))) vocaIndex = 8;
 
             }
-            if ((vocaIndex == 8) || (paramString.equalsIgnoreCase(this.currentWord.substring(0, 1)) == false)) {
+            if ((vocaIndex == 8) || (word.equalsIgnoreCase(this.currentWord.substring(0, 1)) == false)) {
               continue;
             }
             if (accessBookmark(0, wrdInx) != 1)
               continue;
-            int lastWordIndex = lastCharOf(this.currentWord).substring(0, 1).charAt(0) - 'a';
+            int lastLetterIndex = lastCharOf(this.currentWord).substring(0, 1).charAt(0) - 'a';
             // An ending outside a to z is counted in slot 26.
-            if ((lastWordIndex < 0) || (lastWordIndex > 25)) lastWordIndex = 26;
+            if ((lastLetterIndex < 0) || (lastLetterIndex > 25)) lastLetterIndex = 26;
             // limit how often the same end letter is handed back at low levels
-            if ((this.letterUsage[lastWordIndex] < 1) || ((this.letterUsage[lastWordIndex] < 2) && (this.relayLevel > 5) && (this.relayLevel < 10)) || (this.relayLevel > 9))
+            if ((this.letterUsage[lastLetterIndex] < 1) || ((this.letterUsage[lastLetterIndex] < 2) && (this.relayLevel > 5) && (this.relayLevel < 10)) || (this.relayLevel > 9))
             {
               // Each end letter may be handed back once per level up to level 5, twice at levels 6
               // to 9, and without limit above 9. The counters reset when the level rises. The word
@@ -2140,7 +2140,7 @@ public class RelayAloneEng_Activity extends Activity
               accessBookmark(1, wrdInx);
 
               commitWord();
-              this.letterUsage[lastWordIndex] += 1;
+              this.letterUsage[lastLetterIndex] += 1;
               String[] vocaFields = FixedWidthRecordParser.parseRecord(DictionaryUtils.readVocaEntry(wrdInx));
               this.exampleText = vocaFields[7];
 
@@ -2167,7 +2167,7 @@ public class RelayAloneEng_Activity extends Activity
           if (this.currentWord.length() > 1) endLetter = this.currentWord.substring(this.currentWord.length() - 1);
           if ((endLetter.equalsIgnoreCase("x")) || (endLetter.equalsIgnoreCase("y"))) vocaIndex = 8;
         }
-        if ((vocaIndex == 8) || (paramString.equalsIgnoreCase(this.currentWord.substring(0, 1)) == false))
+        if ((vocaIndex == 8) || (word.equalsIgnoreCase(this.currentWord.substring(0, 1)) == false))
           continue;
         vocaIndex = accessBookmark(0, this.wordIndexes[firstWordIndex]);
         if (vocaIndex != 1)
