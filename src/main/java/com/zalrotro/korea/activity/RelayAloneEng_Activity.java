@@ -796,8 +796,7 @@ public class RelayAloneEng_Activity extends Activity
     if (word == null) word = "";
 
     if (word.length() < 2) return;
-    int i = validateWord(word);
-    if (i > 0)
+    if (validateWord(word) > 0)
     {
       this.recognizedResults[this.validResultCount] = word;
       this.validResultCount += 1;
@@ -1012,8 +1011,7 @@ public class RelayAloneEng_Activity extends Activity
       name = "img_tt_lv99";
       this.grade = 19;
     }
-    int i = getResources().getIdentifier(name, "drawable", getPackageName());
-    this.levelImage.setBackgroundResource(i);
+    this.levelImage.setBackgroundResource(getResources().getIdentifier(name, "drawable", getPackageName()));
   }
 
   /**
@@ -1268,8 +1266,7 @@ public class RelayAloneEng_Activity extends Activity
     updateLifeImage();
     this.relayList.setAdapter(this.rowAdapter);
 
-    int i = runStep(2, this.requiredLetter);
-    if (i != 1) return false;
+    if (runStep(2, this.requiredLetter) != 1) return false;
 
     if ((this.effectsOn == 1) && (this.sdkLevel > 14))
     {
@@ -1748,9 +1745,7 @@ public class RelayAloneEng_Activity extends Activity
       {
         public void onClick(View view)
         {
-          int i = view.getId();
-
-          switch (i)
+          switch (view.getId())
           {
           case com.zalrotro.korea.couple.relayia.R.id.g_ib_keyboard_key_back:
             try
@@ -1920,8 +1915,7 @@ public class RelayAloneEng_Activity extends Activity
       // on with result code 0 and the screen closes. Otherwise all per-game state is reset and a
       // new game starts with a computer word.
       case 5:
-        boolean bool = data.getBooleanExtra("point_dialog", false);
-        if (bool) {
+        if (data.getBooleanExtra("point_dialog", false)) {
           Intent resultIntent = new Intent();
           resultIntent.putExtra("point_dialog", true);
           setResult(0, resultIntent);
@@ -1972,8 +1966,7 @@ public class RelayAloneEng_Activity extends Activity
           position++;
           this.currentIndex = this.candidateIndexes[position];
         }
-        int k = accessBookmark(0, this.currentIndex);
-        if (k == 1) {
+        if (accessBookmark(0, this.currentIndex) == 1) {
           accessBookmark(1, this.currentIndex);
           commitWord();
         }
@@ -2078,10 +2071,9 @@ public class RelayAloneEng_Activity extends Activity
     case 1:
       int[] pair = DictionaryUtils.readVocaPair(this.hashSlot);
       this.currentIndex = pair[0];
-      int j = pair[1];
 
       // The second value of the pair; 1 tells validateWord to keep probing.
-      return j;
+      return pair[1];
     case 2:
       // Answers starting with x or y come from the wordIndexes list (1334 entries). Other letters
       // scan candidateIndexes from a random 0–199 offset, then all word numbers 3–89999.
