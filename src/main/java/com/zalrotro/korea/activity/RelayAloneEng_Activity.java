@@ -3,6 +3,7 @@ package com.zalrotro.korea.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -256,20 +258,20 @@ public class RelayAloneEng_Activity extends Activity
         switch (row.getKind())
         {
         case 0:
-          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem1)).setVisibility(4);
-          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol11)).setVisibility(4);
-          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol1)).setVisibility(4);
-          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence1)).setVisibility(8);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem1)).setVisibility(View.INVISIBLE);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol11)).setVisibility(View.INVISIBLE);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol1)).setVisibility(View.INVISIBLE);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence1)).setVisibility(View.GONE);
 
           ImageView comImage = (ImageView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.comimage);
-          comImage.setVisibility(0);
+          comImage.setVisibility(View.VISIBLE);
 
           TextView leftSentenceText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence0);
           TextView leftWordText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem0);
-          leftWordText.setVisibility(0);
+          leftWordText.setVisibility(View.VISIBLE);
 
           TextView leftHintText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol0);
-          leftHintText.setVisibility(0);
+          leftHintText.setVisibility(View.VISIBLE);
 
           comImage.setImageResource(row.getImageRes());
           leftWordText.setText(row.getTitle());
@@ -289,27 +291,27 @@ public class RelayAloneEng_Activity extends Activity
           // INVISIBLE and 8 is GONE.
           if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (trimmedSentence.length() < 5))
           {
-            leftSentenceText.setVisibility(8);
+            leftSentenceText.setVisibility(View.GONE);
             break;
           }
-          leftSentenceText.setVisibility(0);
+          leftSentenceText.setVisibility(View.VISIBLE);
           leftSentenceText.setText(row.getSentence());
           RelayAloneEng_Activity.this.highlightMatch(leftSentenceText, trimmedSentence, row.getTitle().trim());
 
           break;
 
         case 1:
-          ((ImageView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.comimage)).setVisibility(4);
-          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem0)).setVisibility(4);
-          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol0)).setVisibility(4);
-          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence0)).setVisibility(8);
+          ((ImageView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.comimage)).setVisibility(View.INVISIBLE);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem0)).setVisibility(View.INVISIBLE);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol0)).setVisibility(View.INVISIBLE);
+          ((TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence0)).setVisibility(View.GONE);
 
           TextView rightWordText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.insertitem1);
 
-          rightWordText.setVisibility(0);
+          rightWordText.setVisibility(View.VISIBLE);
 
           TextView rightHintText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sol1);
-          rightHintText.setVisibility(0);
+          rightHintText.setVisibility(View.VISIBLE);
 
           TextView rightSentenceText = (TextView)convertView.findViewById(com.zalrotro.korea.couple.relayia.R.id.sentence1);
 
@@ -324,11 +326,11 @@ public class RelayAloneEng_Activity extends Activity
           }
           if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (trimmedSentence.length() < 5))
           {
-            rightSentenceText.setVisibility(8);
+            rightSentenceText.setVisibility(View.GONE);
           }
           else
           {
-            rightSentenceText.setVisibility(0);
+            rightSentenceText.setVisibility(View.VISIBLE);
             rightSentenceText.setText(row.getSentence());
 
             RelayAloneEng_Activity.this.highlightMatch(rightSentenceText, row.getSentence(), row.getTitle().trim());
@@ -339,7 +341,7 @@ public class RelayAloneEng_Activity extends Activity
           // was added, and 0xFFC0C0C0 (light gray) marks one already there.
           if (row.isNewWord())
           {
-            wordColor = -16777216;
+            wordColor = Color.BLACK;
           }
           else
           {
@@ -490,7 +492,7 @@ public class RelayAloneEng_Activity extends Activity
 
     // A running timer doubles the score bonus. With the timer off, the bar is hidden and
     // bonusMultiplier stays 1.
-    if (this.timerDisabled != 0) { this.timeProgressBar.setVisibility(8);
+    if (this.timerDisabled != 0) { this.timeProgressBar.setVisibility(View.GONE);
     } else
       this.bonusMultiplier = 2;
     this.levelNames = getResources().getStringArray(com.zalrotro.korea.couple.relayia.R.array.level_list);
@@ -704,7 +706,7 @@ public class RelayAloneEng_Activity extends Activity
       this.speechIntent.putExtra("android.speech.extra.PROMPT", prompt);
     } catch (Exception localException) {
       localException.printStackTrace();
-      this.micImage.setVisibility(4);
+      this.micImage.setVisibility(View.INVISIBLE);
     }
   }
 
@@ -777,14 +779,14 @@ public class RelayAloneEng_Activity extends Activity
       this.inputString = this.recognizedResults[0];
       this.inputText.setText(this.recognizedResults[0]);
     } else {
-      localToast = DictionaryUtils.createToast(getResources().getString(com.zalrotro.korea.couple.relayia.R.string.tell), 0);
+      localToast = DictionaryUtils.createToast(getResources().getString(com.zalrotro.korea.couple.relayia.R.string.tell), Toast.LENGTH_SHORT);
       this.micImage.setImageResource(com.zalrotro.korea.couple.relayia.R.drawable.mike_off);
       localToast.show();
     }
     if (this.resultCount > 1)
-      this.multiVoiceImage.setVisibility(0);
+      this.multiVoiceImage.setVisibility(View.VISIBLE);
     else
-      this.multiVoiceImage.setVisibility(4);
+      this.multiVoiceImage.setVisibility(View.INVISIBLE);
   }
 
   /**
@@ -846,10 +848,10 @@ public class RelayAloneEng_Activity extends Activity
       waitForOpponent();
     } else if (this.maxedOut) { if (RelayPrefs.isPremiumUser() == true)
       {
-        DictionaryUtils.createToast(getString(com.zalrotro.korea.couple.relayia.R.string.comlosepre), 0).show();
+        DictionaryUtils.createToast(getString(com.zalrotro.korea.couple.relayia.R.string.comlosepre), Toast.LENGTH_SHORT).show();
         this.maxedOut = false;
       } else {
-        DictionaryUtils.createToast(getString(com.zalrotro.korea.couple.relayia.R.string.comlose), 0).show();
+        DictionaryUtils.createToast(getString(com.zalrotro.korea.couple.relayia.R.string.comlose), Toast.LENGTH_SHORT).show();
 
         this.hintCount += 10;
         RelayPrefs.setRelayPoint(this.hintCount);
@@ -975,7 +977,7 @@ public class RelayAloneEng_Activity extends Activity
           {
             SpeechHelper.speak(upMsg, 1.0F, 0);
           }
-          DictionaryUtils.createToast(upMsg, 0).show();
+          DictionaryUtils.createToast(upMsg, Toast.LENGTH_SHORT).show();
 
           this.grade = nextGrade;
         }
@@ -1074,8 +1076,8 @@ public class RelayAloneEng_Activity extends Activity
     if (start > -1) {
       int end = start + match.length();
 
-      ForegroundColorSpan localForegroundColorSpan = new ForegroundColorSpan(-65536);
-      spannable.setSpan(localForegroundColorSpan, start, end, 33);
+      ForegroundColorSpan localForegroundColorSpan = new ForegroundColorSpan(Color.RED);
+      spannable.setSpan(localForegroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
   }
 
@@ -1112,7 +1114,7 @@ public class RelayAloneEng_Activity extends Activity
       message = this.candidateWord;
       this.hintCount -= 1;
 
-      if ((this.hintCount <= 0) && (!RelayPrefs.isPremiumUser())) DictionaryUtils.createToast(getString(com.zalrotro.korea.couple.relayia.R.string.sentencemsg), 0).show();
+      if ((this.hintCount <= 0) && (!RelayPrefs.isPremiumUser())) DictionaryUtils.createToast(getString(com.zalrotro.korea.couple.relayia.R.string.sentencemsg), Toast.LENGTH_SHORT).show();
       RelayPrefs.setRelayPoint(this.hintCount);
 
       this.hintCountText.setText(String.valueOf(this.hintCount));
@@ -1120,9 +1122,9 @@ public class RelayAloneEng_Activity extends Activity
 
     localAnimation = AnimationUtils.loadAnimation(AppContext.getContext(), com.zalrotro.korea.couple.relayia.R.anim.slide_in_down);
     this.hintLayout.startAnimation(localAnimation);
-    this.hintLayout.setVisibility(0);
+    this.hintLayout.setVisibility(View.VISIBLE);
 
-    ((ImageView)findViewById(com.zalrotro.korea.couple.relayia.R.id.hintimage)).setVisibility(0);
+    ((ImageView)findViewById(com.zalrotro.korea.couple.relayia.R.id.hintimage)).setVisibility(View.VISIBLE);
     hintNumText = (TextView)findViewById(com.zalrotro.korea.couple.relayia.R.id.iv_hint_num);
 
     hintMsgText = (TextView)findViewById(com.zalrotro.korea.couple.relayia.R.id.tv_hint_msg);
@@ -1357,7 +1359,7 @@ public class RelayAloneEng_Activity extends Activity
   {
     if (this.hintUsed)
     {
-      this.hintLayout.setVisibility(4);
+      this.hintLayout.setVisibility(View.INVISIBLE);
       this.hintUsed = false;
     }
     int length;
@@ -1370,7 +1372,7 @@ public class RelayAloneEng_Activity extends Activity
     }
     if (length < 2) return;
 
-    this.multiVoiceImage.setVisibility(4);
+    this.multiVoiceImage.setVisibility(View.INVISIBLE);
     int result = matchInput(this.inputString);
     this.started = 1;
     switch (result)
@@ -1446,7 +1448,7 @@ public class RelayAloneEng_Activity extends Activity
       messageId = 0;
       break;
     }
-    DictionaryUtils.createToast(getString(messageId), 0).show();
+    DictionaryUtils.createToast(getString(messageId), Toast.LENGTH_SHORT).show();
   }
 
   private void bindViews()
@@ -1505,7 +1507,7 @@ public class RelayAloneEng_Activity extends Activity
 
     this.multiVoiceImage = ((ImageView)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_ib_multivoice));
 
-    this.multiVoiceImage.setVisibility(4);
+    this.multiVoiceImage.setVisibility(View.INVISIBLE);
 
     this.micImage = ((ImageView)findViewById(com.zalrotro.korea.couple.relayia.R.id.g_ib_title_option));
     this.micImage.setImageResource(com.zalrotro.korea.couple.relayia.R.drawable.mike_off);
@@ -1528,7 +1530,7 @@ public class RelayAloneEng_Activity extends Activity
   {
     setTheme(com.zalrotro.korea.couple.relayia.R.style.Theme_MainA);
     // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on during play.
-    getWindow().addFlags(128);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onCreate(savedInstanceState);
 
     setContentView(com.zalrotro.korea.couple.relayia.R.layout.relayenglish_activity);
@@ -1550,7 +1552,7 @@ public class RelayAloneEng_Activity extends Activity
     this.relayList.setOnItemClickListener(this.itemClickListener);
 
     if (this.sdkLevel < 9) {
-      this.micImage.setVisibility(4);
+      this.micImage.setVisibility(View.INVISIBLE);
 
     }
     else {
@@ -1660,11 +1662,11 @@ public class RelayAloneEng_Activity extends Activity
         // Hints need a started game and are limited to one per word; submitWord clears hintUsed.
         if (RelayAloneEng_Activity.this.started == 0)
         {
-          DictionaryUtils.createToast(RelayAloneEng_Activity.this.getString(com.zalrotro.korea.couple.relayia.R.string.startgame), 0).show();
+          DictionaryUtils.createToast(RelayAloneEng_Activity.this.getString(com.zalrotro.korea.couple.relayia.R.string.startgame), Toast.LENGTH_SHORT).show();
           return;
         }if (RelayAloneEng_Activity.this.hintUsed == true)
         {
-          DictionaryUtils.createToast(RelayAloneEng_Activity.this.getString(com.zalrotro.korea.couple.relayia.R.string.alreadyclick), 0).show();
+          DictionaryUtils.createToast(RelayAloneEng_Activity.this.getString(com.zalrotro.korea.couple.relayia.R.string.alreadyclick), Toast.LENGTH_SHORT).show();
           return;
         }
 
@@ -1680,7 +1682,7 @@ public class RelayAloneEng_Activity extends Activity
           {
             if (RelayAloneEng_Activity.this.hintCount <= 0)
             {
-              DictionaryUtils.createToast(RelayAloneEng_Activity.this.getString(com.zalrotro.korea.couple.relayia.R.string.useupmsg), 0).show();
+              DictionaryUtils.createToast(RelayAloneEng_Activity.this.getString(com.zalrotro.korea.couple.relayia.R.string.useupmsg), Toast.LENGTH_SHORT).show();
 
               RelayAloneEng_Activity.this.hintUsed = false;
             }
@@ -1706,7 +1708,7 @@ public class RelayAloneEng_Activity extends Activity
           }
         } else if (RelayAloneEng_Activity.this.hintCount <= 0)
         {
-          DictionaryUtils.createToast(RelayAloneEng_Activity.this.getString(com.zalrotro.korea.couple.relayia.R.string.useupmsg), 0).show();
+          DictionaryUtils.createToast(RelayAloneEng_Activity.this.getString(com.zalrotro.korea.couple.relayia.R.string.useupmsg), Toast.LENGTH_SHORT).show();
 
           RelayAloneEng_Activity.this.hintUsed = false;
         }
@@ -1891,7 +1893,7 @@ public class RelayAloneEng_Activity extends Activity
     // Request 999 is speech input. -1 is RESULT_OK. Error codes 0–10 pick a message from
     // stt_errorlist, and anything else uses entry 10.
     if (requestCode == this.speechRequestCode) {
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         handleSpeechResults(data);
       }
       else {
@@ -1901,11 +1903,11 @@ public class RelayAloneEng_Activity extends Activity
 
         this.speechActive = false;
         this.micImage.setImageResource(com.zalrotro.korea.couple.relayia.R.drawable.mike_off);
-        DictionaryUtils.createToast(message, 0).show();
+        DictionaryUtils.createToast(message, Toast.LENGTH_SHORT).show();
       }
       return;
     }
-    if (resultCode == -1) {
+    if (resultCode == RESULT_OK) {
       switch (requestCode)
       {
       case 2:
@@ -1918,7 +1920,7 @@ public class RelayAloneEng_Activity extends Activity
         if (data.getBooleanExtra("point_dialog", false)) {
           Intent resultIntent = new Intent();
           resultIntent.putExtra("point_dialog", true);
-          setResult(0, resultIntent);
+          setResult(RESULT_CANCELED, resultIntent);
           finish();
           return;
         }
