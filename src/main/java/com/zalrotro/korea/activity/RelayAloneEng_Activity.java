@@ -565,7 +565,7 @@ public class RelayAloneEng_Activity extends Activity
         // letters 0, 4, 8, 14 and 20 (a, e, i, o, u), so vowels are never disabled. That leaves 21
         // eligible keys, more than the cap of 16, so the loop always ends.
         int keyPos = localRandom.nextInt(26);
-        // letters 2, 6, 7, 8 and 10 are never disabled
+        // keys 2, 6, 7, 8 and 10 are never disabled
         while ((keyPos == 2) || (keyPos == 6) || (keyPos == 7) || (keyPos == 8) || (keyPos == 10)) keyPos = localRandom.nextInt(26);
         // A key already picked is drawn again, so exactly disabledCount distinct keys end up disabled.
         if (keyEnabled[keyPos] != 1) continue; j++;
