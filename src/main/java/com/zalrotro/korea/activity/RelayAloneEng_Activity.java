@@ -287,8 +287,7 @@ public class RelayAloneEng_Activity extends Activity
             trimmedSentence = leftSentence.trim();
           }
           // Same rule as the click listener: the sentence is hidden when the user is not premium
-          // and has no hints, or when it is under 5 characters. Visibility 0 is VISIBLE, 4 is
-          // INVISIBLE and 8 is GONE.
+          // and has no hints, or when it is under 5 characters.
           if ((!RelayPrefs.isPremiumUser()) && (RelayAloneEng_Activity.this.hintCount <= 0) || (trimmedSentence.length() < 5))
           {
             leftSentenceText.setVisibility(View.GONE);
@@ -1061,7 +1060,7 @@ public class RelayAloneEng_Activity extends Activity
   /**
    * Shows text with the first case-insensitive occurrence of match in red
    * (0xFFFF0000). Offsets come from an English-lowercased copy, which keeps ASCII lengths, so they
-   * fit the original text. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+   * fit the original text.
    */
   private void highlightMatch(TextView textView, String text, String match)
   {
@@ -1529,7 +1528,6 @@ public class RelayAloneEng_Activity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     setTheme(com.zalrotro.korea.couple.relayia.R.style.Theme_MainA);
-    // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on during play.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onCreate(savedInstanceState);
 
@@ -1890,7 +1888,7 @@ public class RelayAloneEng_Activity extends Activity
   {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Request 999 is speech input. -1 is RESULT_OK. Error codes 0–10 pick a message from
+    // Request 999 is speech input. Error codes 0–10 pick a message from
     // stt_errorlist, and anything else uses entry 10.
     if (requestCode == this.speechRequestCode) {
       if (resultCode == RESULT_OK) {
