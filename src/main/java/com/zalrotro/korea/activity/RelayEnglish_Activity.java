@@ -62,15 +62,15 @@ public class RelayEnglish_Activity extends Activity {
 	private int myTurn = 0;
 	private int[] scores = new int[]{0, 0};
 	private int[] turnCounts = new int[]{0, 0};
-	private boolean hinted = false;
+	private boolean wordIsNew = false;
 	private int gameStarted = 0;
 
-	private String lastWord = "";
+	private String requiredLetter = "";
 	private String currentWord = " ";
 	private String answerText = " ";
-	private String answerMeaning = " ";
+	private String exampleSentence = " ";
 	private String inputText = "";
-	private int[] usedLetters = new int[30];
+	private int[] availableLetters = new int[30];
 	private int[] letterCounts = new int[27];
 
 	private int correctCount = 0;
@@ -283,7 +283,7 @@ public class RelayEnglish_Activity extends Activity {
 
 			@Override
 			public void onFinish() {
-				showHintDialog(lastWord);
+				showHintDialog(requiredLetter);
 			}
 		};
 
@@ -398,7 +398,7 @@ public class RelayEnglish_Activity extends Activity {
 		inputView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				inputText = lastWord;
+				inputText = requiredLetter;
 				inputView.setText(inputText);
 			}
 		});
@@ -465,7 +465,7 @@ public class RelayEnglish_Activity extends Activity {
 							break;
 						default:
 							if (inputText == null) {
-								inputText = lastWord;
+								inputText = requiredLetter;
 								inputView.setText(inputText);
 							}
 							if (inputText == null) {
@@ -531,7 +531,7 @@ public class RelayEnglish_Activity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (!keepInput) {
-			inputText = lastWord;
+			inputText = requiredLetter;
 			inputView.setText(inputText);
 		}
 	}
@@ -681,7 +681,7 @@ public class RelayEnglish_Activity extends Activity {
 					if ("$".equals(command)) {
 						scores[0] -= 50;
 						otherScoreView.setText(String.valueOf(scores[0]));
-						inputText = lastWord;
+						inputText = requiredLetter;
 						inputView.setText(inputText);
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.use_pass), Toast.LENGTH_LONG).show();
@@ -746,10 +746,10 @@ public class RelayEnglish_Activity extends Activity {
 						}
 						int levelIcon = getLevelDrawable();
 						rows.add(new RowItem(0, "  " + currentWord + "  ", " " + answerText + " ",
-								answerMeaning, levelIcon, hinted));
+								exampleSentence, levelIcon, wordIsNew));
 
-						lastWord = lastLetter(currentWord);
-						inputText = lastWord;
+						requiredLetter = lastLetter(currentWord);
+						inputText = requiredLetter;
 
 						if (!rows.isEmpty()) {
 							wordListView.setSelection(rows.size());
@@ -904,12 +904,12 @@ public class RelayEnglish_Activity extends Activity {
 				fields = FixedWidthRecordParser.parseRecord(record);
 				result = 1;
 				if (input.equalsIgnoreCase(currentWord)) {
-					answerMeaning = fields[7];
+					exampleSentence = fields[7];
 				} else {
 					if (wordsSolved != 0) {
 						return 0;
 					}
-					answerMeaning = fields[7];
+					exampleSentence = fields[7];
 				}
 				answerText = getWordText(wordIndex);
 				break;
@@ -949,7 +949,7 @@ public class RelayEnglish_Activity extends Activity {
 								wordId = i;
 							}
 							currentWord = DictionaryUtils.readVocaWord(wordId);
-							int added = DictionaryUtils.readVocaIndex(wordId);
+							int vocaIndex = DictionaryUtils.readVocaIndex(wordId);
 							if (currentWord == null) {
 								currentWord = "";
 							}
@@ -963,10 +963,10 @@ public class RelayEnglish_Activity extends Activity {
 								}
 								if (lastLetter.equalsIgnoreCase("x")
 										|| lastLetter.equalsIgnoreCase("y")) {
-									added = 8;
+									vocaIndex = 8;
 								}
 							}
-							if (added != 8 && input.equalsIgnoreCase(
+							if (vocaIndex != 8 && input.equalsIgnoreCase(
 									currentWord.substring(0, 1))) {
 								int flag = cellAction(0, wordId);
 								if (flag == 1) {
@@ -992,7 +992,7 @@ public class RelayEnglish_Activity extends Activity {
 										String[] entryFields =
 												FixedWidthRecordParser.parseRecord(
 														DictionaryUtils.readVocaEntry(wordId));
-										answerMeaning = entryFields[7];
+										exampleSentence = entryFields[7];
 										answerText = getWordText(wordId);
 										return 1;
 									}
@@ -1006,7 +1006,7 @@ public class RelayEnglish_Activity extends Activity {
 					// loadComfindIndex.
 					for (int i = 0; i < 1334; ++i) {
 						currentWord = DictionaryUtils.readVocaWord(dictionaryIds[i]);
-						int added = DictionaryUtils.readVocaIndex(dictionaryIds[i]);
+						int vocaIndex = DictionaryUtils.readVocaIndex(dictionaryIds[i]);
 						if (currentWord == null) {
 							currentWord = "";
 						}
@@ -1019,10 +1019,10 @@ public class RelayEnglish_Activity extends Activity {
 							}
 							if (lastLetter.equalsIgnoreCase("x")
 									|| lastLetter.equalsIgnoreCase("y")) {
-								added = 8;
+								vocaIndex = 8;
 							}
 						}
-						if (added != 8 && input.equalsIgnoreCase(
+						if (vocaIndex != 8 && input.equalsIgnoreCase(
 								currentWord.substring(0, 1))
 								&& cellAction(0, dictionaryIds[i]) == 1) {
 							cellAction(1, dictionaryIds[i]);
@@ -1030,7 +1030,7 @@ public class RelayEnglish_Activity extends Activity {
 							String[] entryFields =
 									FixedWidthRecordParser.parseRecord(
 											DictionaryUtils.readVocaEntry(dictionaryIds[i]));
-							answerMeaning = entryFields[7];
+							exampleSentence = entryFields[7];
 							answerText = getWordText(dictionaryIds[i]);
 							return 1;
 						}
@@ -1057,38 +1057,38 @@ public class RelayEnglish_Activity extends Activity {
 	}
 
 	// returns 1 when a hint word was found, 2 when the search started past index 90000, otherwise 0
-	private int findCandidate(String letter, int startIdx, int endMode, boolean useDirectIndex) {
+	private int findCandidate(String letter, int startIdx, int endIdx, boolean firstPass) {
 		int result = 0;
 		boolean found = false;
-		boolean isFiltered = true;
+		boolean noneExcluded = true;
 
 		Random random = new Random();
-		if (lastWord.equalsIgnoreCase("x")) {
+		if (requiredLetter.equalsIgnoreCase("x")) {
 			// When the required letter is x, the search starts from a fixed offset plus up to 99
 			// instead of the caller's start.
 			startIdx = 41740 + random.nextInt(100);
 		}
 		int i = startIdx;
-		for (; i < endMode && i <= usedFlags.length; ++i) {
+		for (; i < endIdx && i <= usedFlags.length; ++i) {
 			int flag = cellAction(0, i);
-			// On the first pass below level 3, a word that cellAction left unhinted (already in
+			// On the first pass below level 3, a word that cellAction did not mark new (already in
 			// savedFlags) is skipped, so early hints favour words the player has not entered
 			// before.
-			if (level < 3 && !hinted && useDirectIndex) {
+			if (level < 3 && !wordIsNew && firstPass) {
 				flag = 0;
 			}
 			if (flag == 1) {
 				candidateWord = DictionaryUtils.readVocaWord(i);
-				int added = DictionaryUtils.readVocaIndex(i);
-				if (added == 8) {
-					isFiltered = false;
+				int vocaIndex = DictionaryUtils.readVocaIndex(i);
+				if (vocaIndex == 8) {
+					noneExcluded = false;
 				} else {
 					int idx = 0;
 					if (letter.equalsIgnoreCase(candidateWord.substring(0, 1))) {
 						idx = i;
 						String[] fields =
 								FixedWidthRecordParser.parseRecord(DictionaryUtils.readVocaEntry(idx));
-						answerMeaning = fields[7];
+						exampleSentence = fields[7];
 						if (candidateWord == null) {
 							candidateWord = "";
 						}
@@ -1096,11 +1096,11 @@ public class RelayEnglish_Activity extends Activity {
 						int pos = 1;
 						// The first letter is matched against the required letter. Each later
 						// character must be a letter whose key is still enabled; anything outside
-						// the usedLetters range rejects the word.
+						// the availableLetters range rejects the word.
 						while (found && pos < candidateWord.length()) {
 							int charCode = candidateWord.substring(pos, pos + 1).charAt(0) - 97;
 							if (charCode < 0 || charCode > 28
-									|| usedLetters[charCode] == 0 && charCode >= 0) {
+									|| availableLetters[charCode] == 0 && charCode >= 0) {
 								found = false;
 							}
 							++pos;
@@ -1117,7 +1117,7 @@ public class RelayEnglish_Activity extends Activity {
 			return 2;
 		}
 		if (found) {
-			return isFiltered ? 1 : 0;
+			return noneExcluded ? 1 : 0;
 		}
 		return result;
 	}
@@ -1219,7 +1219,7 @@ public class RelayEnglish_Activity extends Activity {
 					rowKind = 1;
 					int levelIcon = getLevelDrawable();
 					rows.add(new RowItem(rowKind, "  " + currentWord + "  ", " " + answerText + " ",
-							answerMeaning, levelIcon, hinted));
+							exampleSentence, levelIcon, wordIsNew));
 
 					// write is retried until it reports success, and the turn does not pass until
 					// the word has gone out.
@@ -1230,10 +1230,10 @@ public class RelayEnglish_Activity extends Activity {
 					if (!rows.isEmpty()) {
 						wordListView.setSelection(rows.size());
 					}
-					inputText = lastWord;
+					inputText = requiredLetter;
 					currentWord = "";
 					answerText = "";
-					answerMeaning = "";
+					exampleSentence = "";
 					rowAdapter.notifyDataSetChanged();
 					switchTurn();
 
@@ -1253,7 +1253,7 @@ public class RelayEnglish_Activity extends Activity {
 
 	private void showError(int errorType) {
 		String msg = "";
-		inputText = lastWord;
+		inputText = requiredLetter;
 		switch (errorType) {
 			case 1:
 				DictionaryUtils.playEffect(0, soundOn, getBaseContext());
@@ -1272,9 +1272,9 @@ public class RelayEnglish_Activity extends Activity {
 	private int validateInput(String input) {
 		int result = 0;
 		if (gameStarted == 0) {
-			lastWord = input.substring(0, 1);
+			requiredLetter = input.substring(0, 1);
 		}
-		if (lastWord.equalsIgnoreCase(input.substring(0, 1))) {
+		if (requiredLetter.equalsIgnoreCase(input.substring(0, 1))) {
 			currentWord = input.trim();
 			result = lookupWord(input);
 		}
@@ -1351,7 +1351,7 @@ public class RelayEnglish_Activity extends Activity {
 
 	private void resetGame(boolean myTurnFirst) {
 		TextView input = inputView;
-		lastWord = "";
+		requiredLetter = "";
 		input.setText("");
 		inputText = "";
 		rowAdapter.clear();
@@ -1381,7 +1381,7 @@ public class RelayEnglish_Activity extends Activity {
 		updateLifeImage();
 		timerTicks = 0;
 		timeBar.setProgress(timerTicks);
-		inputText = lastWord;
+		inputText = requiredLetter;
 		level = startLevel;
 		turnCounts[0] = 0;
 		turnCounts[1] = 0;
@@ -1444,13 +1444,13 @@ public class RelayEnglish_Activity extends Activity {
 		}
 		switch (action) {
 			case 0:
-				hinted = false;
+				wordIsNew = false;
 				if (usedFlags[wordId - 1] == 8) {
 					return 0;
 				}
 				if (hintPending) {
 					if (savedFlags[wordId - 1] != 8) {
-						hinted = true;
+						wordIsNew = true;
 					}
 					result = 1;
 				} else {
@@ -1458,7 +1458,7 @@ public class RelayEnglish_Activity extends Activity {
 						if (savedFlags[wordId - 1] != 8) {
 							++correctCount;
 							score = (bonusMode != 0) ? score + 5 : score + 10;
-							hinted = true;
+							wordIsNew = true;
 						} else if (score / 1000 < 10) {
 							++score;
 						}
@@ -1529,7 +1529,7 @@ public class RelayEnglish_Activity extends Activity {
 	}
 
 	private void buildKeyboard(int level) {
-		int[] used = new int[26];
+		int[] enabledKeys = new int[26];
 		// Only 21 consonant keys can be removed, so the cap of 16 keeps the removal loop able to
 		// finish.
 		if (level > 16) {
@@ -1540,8 +1540,8 @@ public class RelayEnglish_Activity extends Activity {
 		}
 
 		for (int i = 0; i < 26; ++i) {
-			used[i] = 1;
-			usedLetters[i] = 1;
+			enabledKeys[i] = 1;
+			availableLetters[i] = 1;
 		}
 		if (level > 0) {
 			Random random = new Random();
@@ -1557,24 +1557,24 @@ public class RelayEnglish_Activity extends Activity {
 					idx = random.nextInt(26);
 					skipVowel = idx == 2 || idx == 6 || idx == 7 || idx == 8 || idx == 10;
 				}
-				if (used[idx] == 1) {
+				if (enabledKeys[idx] == 1) {
 					++removed;
-					used[idx] = 0;
-					// usedLetters is indexed by letter, not by key; findCandidate uses it so hints
+					enabledKeys[idx] = 0;
+					// availableLetters is indexed by letter, not by key; findCandidate uses it so hints
 					// contain only letters that can still be typed.
-					usedLetters[keyLetterMap[idx]] = 0;
+					availableLetters[keyLetterMap[idx]] = 0;
 				}
 			}
 		}
 
 		for (int i = 0; i < 26; ++i) {
-			if (used[i] == 1) {
+			if (enabledKeys[i] == 1) {
 				keyButtons[i].setImageBitmap(null);
 				keyButtons[i].setEnabled(true);
 			}
 		}
 		for (int i = 0; i < 26; ++i) {
-			if (used[i] != 1) {
+			if (enabledKeys[i] != 1) {
 				keyButtons[i].setEnabled(false);
 			}
 		}
@@ -1633,7 +1633,7 @@ public class RelayEnglish_Activity extends Activity {
 
 		updateLifeImage();
 		// The last letter of the accepted word becomes the required first letter of the next one.
-		lastWord = lastLetter(currentWord);
+		requiredLetter = lastLetter(currentWord);
 	}
 
 	private int lookupWord(String word) {
@@ -1720,7 +1720,7 @@ public class RelayEnglish_Activity extends Activity {
 		}
 	}
 
-	private void showHintDialog(String word) {
+	private void showHintDialog(String letter) {
 		int startIdx;
 		String hintText;
 		String message;
@@ -1735,10 +1735,10 @@ public class RelayEnglish_Activity extends Activity {
 
 		// The first pass starts inside the level range. Only a result of 0 triggers the full retry
 		// from id 3; a 2 is reported as not found.
-		int found = findCandidate(word, startIdx, 90000, true);
+		int found = findCandidate(letter, startIdx, 90000, true);
 
 		if (found == 0) {
-			found = findCandidate(word, 3, 90000, false);
+			found = findCandidate(letter, 3, 90000, false);
 		}
 
 		if (found != 1) {
@@ -1864,7 +1864,7 @@ public class RelayEnglish_Activity extends Activity {
 			for (int i = 0; i < recognitionCount; ++i) {
 				String firstChar = recognized[i].substring(0, 1);
 
-				if (lastWord.equalsIgnoreCase(firstChar) || gameStarted == 0) {
+				if (requiredLetter.equalsIgnoreCase(firstChar) || gameStarted == 0) {
 					recognized[validIdx] = recognized[i];
 					++validIdx;
 				}
@@ -1923,7 +1923,7 @@ public class RelayEnglish_Activity extends Activity {
 		if (wordLen < 2) {
 			return 0;
 		}
-		if (lastWord.equalsIgnoreCase(word.substring(0, 1)) || gameStarted == 0) {
+		if (requiredLetter.equalsIgnoreCase(word.substring(0, 1)) || gameStarted == 0) {
 			currentWord = word.trim();
 			// matchWord mode 1 reads wordCode, so the hash must be set before that call.
 			wordCode = DictionaryUtils.hashWord(currentWord);
@@ -2051,7 +2051,7 @@ public class RelayEnglish_Activity extends Activity {
 						}
 						// My words are black when the word was new to savedFlags and light grey
 						// when it was already there.
-						wordView.setTextColor(row.isHinted() ? -16777216 : -4144960);
+						wordView.setTextColor(row.isWordNew() ? -16777216 : -4144960);
 						wordView.setText(row.getWord());
 						answerView.setText(row.getAnswer());
 						break;
@@ -2070,23 +2070,23 @@ public class RelayEnglish_Activity extends Activity {
 		private String answer;
 		private String sentence;
 		private int icon;
-		private boolean hinted;
+		private boolean wordIsNew;
 
-		private RowItem(int type, String word, String answer, String sentence, int icon, boolean hinted) {
+		private RowItem(int type, String word, String answer, String sentence, int icon, boolean wordIsNew) {
 			this.type = type;
 			this.word = word;
 			this.answer = answer;
 			this.sentence = sentence;
 			this.icon = icon;
-			this.hinted = hinted;
+			this.wordIsNew = wordIsNew;
 		}
 
 		public int getType() {
 			return type;
 		}
 
-		public boolean isHinted() {
-			return hinted;
+		public boolean isWordNew() {
+			return wordIsNew;
 		}
 
 		public String getWord() {
