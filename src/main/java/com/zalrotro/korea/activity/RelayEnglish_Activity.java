@@ -1185,9 +1185,8 @@ public class RelayEnglish_Activity extends Activity {
 	private void submitWord() {
 		try {
 			inputText = inputText.trim();
-			int len = inputText.length();
 			// Entries shorter than 2 characters are dropped without a strike.
-			if (len < 2) {
+			if (inputText.length() < 2) {
 				return;
 			}
 		} catch (Exception ex) {
@@ -1350,9 +1349,8 @@ public class RelayEnglish_Activity extends Activity {
 	}
 
 	private void resetGame(boolean myTurnFirst) {
-		TextView input = inputView;
 		requiredLetter = "";
-		input.setText("");
+		inputView.setText("");
 		inputText = "";
 		rowAdapter.clear();
 		if (timerMode == 0) {
@@ -1692,9 +1690,8 @@ public class RelayEnglish_Activity extends Activity {
 		// Level is capped at 19 and written with two digits: level 3 gives "n_img_relay_level03",
 		// level 12 gives "n_img_relay_level12". getIdentifier returns 0 when no such drawable exists.
 		String resourceName = "n_img_relay_level" + (level < 10 ? "0" : "") + (level >= 19 ? 19 : level);
-		int drawable = getResources().getIdentifier(resourceName, "drawable",
+		return getResources().getIdentifier(resourceName, "drawable",
 				getApplicationContext().getPackageName());
-		return drawable;
 	}
 
 	private void highlightMatch(TextView textView, String text, String keyword) {
@@ -1918,9 +1915,8 @@ public class RelayEnglish_Activity extends Activity {
 			word = "";
 		}
 		int result = 0;
-		int wordLen = word.length();
 
-		if (wordLen < 2) {
+		if (word.length() < 2) {
 			return 0;
 		}
 		if (requiredLetter.equalsIgnoreCase(word.substring(0, 1)) || gameStarted == 0) {
