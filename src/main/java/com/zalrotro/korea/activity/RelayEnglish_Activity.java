@@ -6,12 +6,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -247,7 +249,7 @@ public class RelayEnglish_Activity extends Activity {
 		// Wi-Fi is switched off for play; onDestroy and showRanking restore the saved state.
 		if (GamePrefs.isWifiSetting()) {
 			wifiManager.setWifiEnabled(false);
-			DictionaryUtils.createToast(getString(R.string.offwifi), 0).show();
+			DictionaryUtils.createToast(getString(R.string.offwifi), Toast.LENGTH_SHORT).show();
 		}
 		initBluetooth();
 		prepareSpeech();
@@ -324,15 +326,15 @@ public class RelayEnglish_Activity extends Activity {
 			@Override
 			public void onClick(View view) {
 				if (gameStarted == 0) {
-					DictionaryUtils.createToast(getString(R.string.startgame), 0).show();
+					DictionaryUtils.createToast(getString(R.string.startgame), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (myTurn != 1) {
-					DictionaryUtils.createToast(getString(R.string.notyourturn), 0).show();
+					DictionaryUtils.createToast(getString(R.string.notyourturn), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (hintPending) {
-					DictionaryUtils.createToast(getString(R.string.alreadyclick), 0).show();
+					DictionaryUtils.createToast(getString(R.string.alreadyclick), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// hintPending blocks repeat taps and makes cellAction skip scoring while the hint
@@ -355,7 +357,7 @@ public class RelayEnglish_Activity extends Activity {
 						hintPending = false;
 					} else if (hintsLeft <= 0) {
 						message = getString(R.string.useupmsg);
-						DictionaryUtils.createToast(message, 0).show();
+						DictionaryUtils.createToast(message, Toast.LENGTH_SHORT).show();
 						hintPending = false;
 					} else {
 						inputView.setText("Waiting...");
@@ -367,7 +369,7 @@ public class RelayEnglish_Activity extends Activity {
 				} else {
 					if (hintsLeft <= 0) {
 						message = getString(R.string.useupmsg);
-						DictionaryUtils.createToast(message, 0).show();
+						DictionaryUtils.createToast(message, Toast.LENGTH_SHORT).show();
 						hintPending = false;
 					} else {
 						inputView.setText("Waiting...");
@@ -594,7 +596,7 @@ public class RelayEnglish_Activity extends Activity {
 				}
 				listening = false;
 				micView.setImageResource(R.drawable.mike_off);
-				DictionaryUtils.createToast(msg, 0).show();
+				DictionaryUtils.createToast(msg, Toast.LENGTH_SHORT).show();
 			}
 			return;
 		}
@@ -611,7 +613,7 @@ public class RelayEnglish_Activity extends Activity {
 
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("point_dialog", true);
-						setResult(0, returnIntent);
+						setResult(RESULT_CANCELED, returnIntent);
 						finish();
 						break;
 					}
@@ -635,18 +637,18 @@ public class RelayEnglish_Activity extends Activity {
 							Ranking_Activity.getActivity().finish();
 							DictionaryUtils.createToast(
 									partnerName + getString(R.string.relay_toast_multi_finish),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else if (DictionaryUtils.hasRemainingUses()) {
 							DictionaryUtils.createToast(
 									partnerName
 											+ getString(R.string.relay_toast_multi_restart),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							resetGame(rematchRequested);
 							return;
 						} else {
 							Intent returnIntent = new Intent();
 							returnIntent.putExtra("point_dialog", true);
-							setResult(0, returnIntent);
+							setResult(RESULT_CANCELED, returnIntent);
 						}
 					} else {
 						connection.write("@".getBytes());
@@ -702,7 +704,7 @@ public class RelayEnglish_Activity extends Activity {
 							partnerName = message.substring(2, message.length());
 							DictionaryUtils.createToast(
 									partnerName + getString(
-											R.string.relay_toast_multi_connect), 0).show();
+											R.string.relay_toast_multi_connect), Toast.LENGTH_SHORT).show();
 							// Key input stays ignored until this flag is set by the partner's
 							// handshake.
 							connected = true;
@@ -722,7 +724,7 @@ public class RelayEnglish_Activity extends Activity {
 					} else if ("^".equals(command)) {
 						DictionaryUtils.createToast(
 								partnerName + getString(R.string.relay_toast_multi_disconnect),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						finish();
 						return false;
 					} else {
@@ -770,7 +772,7 @@ public class RelayEnglish_Activity extends Activity {
 					break;
 				case 5:
 					DictionaryUtils.createToast(
-							partnerName + getString(R.string.relay_toast_multi_fail), 0).show();
+							partnerName + getString(R.string.relay_toast_multi_fail), Toast.LENGTH_SHORT).show();
 					finish();
 					break;
 			}
@@ -1265,7 +1267,7 @@ public class RelayEnglish_Activity extends Activity {
 			default:
 				break;
 		}
-		DictionaryUtils.createToast(msg, 0).show();
+		DictionaryUtils.createToast(msg, Toast.LENGTH_SHORT).show();
 	}
 
 	private int validateInput(String input) {
@@ -1517,7 +1519,7 @@ public class RelayEnglish_Activity extends Activity {
 					if (soundOn == 1) {
 						SpeechHelper.speak(message, 1.0f, 0);
 					}
-					DictionaryUtils.createToast(message, 0).show();
+					DictionaryUtils.createToast(message, Toast.LENGTH_SHORT).show();
 				}
 				result = 1;
 				break;
@@ -1710,10 +1712,9 @@ public class RelayEnglish_Activity extends Activity {
 		int start = lowerText.indexOf(lowerKeyword);
 		if (start > -1) {
 			int end = lowerKeyword.length() + start;
-			// -65536 is opaque red and 33 is SPAN_EXCLUSIVE_EXCLUSIVE. Only the first
-			// case-insensitive match is coloured.
-			ForegroundColorSpan colorSpan = new ForegroundColorSpan(-65536);
-			spannable.setSpan(colorSpan, start, end, 33);
+			// Only the first case-insensitive match is coloured.
+			ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.RED);
+			spannable.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 
@@ -1752,7 +1753,7 @@ public class RelayEnglish_Activity extends Activity {
 
 			if (serverHints <= 1 && !RelayPrefs.isPremiumUser()) {
 				hintText = getString(R.string.sentencemsg);
-				DictionaryUtils.createToast(hintText, 0).show();
+				DictionaryUtils.createToast(hintText, Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -1788,9 +1789,9 @@ public class RelayEnglish_Activity extends Activity {
 	public Handler messageHandler = new Handler(new MessageHandler());
 
 	private void ensureDiscoverable() {
-		// 23 is the adapter's connectable-and-discoverable scan mode; in any other mode
-		// discoverability is requested for 3600 s under request code 16.
-		if (bluetoothAdapter.getScanMode() != 23) {
+		// In any scan mode other than connectable-and-discoverable, discoverability is requested
+		// for 3600 s under request code 16.
+		if (bluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
 			Intent intent = new Intent();
 			intent.setAction("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
 			intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 3600);
@@ -1883,7 +1884,7 @@ public class RelayEnglish_Activity extends Activity {
 			inputView.setText(inputText);
 		} else {
 			String errorMsg = getResources().getString(R.string.tell);
-			Toast toast = DictionaryUtils.createToast(errorMsg, 0);
+			Toast toast = DictionaryUtils.createToast(errorMsg, Toast.LENGTH_SHORT);
 			micView.setImageResource(R.drawable.mike_off);
 			toast.show();
 		}
@@ -2047,7 +2048,7 @@ public class RelayEnglish_Activity extends Activity {
 						}
 						// My words are black when the word was new to savedFlags and light grey
 						// when it was already there.
-						wordView.setTextColor(row.isWordNew() ? -16777216 : -4144960);
+						wordView.setTextColor(row.isWordNew() ? Color.BLACK : -4144960);
 						wordView.setText(row.getWord());
 						answerView.setText(row.getAnswer());
 						break;
