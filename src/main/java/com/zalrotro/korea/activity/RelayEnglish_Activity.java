@@ -665,16 +665,16 @@ public class RelayEnglish_Activity extends Activity {
 			String message;
 
 			switch (msg.what) {
-				case 1:
-					// On state 3 from the service the device dialog closes, a new game starts and
+				case BluetoothService.MESSAGE_STATE_CHANGE:
+					// On STATE_CONNECTED from the service the device dialog closes, a new game starts and
 					// the "%E" handshake carries my nickname.
-					if (msg.arg1 == 3) {
+					if (msg.arg1 == BluetoothService.STATE_CONNECTED) {
 						deviceDialog.dismiss();
 						resetGame(rematchRequested);
 						connection.write(("%E" + playerName).getBytes());
 					}
 					break;
-				case 2:
+				case BluetoothService.MESSAGE_READ:
 					byte[] buf = (byte[]) msg.obj;
 					message = new String(buf, 0, msg.arg1);
 
@@ -770,7 +770,7 @@ public class RelayEnglish_Activity extends Activity {
 					myTurn = 1;
 					switchTurn();
 					break;
-				case 5:
+				case BluetoothService.MESSAGE_CONNECTION_FAILED:
 					DictionaryUtils.createToast(
 							partnerName + getString(R.string.relay_toast_multi_fail), Toast.LENGTH_SHORT).show();
 					finish();
@@ -1774,10 +1774,10 @@ public class RelayEnglish_Activity extends Activity {
 	}
 
 	private void showDeviceDialog(int size) {
-		// One service per activity; it is started only while its state is 0.
+		// One service per activity; it is started only while its state is STATE_NONE.
 		if (connection == null) {
 			connection = new BluetoothService(messageHandler);
-			if (connection != null && connection.getState() == 0) {
+			if (connection != null && connection.getState() == BluetoothService.STATE_NONE) {
 				connection.start();
 			}
 		}
