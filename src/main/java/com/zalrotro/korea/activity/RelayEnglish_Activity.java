@@ -59,7 +59,7 @@ public class RelayEnglish_Activity extends Activity {
 	private int hintsLeft = 10;
 	private boolean passUsed = false;
 	private boolean hintPending = false;
-	private int serverHints = 0;
+	private int relayPoint = 0;
 	private int timerTicks = 0;
 	private int myTurn = 0;
 	private int[] scores = new int[]{0, 0};
@@ -208,7 +208,7 @@ public class RelayEnglish_Activity extends Activity {
 			}
 			// Speaks the example sentence under the same rule the adapter uses to show it;
 			// otherwise it speaks the word at 0.9 speed.
-			if ((RelayPrefs.isPremiumUser() || serverHints > 0) && text.trim().length() >= 5) {
+			if ((RelayPrefs.isPremiumUser() || relayPoint > 0) && text.trim().length() >= 5) {
 			} else {
 				text = row.getWord();
 			}
@@ -837,14 +837,14 @@ public class RelayEnglish_Activity extends Activity {
 
 	private void initGame() {
 		if (!RelayPrefs.isPremiumUser()) {
-			serverHints = RelayPrefs.getRelayPoint();
-			hintCountButton.setText(String.valueOf(serverHints));
+			relayPoint = RelayPrefs.getRelayPoint();
+			hintCountButton.setText(String.valueOf(relayPoint));
 		} else {
 			hintCountButton.setText(String.valueOf(hintsLeft));
 		}
 		// Without premium, the hint count is capped at the server points.
-		if (!RelayPrefs.isPremiumUser() && serverHints < hintsLeft) {
-			hintsLeft = serverHints;
+		if (!RelayPrefs.isPremiumUser() && relayPoint < hintsLeft) {
+			hintsLeft = relayPoint;
 			hintCountButton.setText(String.valueOf(hintsLeft));
 		}
 
@@ -1361,8 +1361,8 @@ public class RelayEnglish_Activity extends Activity {
 		// Reloads savedFlags from file and clears this game's used words before play starts.
 		cellAction(2, 0);
 		hintsLeft = 10;
-		if (!RelayPrefs.isPremiumUser() && serverHints < hintsLeft) {
-			hintsLeft = serverHints;
+		if (!RelayPrefs.isPremiumUser() && relayPoint < hintsLeft) {
+			hintsLeft = relayPoint;
 		}
 		gameStarted = 0;
 		phase = 0;
@@ -1751,7 +1751,7 @@ public class RelayEnglish_Activity extends Activity {
 			--hintsLeft;
 			hintCountButton.setText(String.valueOf(hintsLeft));
 
-			if (serverHints <= 1 && !RelayPrefs.isPremiumUser()) {
+			if (relayPoint <= 1 && !RelayPrefs.isPremiumUser()) {
 				hintText = getString(R.string.sentencemsg);
 				DictionaryUtils.createToast(hintText, Toast.LENGTH_SHORT).show();
 			}
@@ -1766,8 +1766,8 @@ public class RelayEnglish_Activity extends Activity {
 
 		if (found == 1 && !RelayPrefs.isPremiumUser()) {
 			DictionaryUtils.consumeUse(1);
-			serverHints = RelayPrefs.getRelayPoint();
-			hintCountButton.setText(String.valueOf(serverHints));
+			relayPoint = RelayPrefs.getRelayPoint();
+			hintCountButton.setText(String.valueOf(relayPoint));
 		}
 		// Clearing hintPending reopens the hint button and lets cellAction score words again.
 		hintPending = false;
@@ -2018,7 +2018,7 @@ public class RelayEnglish_Activity extends Activity {
 						// Sentences are shown only for premium users or while server hints remain,
 						// and only when at least 5 characters long; rowClickListener uses the same
 						// rule for speaking.
-						if (!RelayPrefs.isPremiumUser() && serverHints <= 0 || trimmed.length() < 5) {
+						if (!RelayPrefs.isPremiumUser() && relayPoint <= 0 || trimmed.length() < 5) {
 							sentenceView.setVisibility(View.GONE);
 						} else {
 							sentenceView.setVisibility(View.VISIBLE);
@@ -2039,7 +2039,7 @@ public class RelayEnglish_Activity extends Activity {
 						TextView sentenceView = (TextView) convertView.findViewById(R.id.sentence1);
 						String sentence = row.getSentence();
 						String trimmed = sentence == null ? "" : sentence.trim();
-						if (!RelayPrefs.isPremiumUser() && serverHints <= 0 || trimmed.length() < 5) {
+						if (!RelayPrefs.isPremiumUser() && relayPoint <= 0 || trimmed.length() < 5) {
 							sentenceView.setVisibility(View.GONE);
 						} else {
 							sentenceView.setVisibility(View.VISIBLE);
