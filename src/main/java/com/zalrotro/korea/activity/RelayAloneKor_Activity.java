@@ -234,12 +234,12 @@ public class RelayAloneKor_Activity extends Activity
 	private boolean newRecord = false;
 	private boolean pendingWrong = false;            // Waiting for input error
 	private boolean missionShown = false;
-	private boolean keyboardMode = false;            // Use the alternate start character
-	private boolean typeFlag2 = false;
-	private boolean typeFlag1 = false;
-	private boolean typeFlag4 = false;
-	private boolean typeFlag3 = false;
-	private boolean typeFlag6 = false;
+	private boolean alternateStartEnabled = false;   // Use the alternate start character
+	private boolean placeNamesEnabled = false;
+	private boolean loanwordsEnabled = false;
+	private boolean stationAndPersonNamesEnabled = false;
+	private boolean dialectsEnabled = false;
+	private boolean nonNounsEnabled = false;
 	private boolean practiceMode = false;            // Practice mode
 	private boolean studyPaused = false;
 	private boolean loadFailed = false;
@@ -904,7 +904,7 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			return hintString;
 		}
-		if(secondChar.length()>=1&&keyboardMode)
+		if(secondChar.length()>=1&&alternateStartEnabled)
 			return findHintText( maxGrade, secondChar, checkScore );
 		return hintString;
 	}	
@@ -914,7 +914,7 @@ public class RelayAloneKor_Activity extends Activity
 	{
 		// Takes the last character as the next required start. For the relay dictionary (dictIndex
 		// 0) the initial-sound table may supply an alternate start in secondChar. startChar and
-		// the input hint use it only when keyboardMode is on. wordString must not begin with
+		// the input hint use it only when alternateStartEnabled is on. wordString must not begin with
 		// whitespace, because the trimmed length indexes the untrimmed string. An empty word
 		// throws from both the try and the catch, so the exception reaches the caller.
 		int top = wordString.trim().length();
@@ -924,7 +924,7 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			firstChar = wordString.substring(last, top);
 			secondChar = (dictIndex==0)?jamoToValue(firstChar):"";
-			startChar = (secondChar.trim().length()>0&&keyboardMode)?secondChar:firstChar;
+			startChar = (secondChar.trim().length()>0&&alternateStartEnabled)?secondChar:firstChar;
 			hintText = startChar;
 		}
 		catch(Exception e) 
@@ -1375,13 +1375,13 @@ public class RelayAloneKor_Activity extends Activity
 			wordTypeDetail = "\u672a\u5b9a\u8a5e";
 			break;
 		case 3:
-			enabled = typeFlag1;
+			enabled = loanwordsEnabled;
 			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[1]+" : ";
 			wordTypeName = Alphabet.CategoryNames.englishCategories[1];
 			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[1];
 			break;
 		case 4:
-			enabled = typeFlag2;
+			enabled = placeNamesEnabled;
 			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[2]+" : ";
 			wordTypeName = Alphabet.CategoryNames.englishCategories[2];
 			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[2];
@@ -1395,32 +1395,32 @@ public class RelayAloneKor_Activity extends Activity
 			// For the relay dictionary this returns before the labels are set, so they keep their
 			// previous values.
 			if(dictIndex==1)
-				return typeFlag6;
+				return nonNounsEnabled;
 			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[4]+" : ";
 			wordTypeName = Alphabet.CategoryNames.englishCategories[4];
 			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[4];
 			break;
 		case 9:
-			enabled = typeFlag3;
+			enabled = dialectsEnabled;
 			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[6]+" : ";
 			wordTypeName = Alphabet.CategoryNames.englishCategories[6];
 			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[6];
 			break;
 		case 10:
-			enabled = typeFlag3;
+			enabled = dialectsEnabled;
 			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[7]+" : ";
 			wordTypeName = Alphabet.CategoryNames.englishCategories[7];
 			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[7];
 			break;
 		case 11:
-			enabled = typeFlag4;
+			enabled = stationAndPersonNamesEnabled;
 			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[5]+" : ";
 			wordTypeName = Alphabet.CategoryNames.englishCategories[5];
 			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[5];
 			specialWord = true;
 			break;
 		case 12:
-			enabled = typeFlag4;
+			enabled = stationAndPersonNamesEnabled;
 			wordTypeLabel = Alphabet.CategoryNames.koreanCategories[9]+" : ";
 			wordTypeName = Alphabet.CategoryNames.englishCategories[9];
 			wordTypeDetail = Alphabet.CategoryNames.hanjaCategories[9];
@@ -2331,7 +2331,7 @@ public class RelayAloneKor_Activity extends Activity
 		// Type filter over wordtype.dat that sets no labels. With all five type flags on, no file
 		// is read. N, S and M count as 10, 11 and 12, as in checkWordType; any other byte that is
 		// not a digit counts as category 0 and is allowed.
-		if(typeFlag2&&typeFlag1&&typeFlag3&&typeFlag4&&typeFlag6) return true;
+		if(placeNamesEnabled&&loanwordsEnabled&&dialectsEnabled&&stationAndPersonNamesEnabled&&nonNounsEnabled) return true;
 		
 		String filePath = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/korData/wordtype.dat";
 		int category;
@@ -2356,21 +2356,21 @@ public class RelayAloneKor_Activity extends Activity
 		switch(category)
 		{
 		case 3:
-			enabled = typeFlag1;
+			enabled = loanwordsEnabled;
 			break;
 		case 4:
-			enabled = typeFlag2;
+			enabled = placeNamesEnabled;
 			break;
 		case 6:
-			enabled = typeFlag6;
+			enabled = nonNounsEnabled;
 			break;
 		case 9:
 		case 10:
-			enabled = typeFlag3;
+			enabled = dialectsEnabled;
 			break;
 		case 11:
 		case 12:
-			enabled = typeFlag4;
+			enabled = stationAndPersonNamesEnabled;
 			break;
 		default:
 			break;
@@ -3711,7 +3711,7 @@ public class RelayAloneKor_Activity extends Activity
 			
 			String tmpChar = firstChar;
 			if(tmpChar.length()<1) tmpChar = "x";
-			if(wordFlag!=1&&!tmpChar.equals(startChar)&&keyboardMode)
+			if(wordFlag!=1&&!tmpChar.equals(startChar)&&alternateStartEnabled)
 			{
 				rindex = 1;
 				while( searching && rindex <= hintLimit )
@@ -3747,7 +3747,7 @@ public class RelayAloneKor_Activity extends Activity
 				
 				String tmpChar = firstChar;
 				if(tmpChar.length()<1) tmpChar = "x";
-				if(wordFlag!=1&&!tmpChar.equals(startChar)&&keyboardMode)
+				if(wordFlag!=1&&!tmpChar.equals(startChar)&&alternateStartEnabled)
 				{
 					int qqq = 1;
 					while( searching && qqq <= hintLimit )
@@ -3888,8 +3888,8 @@ public class RelayAloneKor_Activity extends Activity
 	}
 	
 	/**
-	 * The rule string holds six 0/1 digits: the alternate start character, then type flags 1, 2,
-	 * 3, 4 and 6. A non-digit or a short string stops parsing and turns on the alternate start
+	 * The rule string holds six 0/1 digits: the alternate start character, then the flags for
+	 * loanwords, place names, dialects, station and person names, and non-nouns. A non-digit or a short string stops parsing and turns on the alternate start
 	 * character. Flags are only switched on here, never off.
 	 */
 	private void loadWordTypeFlags() 
@@ -3911,17 +3911,17 @@ public class RelayAloneKor_Activity extends Activity
 		}
 		
 		if(settingFlags[0]==1)
-			keyboardMode = true;
+			alternateStartEnabled = true;
 		if(settingFlags[1]==1)
-			typeFlag1 = true;
+			loanwordsEnabled = true;
 		if(settingFlags[2]==1)
-			typeFlag2 = true;
+			placeNamesEnabled = true;
 		if(settingFlags[3]==1)
-			typeFlag3 = true;
+			dialectsEnabled = true;
 		if(settingFlags[4]==1)
-			typeFlag4 = true;
+			stationAndPersonNamesEnabled = true;
 		if(settingFlags[5]==1)
-			typeFlag6 = true;	    
+			nonNounsEnabled = true;	    
 	}
 	
 	/**
