@@ -802,12 +802,12 @@ public class RelayAloneKor_Activity extends Activity
 		{	        
 			byte wordFlag = markWord(0,wordPos);
 			boolean checkLevel = isWordTypeEnabled(wordPos);			 
-			String sStr = loadGrade(wordPos,maxGrade);
+			String sLevel = loadGrade(wordPos,maxGrade);
 			String wordStart = DictionaryUtils.readFirstEntry(wordPos);
 
 			if(wordStart.length()<1) 
 				wordStart = "x";
-			boolean isOk = (wordFlag==1 && sStr.length()>0 && checkLevel)?true:false;
+			boolean isOk = (wordFlag==1 && sLevel.length()>0 && checkLevel)?true:false;
 			if(!wordStart.equals(wordKey))
 				isOk = false;  
 			
@@ -959,7 +959,7 @@ public class RelayAloneKor_Activity extends Activity
 	}
 	
 	/* Ban is correct */
-	private void onTurnEnd(int start,int kindex) 
+	private void onTurnEnd(int wordId,int dictIndex) 
 	{
 		if ( (toggleFlag == 1 && startMode == 0) || (toggleFlag == 0 && startMode == 1) )
 			hitCount++;				
@@ -1097,19 +1097,19 @@ public class RelayAloneKor_Activity extends Activity
 	}
 	
 	/**
-	 * Colours the first occurrence of text2 in text1. A null text2 counts as empty, giving an
+	 * Colours the first occurrence of part in text. A null part counts as empty, giving an
 	 * empty span at 0.
 	 */
-	private static void highlightText(TextView et, String text1, String text2, int color) 
+	private static void highlightText(TextView textView, String text, String part, int color) 
 	{
-		et.setText(text1, TextView.BufferType.SPANNABLE);
-		Spannable str = (Spannable)et.getText();
+		textView.setText(text, TextView.BufferType.SPANNABLE);
+		Spannable spannable = (Spannable)textView.getText();
 		
-		if(text2==null) text2 = "";
-		int i = text1.indexOf(text2);
+		if(part==null) part = "";
+		int i = text.indexOf(part);
 		
 		if(i>-1)
-			str.setSpan(new ForegroundColorSpan(color), i, text2.length() + i,
+			spannable.setSpan(new ForegroundColorSpan(color), i, part.length() + i,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);		
 	}
 	
@@ -1520,9 +1520,9 @@ public class RelayAloneKor_Activity extends Activity
 	 * 100 and so on up to 250. A miss scores 5 and resets the combo. computeCombo then adds the
 	 * length-cycle bonus.
 	 */
-	private int scoreWord(int rindex, String word)
+	private int scoreWord(int wordId, String word)
 	{	
-		int wordScore = calcScore(rindex,word); 
+		int wordScore = calcScore(wordId,word); 
 			
 		if(wordScore>5)
 		{
@@ -1731,7 +1731,7 @@ public class RelayAloneKor_Activity extends Activity
 		Random generator = new Random();
 		int offset = wordIdTable.length-3;
 		wordId = generator.nextInt(2000)+10;
-		int rindex;
+		int stepCount;
 		switch( armSelected )
 		{
 		case 1:
@@ -1739,18 +1739,18 @@ public class RelayAloneKor_Activity extends Activity
 			int wordPos = generator.nextInt(offset)+1;
 			wordId = wordIdTable[wordPos];
 			currentWord = DictionaryUtils.readRelayWord(wordId);
-			rindex = 0;
+			stepCount = 0;
 			
-			while(currentWord.length()!=3&&rindex < offset) 
+			while(currentWord.length()!=3&&stepCount < offset) 
 			{							
 				wordPos = (wordPos+1)%wordIdTable.length;
-				++rindex;      
+				++stepCount;      
 				if(wordPos==0) wordPos = 1;
 				wordId = wordIdTable[wordPos]; 
-				while(markWord(0,wordId)==0&&rindex<offset) 
+				while(markWord(0,wordId)==0&&stepCount<offset) 
 				{                    		
 					wordPos = (wordPos+1)%wordIdTable.length;
-					++rindex; 
+					++stepCount; 
 					if(wordPos==0) wordPos = 1;
 					wordId = wordIdTable[wordPos];    	                    	
 				}
@@ -1763,18 +1763,18 @@ public class RelayAloneKor_Activity extends Activity
 			int wordPos = generator.nextInt(offset)+1;
 			wordId = wordIdTable[wordPos];
 			currentWord = DictionaryUtils.readRelayWord(wordId);
-			rindex = 0;
+			stepCount = 0;
 			
-			while(currentWord.length()!=4&&rindex < offset) 
+			while(currentWord.length()!=4&&stepCount < offset) 
 			{                    	
 				wordPos = (wordPos+1)%wordIdTable.length;
-				++rindex;  
+				++stepCount;  
 				if(wordPos==0) wordPos = 1;
 				wordId = wordIdTable[wordPos];   
-				while(markWord(0,wordId)==0&&rindex<offset) 
+				while(markWord(0,wordId)==0&&stepCount<offset) 
 				{                    		
 					wordPos = (wordPos+1)%wordIdTable.length;
-					++rindex; 
+					++stepCount; 
 					if(wordPos==0) wordPos = 1;
 					wordId = wordIdTable[wordPos];    	                    	
 				}
@@ -1787,23 +1787,23 @@ public class RelayAloneKor_Activity extends Activity
 			currentWord = DictionaryUtils.readRelayWord(wordId);
 			// Starting at -2000 means the saja scan reaches the fallback only after offset + 2000
 			// steps.
-			rindex = -2000;
+			stepCount = -2000;
 			
-			while(markWord(0,wordId)==0&&rindex<offset) 
+			while(markWord(0,wordId)==0&&stepCount<offset) 
 			{
-				++rindex;
+				++stepCount;
 				++wordId;
 			}
 			int check = readMissionType(wordId);    		
 			
-			while(check!=4&&rindex<offset)
+			while(check!=4&&stepCount<offset)
 			{    
 				do
 				{
-					++rindex;
+					++stepCount;
 					++wordId;
 				}
-				while(markWord(0,wordId)==0&&rindex<offset);
+				while(markWord(0,wordId)==0&&stepCount<offset);
 				currentWord = DictionaryUtils.readRelayWord(wordId);
 				check = currentWord.length();
 				if(check==4)
@@ -1812,10 +1812,10 @@ public class RelayAloneKor_Activity extends Activity
 			break;
 		}
 		default:
-			rindex = 0;
+			stepCount = 0;
 			break;
 		}		
-		if(rindex >= offset )
+		if(stepCount >= offset )
 		{
 			wordId = pickRandomWordId();
 			currentWord = DictionaryUtils.readRelayWord(wordId);
@@ -1830,9 +1830,10 @@ public class RelayAloneKor_Activity extends Activity
 	/**
 	 * Ends the game. It stops sound and the input clock, locks keys, resets lives, rounds and
 	 * levelLimit, and saves a best score only above 999. It then opens the ranking screen as
-	 * request 5, whose OK result starts a new game. arg is passed through as the game result.
+	 * request 5, whose OK result starts a new game. gameResult is passed through to the ranking
+	 * screen.
 	 */
-	private void saveResult(int arg)
+	private void saveResult(int gameResult)
 	{
 		int finalScore = totalScore;
 		String myNickName = GamePrefs.getNickName();	
@@ -1873,17 +1874,17 @@ public class RelayAloneKor_Activity extends Activity
 			isHigh = true;
 		}
 		
-		String tempStr = GamePrefs.getTotalScore();
+		String savedRanking = GamePrefs.getTotalScore();
 		
 		try 
 		{
-			String[][] rankingsArr = DictionaryUtils.buildRankTable(tempStr,myNickName,finalScore);  
+			String[][] rankingsArr = DictionaryUtils.buildRankTable(savedRanking,myNickName,finalScore);  
 		
 			Intent intent = new Intent();          
 			intent.setClass(AppContext.getContext(), Ranking_Activity.class);
 			intent.putExtra("extras_dialog_type", 5);
 			intent.putExtra("extras_game_myscore", String.valueOf(totalScore)); 
-			intent.putExtra("extras_game_result", arg); 
+			intent.putExtra("extras_game_result", gameResult); 
 			
 			intent.putExtra("rank_0_name", rankingsArr[0][0]); 
 			intent.putExtra("rank_0_score", rankingsArr[0][1]); 
@@ -2030,23 +2031,23 @@ public class RelayAloneKor_Activity extends Activity
 		String inputWord = trimmed.replaceAll(" ", "").replaceAll(" ", "");
 		
 		int top = inputWord.length();
-		String tmpi = inputWord.substring(0, 1);
+		String firstInputChar = inputWord.substring(0, 1);
 		
 		// The first word of a game, or one played with the free-start joker, may begin with any
 		// character, which becomes the new firstChar.
 		if(jokerUsed||entryCount == 0)
 		{
-			firstChar = tmpi;
-			primary = tmpi;       
+			firstChar = firstInputChar;
+			primary = firstInputChar;       
 		}
 		
 		boolean inputok;
 		int rindex;
 		// Neither allowed start character: the word is rejected, costs a life and the field is
 		// cleared. The game ends here once wrongCount is above 2 and no hint is pending.
-		if (!tmpi.equals(firstChar)) 
+		if (!firstInputChar.equals(firstChar)) 
 		{
-			if (!tmpi.equals(secondChar)) 
+			if (!firstInputChar.equals(secondChar)) 
 			{
 				showResultToast(3, inputWord);
 				if(!practiceMode)
@@ -2810,11 +2811,11 @@ public class RelayAloneKor_Activity extends Activity
 	}
 	
 	/**
-	 * rarg 1 starts a new player turn. The input clock restarts, and when no mission is active and
+	 * mode 1 starts a new player turn. The input clock restarts, and when no mission is active and
 	 * at least 3 hits were made this level, a mission appears with chance 2 in 8: kind 1 is a
-	 * character, kind 2 a word. Any rarg resets the hit counter while a level-up is pending.
+	 * character, kind 2 a word. Any mode resets the hit counter while a level-up is pending.
 	 */
-	private void startTurn(int rarg)
+	private void startTurn(int mode)
 	{
 		if(levelUpPending)
 		{
@@ -2822,7 +2823,7 @@ public class RelayAloneKor_Activity extends Activity
 			updateCountdown(hitCount);
 		}
 		
-		if(rarg==1)
+		if(mode==1)
 		{
 			elapsedTicks = 0;
 			if(limitTimer!=null)
@@ -2875,18 +2876,18 @@ public class RelayAloneKor_Activity extends Activity
 		else
 			hintString = pickHintWord();
 
-		boolean yeshint;		
+		boolean hintFound;		
 		try 
 		{				
-			yeshint = hintString!="0"&&hintString.length()>1;
+			hintFound = hintString!="0"&&hintString.length()>1;
 		} 
 		catch (Exception e) 
 		{			
 			e.printStackTrace();
-			yeshint = false;
+			hintFound = false;
 		}	
 		
-		if(!yeshint)
+		if(!hintFound)
 		{
 			hintUsed = false;			
 			passButton.setText(getString(R.string.hintpass));
@@ -2995,8 +2996,8 @@ public class RelayAloneKor_Activity extends Activity
 		try
 		{
 			RandomAccessFile randomAccessFile = new RandomAccessFile(realPath, "rw");  
-			long post = wordId;
-			randomAccessFile.seek( post );			
+			long offset = wordId;
+			randomAccessFile.seek( offset );			
 			randomAccessFile.read( buffer, 0, 1 );
 			bookmark = buffer[0];
 			if(bookmark>100) bookmark = 100;
@@ -3005,7 +3006,7 @@ public class RelayAloneKor_Activity extends Activity
 				bookmarkCount++;
 				GamePrefs.setRelayMode(bookmarkCount);
 			}
-			randomAccessFile.seek( post );
+			randomAccessFile.seek( offset );
 			randomAccessFile.write( bookmark + 1 );
 			randomAccessFile.close();
 		} 
@@ -3245,8 +3246,8 @@ public class RelayAloneKor_Activity extends Activity
 		startTurn(0);
 	}
 	
-	/* arg 0: save the game state, otherwise load it */
-	private void loadOrSaveGame(int arg)
+	/* mode 0: save the game state, otherwise load it */
+	private void loadOrSaveGame(int mode)
 	{	          
 		// savedRows[field][row] layout: rows 0 to len - 1 mirror the list entries. Row len holds
 		// rank, total score, saved word count, initial level, joker and level. Row len + 1 holds
@@ -3255,7 +3256,7 @@ public class RelayAloneKor_Activity extends Activity
 		// onCreate then starts a fresh game.
 		try 
 		{
-			if(arg != 0)
+			if(mode != 0)
 			{
 				readWordTags(0);
 				saveOrLoadList(1);            	
@@ -3379,45 +3380,45 @@ public class RelayAloneKor_Activity extends Activity
 	 * each entry. A row with fewer than 7 fields throws an exception that is not an IOException,
 	 * so it reaches loadOrSaveGame.
 	 */
-	private void saveOrLoadList(int arg)
+	private void saveOrLoadList(int mode)
 	{	
 		String filePath = AppContext.getContext().getFilesDir().getPath()+ "/Zalrotro/korData/savelist.dat";	 	
 		relayAdapter.notifyDataSetChanged();
-		switch( arg )
+		switch( mode )
 		{
 		case 0:             
 			try 
 			{
 				FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-				StringBuilder str1 = new StringBuilder();
+				StringBuilder content = new StringBuilder();
 				
 				int len =  relayList.getCount();
 				if(relayList.getCount()!=0)
 				{	
 					for(int i=0;i<len;i++) 
 					{                       		
-						StringBuilder str = new StringBuilder(savedRows[0][i]);	    				
+						StringBuilder row = new StringBuilder(savedRows[0][i]);	    				
 						for(int j=1;j<7;j++) {
-							str.append("#").append(savedRows[j][i]);    					
+							row.append("#").append(savedRows[j][i]);    					
 						}    				
 						if(i==0)
-							str1 = new StringBuilder(str.toString());
+							content = new StringBuilder(row.toString());
 						else {
-							str1.append("@").append(str);    	    			 
+							content.append("@").append(row);    	    			 
 						}         		
 					}
 					
 					for(int i=len;i<len+2;i++) 
 					{   
-						StringBuilder str = new StringBuilder(savedRows[0][i]);                       		
+						StringBuilder row = new StringBuilder(savedRows[0][i]);                       		
 						for(int j=1;j<7;j++) {
-							str.append("#").append(savedRows[j][i]);    				
+							row.append("#").append(savedRows[j][i]);    				
 						}    				
-						str1.append("@").append(str);	    						    	    			   	    		
+						content.append("@").append(row);	    						    	    			   	    		
 					}     
 				}
 				
-				fileOutputStream.write(str1.toString().getBytes());	            	            
+				fileOutputStream.write(content.toString().getBytes());	            	            
 				fileOutputStream.close();
 			} 
 			catch (IOException e) 
@@ -3437,26 +3438,26 @@ public class RelayAloneKor_Activity extends Activity
 				String collected = new String(buffer);  
 				fileInputStream.close();
 				
-				String[] wList = collected.split("@", 0);
+				String[] rows = collected.split("@", 0);
 				// An empty file gives one empty row and len -1, and reading that row's second
 				// field throws.
-				int len = wList.length-2; 
+				int len = rows.length-2; 
 				for(int q=0;q<len+2;q++) 			                       	
 				{ 					
-					String[] wList1 = wList[q].split("#", 0);
+					String[] fields = rows[q].split("#", 0);
 					for(int k=0;k<7;k++) 
 					{
-						savedRows[k][q] = wList1[k];
+						savedRows[k][q] = fields[k];
 					}  
 					
 					if(q<len) 
 					{						
-						int type = Integer.parseInt(wList1[0]);
-						entryCount = Integer.parseInt(wList1[1]);                                                                                                                                    
-						lastEntryId = Integer.parseInt(wList1[6]); 
-						level = Integer.parseInt(wList1[5]);
-						relayEntries.add(new RelayEntry(type,entryCount,wList1[2],wList1[3],wList1[4],levelIconRes(),true,lastEntryId));						
-						firstChar = setCurrentWord(wList1[2].trim(),0);
+						int type = Integer.parseInt(fields[0]);
+						entryCount = Integer.parseInt(fields[1]);                                                                                                                                    
+						lastEntryId = Integer.parseInt(fields[6]); 
+						level = Integer.parseInt(fields[5]);
+						relayEntries.add(new RelayEntry(type,entryCount,fields[2],fields[3],fields[4],levelIconRes(),true,lastEntryId));						
+						firstChar = setCurrentWord(fields[2].trim(),0);
 					}                		                		                		   
 				}   
 
@@ -3529,8 +3530,8 @@ public class RelayAloneKor_Activity extends Activity
 		levelTitleImage.setBackgroundResource(resourceId);
 	}
 	
-	/* arg 0: read the used word marks, 1: write them */
-	private void readWordTags( int arg ) 
+	/* mode 0: read the used word marks, 1: write them */
+	private void readWordTags( int mode ) 
 	{	 			  
 		// Persists the whole wordMarks array, 90001 bytes, so used words survive a saved game.
 		String realPath = AppContext.getContext().getFilesDir().getPath()+ "/Zalrotro/wordDir/savewordtag.idx";
@@ -3538,7 +3539,7 @@ public class RelayAloneKor_Activity extends Activity
 		try 
 		{
 			RandomAccessFile randomAccessFile = new RandomAccessFile(realPath, "rw");  
-			switch(arg)
+			switch(mode)
 			{
 			case 0:
 				randomAccessFile.seek(0L);
@@ -3618,8 +3619,8 @@ public class RelayAloneKor_Activity extends Activity
 					{
 						randomAccessFile.seek( q*7 );	
 						randomAccessFile.read( buffer, 0, 7 );
-						String byValue = DictionaryUtils.decodeKsc(buffer, 0, 6).trim(); 				        
-						obtainedWordIds[q] = Integer.parseInt(byValue);
+						String idText = DictionaryUtils.decodeKsc(buffer, 0, 6).trim(); 				        
+						obtainedWordIds[q] = Integer.parseInt(idText);
 					}
 					break;
 				case 1:			
@@ -3690,22 +3691,22 @@ public class RelayAloneKor_Activity extends Activity
 		updateWrongIcon();
 		
 		boolean searching = true;
-		int rindex = 1;
+		int grade = 1;
 		int wordFlag = 0;
-		while( searching && rindex <= hintLimit )
+		while( searching && grade <= hintLimit )
 		{
-			rindex++;
-			wordFlag = pickWordInRange(startChar, rindex, limit); 
+			grade++;
+			wordFlag = pickWordInRange(startChar, grade, limit); 
 			searching = wordFlag != 1;
 		}
 		
 		if(wordFlag!=1) 
 		{			
-			rindex = 1;
-			while( searching && rindex <= hintLimit && limit==3 )
+			grade = 1;
+			while( searching && grade <= hintLimit && limit==3 )
 			{
-				rindex++;
-				wordFlag = pickWordInRange(startChar, rindex, 2);
+				grade++;
+				wordFlag = pickWordInRange(startChar, grade, 2);
 				searching = wordFlag != 1;
 			}
 			
@@ -3713,11 +3714,11 @@ public class RelayAloneKor_Activity extends Activity
 			if(tmpChar.length()<1) tmpChar = "x";
 			if(wordFlag!=1&&!tmpChar.equals(startChar)&&alternateStartEnabled)
 			{
-				rindex = 1;
-				while( searching && rindex <= hintLimit )
+				grade = 1;
+				while( searching && grade <= hintLimit )
 				{
-					rindex++;
-					wordFlag = pickWordInRange(firstChar, rindex, 2);
+					grade++;
+					wordFlag = pickWordInRange(firstChar, grade, 2);
 					searching = wordFlag != 1;
 				}
 			}
@@ -3727,21 +3728,21 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			/* Retry with the start characters of the player's last word */
 			firstChar = computeNextStart();
-			rindex = 1;
-			while( searching && rindex <= hintLimit )
+			grade = 1;
+			while( searching && grade <= hintLimit )
 			{
-				rindex++;
-				wordFlag = pickWordInRange(startChar, rindex, limit); 
+				grade++;
+				wordFlag = pickWordInRange(startChar, grade, limit); 
 				searching = wordFlag != 1;
 			}
 			
 			if(wordFlag!=1) 
 			{			
-				int r = 1;
-				while( searching && r <= hintLimit && limit==3 )
+				int retryGrade = 1;
+				while( searching && retryGrade <= hintLimit && limit==3 )
 				{
-					r++;
-					wordFlag = pickWordInRange(startChar, r, 2);
+					retryGrade++;
+					wordFlag = pickWordInRange(startChar, retryGrade, 2);
 					searching = wordFlag != 1;
 				}
 				
@@ -3749,11 +3750,11 @@ public class RelayAloneKor_Activity extends Activity
 				if(tmpChar.length()<1) tmpChar = "x";
 				if(wordFlag!=1&&!tmpChar.equals(startChar)&&alternateStartEnabled)
 				{
-					int qqq = 1;
-					while( searching && qqq <= hintLimit )
+					int firstCharGrade = 1;
+					while( searching && firstCharGrade <= hintLimit )
 					{
-						qqq++;
-						wordFlag = pickWordInRange(firstChar, qqq, 2);
+						firstCharGrade++;
+						wordFlag = pickWordInRange(firstChar, firstCharGrade, 2);
 						searching = wordFlag != 1;
 					}
 				}
@@ -4479,10 +4480,10 @@ public class RelayAloneKor_Activity extends Activity
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,KeyEvent event) 
 			{
-				boolean keyCode = (event==null?false:(event.getKeyCode() == KeyEvent.KEYCODE_ENTER));
-				boolean keyCode1 = (keyCode&&(event.getAction()== KeyEvent.ACTION_UP))?true:false;
+				boolean enterKey = (event==null?false:(event.getKeyCode() == KeyEvent.KEYCODE_ENTER));
+				boolean enterReleased = (enterKey&&(event.getAction()== KeyEvent.ACTION_UP))?true:false;
 				
-				if((actionId == EditorInfo.IME_ACTION_DONE)||(keyCode1)) 
+				if((actionId == EditorInfo.IME_ACTION_DONE)||(enterReleased)) 
 				{
 					String word = wordInput.getText().toString();
 					onAnswerSubmitted(word);
