@@ -598,7 +598,7 @@ public class RelayAloneKor_Activity extends Activity
 					else
 						sentence0.setVisibility(View.GONE);
 
-					final int number = Integer.valueOf(item.getNumber());
+					final int number = item.getNumber();
 
 					if(explainMode!=0)
 					{
@@ -652,7 +652,7 @@ public class RelayAloneKor_Activity extends Activity
 					else
 						sentence1_com.setVisibility(View.GONE);
 
-					final int number1 = Integer.valueOf(item.getNumber());
+					final int number1 = item.getNumber();
 
 					if(explainMode!=0)
 					{
