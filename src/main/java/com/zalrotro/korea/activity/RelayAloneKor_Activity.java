@@ -201,7 +201,7 @@ public class RelayAloneKor_Activity extends Activity
 	private int lastEntryId = 0;
 	private int totalScore = 0;                      // Total Score	
 	private int level = 0;                           // Level	
-	private int hintLimit = 1;
+	private int searchDepth = 1;
 	private int hitCount = 0;                        // Number of input
 	private int lastRandom = 0;                      // The last question is randomly generated
 	private int wrongCount = 0;                      // Number of incorrect input
@@ -315,7 +315,7 @@ public class RelayAloneKor_Activity extends Activity
 	private boolean specialWord = false;              // Special words
 	private int hintCharges = 2;
 	private int bonusPoints = 0;
-	private int hintDelay = 0;
+	private int answerBonus = 0;
 	private String[] explainLabels = new String[8];   // Explain character
 	private String[] flagNames = new String[33];      // Flag name	
 	private int flagIndex = 0;
@@ -1241,9 +1241,9 @@ public class RelayAloneKor_Activity extends Activity
 	}
 	
 	/* Search depth used by the computer */
-	private void updateHintLimit(int mode)  		
+	private void updateSearchDepth(int mode)  		
 	{
-		// hintLimit caps the grades the computer searches; tryNextWord goes up to hintLimit + 1.
+		// searchDepth caps the grades the computer searches; tryNextWord goes up to searchDepth + 1.
 		// Mode 0 sets the starting value for missionMode % 3 of 0, 1 or 2: 3, 4 or 7. Other modes
 		// raise it with the level: to level + 1 capped at 8, or to level plus the current limit
 		// capped at 8 or 9. The saja joker fixes it at 9. With missionMode 1 it starts at 4,
@@ -1256,36 +1256,36 @@ public class RelayAloneKor_Activity extends Activity
 		{
 			case 0:
 				if(mode==0)
-					hintLimit = 3;
+					searchDepth = 3;
 				else
 				{
-					hintLimit = level + 1;
+					searchDepth = level + 1;
 					if(level >7) 
-						hintLimit = 8;
+						searchDepth = 8;
 				}
 				break;
 			case 1:
 				if(mode==0)
-					hintLimit = 4;   
+					searchDepth = 4;   
 				else
 				{
-					hintLimit = level + hintLimit;
-					if(hintLimit > 8) 
-						hintLimit = 8;
+					searchDepth = level + searchDepth;
+					if(searchDepth > 8) 
+						searchDepth = 8;
 				}
 				break;
 			case 2:
 				if(mode==0)
-					hintLimit = 7;
+					searchDepth = 7;
 				else
 				{
-					hintLimit = level + hintLimit;
-					if(hintLimit > 9) 
-						hintLimit = 9;            
+					searchDepth = level + searchDepth;
+					if(searchDepth > 9) 
+						searchDepth = 9;            
 				}
 				break;
 			default:
-				hintLimit = 9;
+				searchDepth = 9;
 				break;
 		}
 	}
@@ -1577,7 +1577,7 @@ public class RelayAloneKor_Activity extends Activity
 			waitingHint = false;
 			level++;                
 			showFlag(level);                
-			updateHintLimit(1);
+			updateSearchDepth(1);
 			showHint(getString(R.string.nonknow), 0);
 			pickMission();
 			comboCount = 0;			
@@ -2194,11 +2194,11 @@ public class RelayAloneKor_Activity extends Activity
 						relayPoint = 0;
 					RelayPrefs.setRelayPoint(relayPoint);
 					hintCountText.setText(String.valueOf(relayPoint));
-					if(armSelected==3) updateHintLimit(3);
+					if(armSelected==3) updateSearchDepth(3);
 				}
 				relayAdapter.notifyDataSetChanged();
-				// hintDelay adds 100 points when the score timer finishes.
-				hintDelay = 100;
+				// answerBonus adds 100 points when the score timer finishes.
+				answerBonus = 100;
 				startLevelTimer();
 				if(levelTimer!=null)
 					levelTimer.start();
@@ -2305,10 +2305,10 @@ public class RelayAloneKor_Activity extends Activity
 					relayPoint = 0;
 				RelayPrefs.setRelayPoint(relayPoint);
 				hintCountText.setText(String.valueOf(relayPoint));
-				if(armSelected==3) updateHintLimit(3);
+				if(armSelected==3) updateSearchDepth(3);
 			}
 			relayAdapter.notifyDataSetChanged();
-			hintDelay = 100;
+			answerBonus = 100;
 			startLevelTimer();
 			if(levelTimer!=null)
 				levelTimer.start();
@@ -2674,9 +2674,9 @@ public class RelayAloneKor_Activity extends Activity
 			@Override
 			public void onFinish() 
 			{				
-				// bonusScore, bonusPoints and hintDelay are read when the count ends, not when the
+				// bonusScore, bonusPoints and answerBonus are read when the count ends, not when the
 				// timer was built.
-				totalScore = totalScore+bonusScore+bonusPoints+hintDelay;				                                   
+				totalScore = totalScore+bonusScore+bonusPoints+answerBonus;				                                   
 				scoreText.setText(String.valueOf(totalScore).trim());					                                   
 				progressCircle.setVisibility(View.GONE);
 				progressText.setVisibility(View.GONE);
@@ -3231,7 +3231,7 @@ public class RelayAloneKor_Activity extends Activity
 		wordRanges = DictionaryUtils.loadCharIndex();     				
 		wordRangeKeys = DictionaryUtils.loadCharList2();           		
 		missionMode = 1;		
-		updateHintLimit(0);
+		updateSearchDepth(0);
 		
 		initialLevel = 0;		
 		level = initialLevel;
@@ -3644,7 +3644,7 @@ public class RelayAloneKor_Activity extends Activity
 	/* Computer turn: returns false when no word could be found */
 	private boolean tryNextWord() 
 	{
-		// Computer turn. Grades from 2 up to hintLimit + 1 are tried with a random minimum length
+		// Computer turn. Grades from 2 up to searchDepth + 1 are tried with a random minimum length
 		// of 2 or 3, redrawn once if it equals the previous turn's. Then minimum length 2 is
 		// tried, then firstChar when the alternate start is in use, and finally start characters
 		// taken from the player's last word. Returns false at levelLimit or when nothing fits.
@@ -3693,7 +3693,7 @@ public class RelayAloneKor_Activity extends Activity
 		boolean searching = true;
 		int grade = 1;
 		int wordFlag = 0;
-		while( searching && grade <= hintLimit )
+		while( searching && grade <= searchDepth )
 		{
 			grade++;
 			wordFlag = pickWordInRange(startChar, grade, limit); 
@@ -3703,7 +3703,7 @@ public class RelayAloneKor_Activity extends Activity
 		if(wordFlag!=1) 
 		{			
 			grade = 1;
-			while( searching && grade <= hintLimit && limit==3 )
+			while( searching && grade <= searchDepth && limit==3 )
 			{
 				grade++;
 				wordFlag = pickWordInRange(startChar, grade, 2);
@@ -3715,7 +3715,7 @@ public class RelayAloneKor_Activity extends Activity
 			if(wordFlag!=1&&!tmpChar.equals(startChar)&&alternateStartEnabled)
 			{
 				grade = 1;
-				while( searching && grade <= hintLimit )
+				while( searching && grade <= searchDepth )
 				{
 					grade++;
 					wordFlag = pickWordInRange(firstChar, grade, 2);
@@ -3729,7 +3729,7 @@ public class RelayAloneKor_Activity extends Activity
 			/* Retry with the start characters of the player's last word */
 			firstChar = computeNextStart();
 			grade = 1;
-			while( searching && grade <= hintLimit )
+			while( searching && grade <= searchDepth )
 			{
 				grade++;
 				wordFlag = pickWordInRange(startChar, grade, limit); 
@@ -3739,7 +3739,7 @@ public class RelayAloneKor_Activity extends Activity
 			if(wordFlag!=1) 
 			{			
 				int retryGrade = 1;
-				while( searching && retryGrade <= hintLimit && limit==3 )
+				while( searching && retryGrade <= searchDepth && limit==3 )
 				{
 					retryGrade++;
 					wordFlag = pickWordInRange(startChar, retryGrade, 2);
@@ -3751,7 +3751,7 @@ public class RelayAloneKor_Activity extends Activity
 				if(wordFlag!=1&&!tmpChar.equals(startChar)&&alternateStartEnabled)
 				{
 					int firstCharGrade = 1;
-					while( searching && firstCharGrade <= hintLimit )
+					while( searching && firstCharGrade <= searchDepth )
 					{
 						firstCharGrade++;
 						wordFlag = pickWordInRange(firstChar, firstCharGrade, 2);
@@ -4084,7 +4084,7 @@ public class RelayAloneKor_Activity extends Activity
 				newRecord = false;
 				totalScore = 0;
 				savedWordCount = 0;
-				updateHintLimit(0);
+				updateSearchDepth(0);
 				for(int i=0;i<15;i++)
 					hitSlots[i] = 0;
 				comboText = "";
