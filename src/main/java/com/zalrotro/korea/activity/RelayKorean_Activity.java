@@ -542,8 +542,7 @@ public class RelayKorean_Activity extends Activity {
 
 	private void initData() {
 
-		int tmp = RelayPrefs.getRelayPoint();
-		coins = tmp;
+		coins = RelayPrefs.getRelayPoint();
 		if (coins < minCoins) {
 			coins = minCoins;
 			RelayPrefs.setRelayPoint(coins);
@@ -669,17 +668,13 @@ public class RelayKorean_Activity extends Activity {
 
 		dataVersion = GamePrefs.getDataVersion();
 
-		String[] card = getResources().getStringArray(R.array.card_name);
-		cardNames = card;
+		cardNames = getResources().getStringArray(R.array.card_name);
 
-		String[] hap = getResources().getStringArray(R.array.happy_char);
-		happyChars = hap;
+		happyChars = getResources().getStringArray(R.array.happy_char);
 
-		String[] missions = getResources().getStringArray(R.array.mission_char);
-		missionChars = missions;
+		missionChars = getResources().getStringArray(R.array.mission_char);
 
-		String[] wordType = getResources().getStringArray(R.array.word_type);
-		wordTypeNames = wordType;
+		wordTypeNames = getResources().getStringArray(R.array.word_type);
 
 		keyboardHintButton = (Button) findViewById(R.id.g_ib_keyboard_key_hint);
 		selectArmsButton = (ImageButton) findViewById(R.id.g_ib_select_arms);
@@ -727,8 +722,7 @@ public class RelayKorean_Activity extends Activity {
 		animalImage = (ImageView) findViewById(R.id.back_animal);
 		showFlag(0);
 
-		String[] ilbo = this.getResources().getStringArray(R.array.flag_name);
-		flagNames = ilbo;
+		flagNames = this.getResources().getStringArray(R.array.flag_name);
 
 		backgroundIndex = GamePrefs.getBackColor();
 		backgroundIndex = backgroundIndex % backGroundId.length;
@@ -947,8 +941,7 @@ public class RelayKorean_Activity extends Activity {
 	private void pickRandomMission() {
 		Random rd = new Random();
 		int ro = rd.nextInt(missionChars.length);
-		String temp = missionChars[ro];
-		currentChar = temp;
+		currentChar = missionChars[ro];
 		altChar = "";
 		hintText = currentChar;
 	}
@@ -1362,8 +1355,7 @@ public class RelayKorean_Activity extends Activity {
 		String opNumber = myNumber;
 
 		int lossCount = GamePrefs.getLossCount();
-		boolean ab = GamePrefs.isWifiCurrent();
-		wifiManager.setWifiEnabled(ab);
+		wifiManager.setWifiEnabled(GamePrefs.isWifiCurrent());
 
 		try {
 			if (effectPlayer != null) {
@@ -1616,8 +1608,7 @@ public class RelayKorean_Activity extends Activity {
 		String s = null;
 
 		try {
-			int da = result.length();
-			flyaway = result.equals("0") || (da <= 1) ? false : true;
+			flyaway = result.equals("0") || (result.length() <= 1) ? false : true;
 
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -1794,8 +1785,7 @@ public class RelayKorean_Activity extends Activity {
 
 						deviceDialog.dismiss();
 						resetGame(connected);
-						int version = dataVersion;
-						String temp1 = String.valueOf(1000 + version).trim();
+						String temp1 = String.valueOf(1000 + dataVersion).trim();
 						connection.write(("%D" + temp1 + myNumber).getBytes());
 
 					}
@@ -2126,8 +2116,7 @@ public class RelayKorean_Activity extends Activity {
 	@Override
 	@SuppressLint("WifiManagerLeak")
 	protected void onCreate(Bundle savedInstanceState) {
-		int th = com.zalrotro.korea.couple.relayia.R.style.Theme_TypeA;
-		setTheme(th);
+		setTheme(com.zalrotro.korea.couple.relayia.R.style.Theme_TypeA);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
 
@@ -2167,8 +2156,7 @@ public class RelayKorean_Activity extends Activity {
 		relayList.setOnItemClickListener(itemClickListener);
 
 		slideAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translate_left_slow);
-		SimpleAnimationListener a = new SimpleAnimationListener();
-		slideAnimation.setAnimationListener(a);
+		slideAnimation.setAnimationListener(new SimpleAnimationListener());
 
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (GamePrefs.isWifiSetting()) {
@@ -2240,8 +2228,7 @@ public class RelayKorean_Activity extends Activity {
 		enterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String car = inputField.getText().toString();
-				submitWord(car);
+				submitWord(inputField.getText().toString());
 			}
 		});
 
@@ -2353,15 +2340,13 @@ public class RelayKorean_Activity extends Activity {
 
 				if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-					boolean track = event.getAction() == KeyEvent.ACTION_UP;
-					if (track) {
+					if (event.getAction() == KeyEvent.ACTION_UP) {
 						handled = true;
 					}
 
 				}
 				if (actionId == 6 || handled) {
-					String car = inputField.getText().toString();
-					submitWord(car);
+					submitWord(inputField.getText().toString());
 					return true;
 				}
 				return false;
