@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -289,7 +291,7 @@ public class RelayKorean_Activity extends Activity {
 	private void showDeviceDialog(int result) {
 		if (connection == null) {
 			connection = new BluetoothService(handler);
-			if ((connection != null) && (connection.getState() == 0))
+			if ((connection != null) && (connection.getState() == BluetoothService.STATE_NONE))
 				connection.start();
 		}
 
@@ -712,7 +714,7 @@ public class RelayKorean_Activity extends Activity {
 		inputField = (EditText) findViewById(R.id.et_settings_input_word);
 		inputField.setPrivateImeOptions("defaultInputmode=korean;");
 		inputField.setFilters(new InputFilter[] { filter });
-		inputField.setInputType(0x00080000);
+		inputField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		showKeyboard(inputField);
@@ -948,7 +950,7 @@ public class RelayKorean_Activity extends Activity {
 
 	private void setupScoreTimer(int side) {
 		scoreInterval = (tickStep > 5) ? 50 : 200;
-		myScore = (side != 1) ? scores[1] : scores[1];
+		myScore = (side != TURN_MYTURN) ? scores[TURN_MYTURN] : scores[TURN_MYTURN];
 		long scoreOffsetTime = (tickStep + 1) * scoreInterval;
 		scoreTimer = new CountDownTimer(scoreOffsetTime, scoreInterval) {
 
@@ -960,15 +962,15 @@ public class RelayKorean_Activity extends Activity {
 
 			@Override
 			public void onFinish() {
-				scores[1] = scores[1] + tickStep;
-				myScoreView.setText(String.valueOf(scores[1]).trim());
+				scores[TURN_MYTURN] = scores[TURN_MYTURN] + tickStep;
+				myScoreView.setText(String.valueOf(scores[TURN_MYTURN]).trim());
 			}
 		};
 	}
 
 	private int advanceTurn(int add) {
 		levelProgress[turn]++;
-		if ((levelProgress[turn] >= gradeThreshold) && (turn == 1)) {
+		if ((levelProgress[turn] >= gradeThreshold) && (turn == TURN_MYTURN)) {
 			levelProgress[turn] = 0;
 			level++;
 			if (level > RANK_MAX_LEVEL) {
@@ -1779,9 +1781,9 @@ public class RelayKorean_Activity extends Activity {
 			try {
 				switch (msg.what) {
 
-				case 1:
+				case BluetoothService.MESSAGE_STATE_CHANGE:
 					// state change, 3 = connected
-					if (msg.arg1 == 3) {
+					if (msg.arg1 == BluetoothService.STATE_CONNECTED) {
 
 						deviceDialog.dismiss();
 						resetGame(connected);
@@ -1791,7 +1793,7 @@ public class RelayKorean_Activity extends Activity {
 					}
 					break;
 
-				case 2:
+				case BluetoothService.MESSAGE_READ:
 					byte[] readBuf = (byte[]) msg.obj;
 					String readMsg = new String(readBuf, 0, msg.arg1);
 					temp = readMsg.substring(0, 1);
@@ -2008,7 +2010,7 @@ public class RelayKorean_Activity extends Activity {
 					turn = TURN_MYTURN;
 					refreshInputState();
 					break;
-				case 5:
+				case BluetoothService.MESSAGE_CONNECTION_FAILED:
 					DictionaryUtils.createToast(opponentName + getString(R.string.relay_toast_multi_fail), Toast.LENGTH_SHORT).show();
 					finish();
 					break;
@@ -2345,7 +2347,7 @@ public class RelayKorean_Activity extends Activity {
 					}
 
 				}
-				if (actionId == 6 || handled) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || handled) {
 					submitWord(inputField.getText().toString());
 					return true;
 				}
