@@ -127,117 +127,117 @@ public class RelayKorean_Activity extends Activity {
 
 			RelayRow data = getItemAt(position);
 			if (data != null) {
-				int rwtype = data.getType();
-				ImageView iv = (ImageView) row.findViewById(R.id.comimage);
-				ImageView markview = (ImageView) row.findViewById(R.id.word_image);
-				ImageView markview1 = (ImageView) row.findViewById(R.id.word_imagecom);
+				int rowType = data.getType();
+				ImageView levelIcon = (ImageView) row.findViewById(R.id.comimage);
+				ImageView myWordMark = (ImageView) row.findViewById(R.id.word_image);
+				ImageView comWordMark = (ImageView) row.findViewById(R.id.word_imagecom);
 
-				switch (rwtype) {
+				switch (rowType) {
 
 				case TYPE_COM:
-					iv.setVisibility(View.VISIBLE);
-					markview.setVisibility(View.GONE);
-					markview1.setVisibility(View.GONE);
+					levelIcon.setVisibility(View.VISIBLE);
+					myWordMark.setVisibility(View.GONE);
+					comWordMark.setVisibility(View.GONE);
 
-					TextView myword = (TextView) row.findViewById(R.id.insertitem1);
-					TextView meaning = (TextView) row.findViewById(R.id.sol1);
-					TextView meaning1 = (TextView) row.findViewById(R.id.sol11);
+					TextView hiddenMyWord = (TextView) row.findViewById(R.id.insertitem1);
+					TextView hiddenMyMeaning = (TextView) row.findViewById(R.id.sol1);
+					TextView hiddenMyMeaningAlt = (TextView) row.findViewById(R.id.sol11);
 
-					myword.setVisibility(View.INVISIBLE);
-					meaning.setVisibility(View.INVISIBLE);
-					meaning1.setVisibility(View.INVISIBLE);
+					hiddenMyWord.setVisibility(View.INVISIBLE);
+					hiddenMyMeaning.setVisibility(View.INVISIBLE);
+					hiddenMyMeaningAlt.setVisibility(View.INVISIBLE);
 
-					TextView sen1 = (TextView) row.findViewById(R.id.sentence1);
-					sen1.setVisibility(View.GONE);
+					TextView hiddenMySentence = (TextView) row.findViewById(R.id.sentence1);
+					hiddenMySentence.setVisibility(View.GONE);
 
-					TextView myword1 = (TextView) row.findViewById(R.id.insertitem0);
-					TextView sen = (TextView) row.findViewById(R.id.sentence0);
-					iv.setVisibility(View.VISIBLE);
-					myword1.setVisibility(View.VISIBLE);
-					TextView sentencem = (TextView) row.findViewById(R.id.sol0);
-					TextView sentencem1 = (TextView) row.findViewById(R.id.sol01);
+					TextView comWord = (TextView) row.findViewById(R.id.insertitem0);
+					TextView comSentence = (TextView) row.findViewById(R.id.sentence0);
+					levelIcon.setVisibility(View.VISIBLE);
+					comWord.setVisibility(View.VISIBLE);
+					TextView comMeaning = (TextView) row.findViewById(R.id.sol0);
+					TextView comMeaningAlt = (TextView) row.findViewById(R.id.sol01);
 
 					if (data.getSubMeaning().length() > 1) {
-						sen.setVisibility(View.VISIBLE);
-						sen.setText(data.getSubMeaning());
+						comSentence.setVisibility(View.VISIBLE);
+						comSentence.setText(data.getSubMeaning());
 					} else {
-						sen.setVisibility(View.GONE);
+						comSentence.setVisibility(View.GONE);
 					}
 
-					int composePosition = Integer.valueOf(data.getIndex());
+					int comPosition = Integer.valueOf(data.getIndex());
 					if (gameMode != 0) {
-						sentencem.setVisibility(View.GONE);
-						sentencem1.setVisibility(View.VISIBLE);
-						sentencem1.setText(data.getMeaning());
-						if (selectedId == composePosition) {
-							sentencem1.setSelected(true);
+						comMeaning.setVisibility(View.GONE);
+						comMeaningAlt.setVisibility(View.VISIBLE);
+						comMeaningAlt.setText(data.getMeaning());
+						if (selectedId == comPosition) {
+							comMeaningAlt.setSelected(true);
 						} else {
-							sentencem1.setSelected(false);
+							comMeaningAlt.setSelected(false);
 						}
 					} else {
-						sentencem1.setVisibility(View.GONE);
-						sentencem.setVisibility(View.VISIBLE);
-						if (selectedId == composePosition) {
-							sentencem.setSelected(true);
+						comMeaningAlt.setVisibility(View.GONE);
+						comMeaning.setVisibility(View.VISIBLE);
+						if (selectedId == comPosition) {
+							comMeaning.setSelected(true);
 
 						} else {
-							sentencem.setSelected(false);
+							comMeaning.setSelected(false);
 						}
 					}
 
-					sentencem.setText(data.getMeaning());
-					iv.setImageResource(data.getScore());
-					myword1.setText(data.getWord());
+					comMeaning.setText(data.getMeaning());
+					levelIcon.setImageResource(data.getIconId());
+					comWord.setText(data.getWord());
 					break;
 
 				case TYPE_YOU:
-					iv.setVisibility(View.INVISIBLE);
-					markview.setVisibility(View.GONE);
-					markview1.setVisibility(View.GONE);
+					levelIcon.setVisibility(View.INVISIBLE);
+					myWordMark.setVisibility(View.GONE);
+					comWordMark.setVisibility(View.GONE);
 
-					TextView comword = (TextView) row.findViewById(R.id.insertitem0);
-					TextView comcom = (TextView) row.findViewById(R.id.sol0);
-					TextView comcom1 = (TextView) row.findViewById(R.id.sol01);
-					comword.setVisibility(View.INVISIBLE);
-					comcom.setVisibility(View.INVISIBLE);
-					comcom1.setVisibility(View.INVISIBLE);
+					TextView hiddenComWord = (TextView) row.findViewById(R.id.insertitem0);
+					TextView hiddenComMeaning = (TextView) row.findViewById(R.id.sol0);
+					TextView hiddenComMeaningAlt = (TextView) row.findViewById(R.id.sol01);
+					hiddenComWord.setVisibility(View.INVISIBLE);
+					hiddenComMeaning.setVisibility(View.INVISIBLE);
+					hiddenComMeaningAlt.setVisibility(View.INVISIBLE);
 
-					TextView sen0 = (TextView) row.findViewById(R.id.sentence0);
-					sen0.setVisibility(View.GONE);
-					TextView sen11 = (TextView) row.findViewById(R.id.sentence1);
-					TextView comword1 = (TextView) row.findViewById(R.id.insertitem1);
-					comword1.setVisibility(View.VISIBLE);
-					TextView meaning0 = (TextView) row.findViewById(R.id.sol1);
-					TextView meaning01 = (TextView) row.findViewById(R.id.sol11);
+					TextView hiddenComSentence = (TextView) row.findViewById(R.id.sentence0);
+					hiddenComSentence.setVisibility(View.GONE);
+					TextView mySentence = (TextView) row.findViewById(R.id.sentence1);
+					TextView myWord = (TextView) row.findViewById(R.id.insertitem1);
+					myWord.setVisibility(View.VISIBLE);
+					TextView myMeaning = (TextView) row.findViewById(R.id.sol1);
+					TextView myMeaningAlt = (TextView) row.findViewById(R.id.sol11);
 
 					if (data.getSubMeaning().length() > 1) {
-						sen11.setVisibility(View.VISIBLE);
-						sen11.setText(data.getSubMeaning());
+						mySentence.setVisibility(View.VISIBLE);
+						mySentence.setText(data.getSubMeaning());
 					} else {
-						sen11.setVisibility(View.GONE);
+						mySentence.setVisibility(View.GONE);
 					}
 
 					int myPosition = Integer.valueOf(data.getIndex());
 					if (gameMode != 0) {
-						meaning0.setVisibility(View.INVISIBLE);
-						meaning01.setVisibility(View.VISIBLE);
+						myMeaning.setVisibility(View.INVISIBLE);
+						myMeaningAlt.setVisibility(View.VISIBLE);
 						if (selectedId == myPosition) {
-							meaning01.setSelected(true);
+							myMeaningAlt.setSelected(true);
 						} else {
-							meaning01.setSelected(false);
+							myMeaningAlt.setSelected(false);
 						}
 					} else {
-						meaning01.setVisibility(View.INVISIBLE);
-						meaning0.setVisibility(View.VISIBLE);
+						myMeaningAlt.setVisibility(View.INVISIBLE);
+						myMeaning.setVisibility(View.VISIBLE);
 						if (selectedId == myPosition) {
-							meaning0.setSelected(true);
+							myMeaning.setSelected(true);
 						} else {
-							meaning0.setSelected(false);
+							myMeaning.setSelected(false);
 						}
 					}
-					meaning0.setText(data.getMeaning());
-					meaning01.setText(data.getMeaning());
-					comword1.setText(data.getWord());
+					myMeaning.setText(data.getMeaning());
+					myMeaningAlt.setText(data.getMeaning());
+					myWord.setText(data.getWord());
 					break;
 				}
 			}
@@ -2693,19 +2693,19 @@ public class RelayKorean_Activity extends Activity {
 
 	private class RelayRow {
 
-		public RelayRow(int type, int index, String word, String meaning, String subMeaning, int score, boolean hasItem, int mcode) {
+		public RelayRow(int type, int index, String word, String meaning, String subMeaning, int iconId, boolean highlighted, int id) {
 			this.type = type;
 			this.index = index;
 			this.word = word;
 			this.meaning = meaning;
 			this.subMeaning = subMeaning;
-			this.score = score;
-			this.highlighted = hasItem;
-			this.id = mcode;
+			this.iconId = iconId;
+			this.highlighted = highlighted;
+			this.id = id;
 		}
 
-		private int getScore() {
-			return score;
+		private int getIconId() {
+			return iconId;
 		}
 
 		public int getType() {
@@ -2733,7 +2733,7 @@ public class RelayKorean_Activity extends Activity {
 		private String word;
 		private String meaning;
 		private String subMeaning;
-		private int score;
+		private int iconId;
 		private boolean highlighted;
 		private int id;
 	}
