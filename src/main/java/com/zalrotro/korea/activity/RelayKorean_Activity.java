@@ -575,9 +575,9 @@ public class RelayKorean_Activity extends Activity {
 		updateLifeImage();
 	}
 
-	private void showErrorToast(int r) {
-		int gt = com.zalrotro.korea.couple.relayia.R.string.use_joker;
-		switch (r) {
+	private void showErrorToast(int error) {
+		int messageId = com.zalrotro.korea.couple.relayia.R.string.use_joker;
+		switch (error) {
 
 		case ERROR_JOKER:
 			DictionaryUtils.playSound(2, sound, 1.0f);
@@ -585,37 +585,37 @@ public class RelayKorean_Activity extends Activity {
 
 		case ERROR_YOUR_TURN:
 			DictionaryUtils.playSound(2, sound, 1.0f);
-			gt = com.zalrotro.korea.couple.relayia.R.string.notyourturn;
+			messageId = com.zalrotro.korea.couple.relayia.R.string.notyourturn;
 			break;
 
 		case ERROR_NOT_FOUND:
 			DictionaryUtils.playSound(2, sound, 1.0f);
 			if (missionType != 6) {
-				gt = com.zalrotro.korea.couple.relayia.R.string.not_found;
+				messageId = com.zalrotro.korea.couple.relayia.R.string.not_found;
 			}
 			break;
 
 		case ERROR_WRONG:
 			DictionaryUtils.playSound(2, sound, 1.0f);
 			if(missionValid){
-				gt = com.zalrotro.korea.couple.relayia.R.string.relay_toast_wrong;
+				messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_wrong;
 			}else{
-				gt=com.zalrotro.korea.couple.relayia.R.string.relay_mission_wrong;
+				messageId=com.zalrotro.korea.couple.relayia.R.string.relay_mission_wrong;
 			}
 			break;
 
 		case ERROR_NO:
 			DictionaryUtils.playSound(2, sound, 1.0f);
-			gt = com.zalrotro.korea.couple.relayia.R.string.relay_toast_no;
+			messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_no;
 			break;
 
 		case ERROR_DUPLICATE:
 			DictionaryUtils.playSound(2, sound, 1.0f);
-			gt = com.zalrotro.korea.couple.relayia.R.string.relay_toast_duplicate;
+			messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_duplicate;
 			break;
 
 		default:
-			gt = com.zalrotro.korea.couple.relayia.R.string.relay_toast_wrong;
+			messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_wrong;
 			break;
 		}
 
@@ -623,7 +623,7 @@ public class RelayKorean_Activity extends Activity {
 		if (missionType == 6) {
 			missionType = 0;
 		}
-		DictionaryUtils.createToast(getString(gt), Toast.LENGTH_SHORT).show();
+		DictionaryUtils.createToast(getString(messageId), Toast.LENGTH_SHORT).show();
 	}
 
 	private void playEffect(int index) {
@@ -759,90 +759,90 @@ public class RelayKorean_Activity extends Activity {
 	}
 
 	private String setChainChar(String word, int hint) {
-		String kw = "";
-		int dwz = word.trim().length();
-		dwz--;
+		String lastChar = "";
+		int lastPos = word.trim().length();
+		lastPos--;
 		try {
-			kw = word.substring(dwz, dwz + 1);
-			altChar = (hint == 0) ? mapChar(kw) : "";
-			hintText = (altChar.trim().length() > 0) && hintEnabled ? altChar : kw;
+			lastChar = word.substring(lastPos, lastPos + 1);
+			altChar = (hint == 0) ? mapChar(lastChar) : "";
+			hintText = (altChar.trim().length() > 0) && hintEnabled ? altChar : lastChar;
 		} catch (Exception exc) {
 			exc.printStackTrace();
-			kw = word.substring(dwz, dwz + 1);
-			hintText = kw;
+			lastChar = word.substring(lastPos, lastPos + 1);
+			hintText = lastChar;
 		}
 		subText = "";
-		return kw;
+		return lastChar;
 	}
 
 	private int matchWord(String word) {
 
-		int tempIndex = 0;
-		boolean tmp = true;
+		int wordIndex = 0;
+		boolean found = true;
 
-		String alternate = currentChar;
-		String var = word.substring(0, 1);
+		String searchChar = currentChar;
+		String firstChar = word.substring(0, 1);
 
 		if ((gameStarted == 0) || jokerUsed) {
-			var = word.substring(0, 1);
-			currentChar = var;
-			alternate = currentChar;
+			firstChar = word.substring(0, 1);
+			currentChar = firstChar;
+			searchChar = currentChar;
 		}
 
-		if (currentChar.equals(var)) {
-			tmp = checkStartChar(word);
-			if (tmp) {
+		if (currentChar.equals(firstChar)) {
+			found = checkStartChar(word);
+			if (found) {
 				if (missionType == 6) {
 					showErrorToast(ERROR_JOKER);
 				}
 
 				int[] range = { 0, 0 };
-				range = findFirstCharRange(alternate);
+				range = findFirstCharRange(searchChar);
 				int firstIndex = range[0];
 				int lastIndex = range[1];
 
-				int range2 = lastIndex - firstIndex;
+				int rangeSize = lastIndex - firstIndex;
 
-				if (range2 < 50) {
-					tempIndex = DictionaryUtils.findWordIndex(word, firstIndex, lastIndex);
+				if (rangeSize < 50) {
+					wordIndex = DictionaryUtils.findWordIndex(word, firstIndex, lastIndex);
 				} else {
-					tempIndex = DictionaryUtils.binarySearchKorean(word, firstIndex, lastIndex);
+					wordIndex = DictionaryUtils.binarySearchKorean(word, firstIndex, lastIndex);
 				}
 
-				if (tempIndex < 1) {
-					tmp = false;
+				if (wordIndex < 1) {
+					found = false;
 				}
 
 			} else {
-				tmp = false;
+				found = false;
 			}
-		} else if (altChar.equals(var)) {
+		} else if (altChar.equals(firstChar)) {
 			if (missionType == 6) {
 				showErrorToast(ERROR_JOKER);
 			}
 
-			var = altChar;
-			tmp = checkStartChar(word);
-			if (tmp) {
+			firstChar = altChar;
+			found = checkStartChar(word);
+			if (found) {
 				int[] range = { 0, 0 };
-				range = findFirstCharRange(var);
+				range = findFirstCharRange(firstChar);
 				int firstIndex = range[0];
 				int lastIndex = range[1];
 
-				int range2 = lastIndex - firstIndex;
+				int rangeSize = lastIndex - firstIndex;
 
-				if (range2 < 50) {
-					tempIndex = DictionaryUtils.findWordIndex(word, firstIndex, lastIndex);
+				if (rangeSize < 50) {
+					wordIndex = DictionaryUtils.findWordIndex(word, firstIndex, lastIndex);
 				} else {
-					tempIndex = DictionaryUtils.binarySearchKorean(word, firstIndex, lastIndex);
+					wordIndex = DictionaryUtils.binarySearchKorean(word, firstIndex, lastIndex);
 				}
 
-				if (tempIndex < 1) {
-					tmp = false;
+				if (wordIndex < 1) {
+					found = false;
 
 				}
 			} else {
-				tmp = false;
+				found = false;
 			}
 		} else {
 			return 0;
@@ -850,20 +850,20 @@ public class RelayKorean_Activity extends Activity {
 		}
 		relayIndex = 0;
 
-		if (tmp == false) {
+		if (found == false) {
 			relayIndex = lookupWordIndex(word);
 			if (relayIndex >= 0) {
-				tempIndex = -1;
-				tmp = true;
+				wordIndex = -1;
+				found = true;
 			} else {
-				tempIndex = 0;
-				tmp = false;
+				wordIndex = 0;
+				found = false;
 				relayIndex = 0;
 			}
 		}
 
-		if (tmp && (missionType <= 0) ? tmp : checkMission(tempIndex, word)) {
-			return tempIndex;
+		if (found && (missionType <= 0) ? found : checkMission(wordIndex, word)) {
+			return wordIndex;
 		}
 
 		return 0;
@@ -941,9 +941,9 @@ public class RelayKorean_Activity extends Activity {
 	}
 
 	private void pickRandomMission() {
-		Random rd = new Random();
-		int ro = rd.nextInt(missionChars.length);
-		currentChar = missionChars[ro];
+		Random random = new Random();
+		int pick = random.nextInt(missionChars.length);
+		currentChar = missionChars[pick];
 		altChar = "";
 		hintText = currentChar;
 	}
@@ -1035,10 +1035,10 @@ public class RelayKorean_Activity extends Activity {
 
 	private void showExitDialog() {
 		try {
-			Intent ei = new Intent();
-			ei.setClass(AppContext.getContext(), Exit_Activity.class);
-			ei.putExtra("extras_dialog_type", 2);
-			startActivityForResult(ei, 2);
+			Intent intent = new Intent();
+			intent.setClass(AppContext.getContext(), Exit_Activity.class);
+			intent.putExtra("extras_dialog_type", 2);
+			startActivityForResult(intent, 2);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1066,37 +1066,37 @@ public class RelayKorean_Activity extends Activity {
 	}
 
 	private int lookupWordIndex(String word) {
-		String var = currentChar;
-		String s = word.substring(0, 1);
-		int tempIndex = 0;
+		String searchChar = currentChar;
+		String firstChar = word.substring(0, 1);
+		int wordIndex = 0;
 
-		if (!currentChar.equals(s)) {
-			var = altChar;
+		if (!currentChar.equals(firstChar)) {
+			searchChar = altChar;
 		}
 
-		boolean tmp = checkStartChar(word);
+		boolean startOk = checkStartChar(word);
 
 		int[] range = { 0, 0 };
 		int firstIndex = 0;
 		int lastIndex = 0;
-		int range2 = 0;
+		int rangeSize = 0;
 
-		if (tmp) {
-			range = findSecondCharRange(var);
+		if (startOk) {
+			range = findSecondCharRange(searchChar);
 			firstIndex = range[0];
 			lastIndex = range[1];
 
-			range2 = lastIndex - firstIndex;
+			rangeSize = lastIndex - firstIndex;
 
-			if (range2 < 50) {
-				tempIndex = DictionaryUtils.findRelayIndex(word, firstIndex, lastIndex);
+			if (rangeSize < 50) {
+				wordIndex = DictionaryUtils.findRelayIndex(word, firstIndex, lastIndex);
 			} else {
-				tempIndex = DictionaryUtils.searchRelayIndex(word, firstIndex, lastIndex);
+				wordIndex = DictionaryUtils.searchRelayIndex(word, firstIndex, lastIndex);
 			}
 		} else {
-			tempIndex = -2;
+			wordIndex = -2;
 		}
-		return tempIndex;
+		return wordIndex;
 	}
 
 	private int[] findSecondCharRange(String key) {
@@ -1213,12 +1213,12 @@ public class RelayKorean_Activity extends Activity {
 		result = matchWord(inputText);
 
 		if (result != 0) {
-			byte ab = handleUsedWords(0, result);
+			byte unused = handleUsedWords(0, result);
 			if (result == -1) {
-				ab = handleUsedWords(5, relayIndex);
+				unused = handleUsedWords(5, relayIndex);
 			}
 
-			if (ab == 1) {
+			if (unused == 1) {
 				boolean typeAllowed = (result < 0) ? checkWordType(relayIndex, 2) : checkWordType(result, 1);
 				if (!typeAllowed) {
 					DictionaryUtils.createToast(wordTypeNames[wordType], Toast.LENGTH_SHORT).show();
@@ -1290,8 +1290,8 @@ public class RelayKorean_Activity extends Activity {
 
 					advanceTurn(result);
 					// mission digit, word code, word
-					String str = missionCode + String.valueOf(sendCode).trim() + inputText;
-					byte[] send = str.getBytes();
+					String message = missionCode + String.valueOf(sendCode).trim() + inputText;
+					byte[] send = message.getBytes();
 
 					while (!connection.write(send)) {
 
@@ -1350,11 +1350,11 @@ public class RelayKorean_Activity extends Activity {
 		}
 	}
 
-	private void endGame(int r) {
+	private void endGame(int outcome) {
 		int resultScore = scores[TURN_MYTURN];
-		String[][] tempTable = { { null, null }, { null, null }, { null, null }, { null, null }, { null, null } };
+		String[][] rankTable = { { null, null }, { null, null }, { null, null }, { null, null }, { null, null } };
 
-		String opNumber = myNumber;
+		String winnerName = myNumber;
 
 		int lossCount = GamePrefs.getLossCount();
 		wifiManager.setWifiEnabled(GamePrefs.isWifiCurrent());
@@ -1375,10 +1375,10 @@ public class RelayKorean_Activity extends Activity {
 		wordCount = 0;
 		connected = false;
 
-		if (r != WIN) {
+		if (outcome != WIN) {
 			lossCount++;
 			resultScore = scores[TURN_OTHERTURN];
-			opNumber = opponentName;
+			winnerName = opponentName;
 		}
 
 		GamePrefs.setLossCount(lossCount);
@@ -1389,84 +1389,84 @@ public class RelayKorean_Activity extends Activity {
 		missCount = 0;
 		timeElapsed = 0;
 
-		String tempStr = GamePrefs.getTotalScore();
+		String totalScore = GamePrefs.getTotalScore();
 
-		tempTable = DictionaryUtils.buildRankTable(tempStr, opNumber, resultScore);
+		rankTable = DictionaryUtils.buildRankTable(totalScore, winnerName, resultScore);
 
 		Intent intent = new Intent();
 		intent.setClass(AppContext.getContext(), Ranking_Activity.class);
 		intent.putExtra("extras_dialog_type", 5);
 		intent.putExtra("extras_game_myscore", String.valueOf(scores[TURN_MYTURN]));
-		intent.putExtra("extras_game_result", r);
-		intent.putExtra("rank_0_name", tempTable[0][0]);
-		intent.putExtra("rank_0_score", tempTable[0][1]);
-		intent.putExtra("rank_1_name", tempTable[1][0]);
-		intent.putExtra("rank_1_score", tempTable[1][1]);
-		intent.putExtra("rank_2_name", tempTable[2][0]);
-		intent.putExtra("rank_2_score", tempTable[2][1]);
-		intent.putExtra("rank_3_name", tempTable[3][0]);
-		intent.putExtra("rank_3_score", tempTable[3][1]);
-		intent.putExtra("rank_4_name", tempTable[4][0]);
-		intent.putExtra("rank_4_score", tempTable[4][1]);
+		intent.putExtra("extras_game_result", outcome);
+		intent.putExtra("rank_0_name", rankTable[0][0]);
+		intent.putExtra("rank_0_score", rankTable[0][1]);
+		intent.putExtra("rank_1_name", rankTable[1][0]);
+		intent.putExtra("rank_1_score", rankTable[1][1]);
+		intent.putExtra("rank_2_name", rankTable[2][0]);
+		intent.putExtra("rank_2_score", rankTable[2][1]);
+		intent.putExtra("rank_3_name", rankTable[3][0]);
+		intent.putExtra("rank_3_score", rankTable[3][1]);
+		intent.putExtra("rank_4_name", rankTable[4][0]);
+		intent.putExtra("rank_4_score", rankTable[4][1]);
 		intent.putExtra("high_score", false);
 		startActivityForResult(intent, 5);
 
 		String result = "";
 		for (int i = 0; i < 4; i++) {
-			result += (tempTable[i][0] + "--" + tempTable[i][1] + "--");
+			result += (rankTable[i][0] + "--" + rankTable[i][1] + "--");
 		}
-		result += (tempTable[4][0] + "--" + tempTable[4][1]);
+		result += (rankTable[4][0] + "--" + rankTable[4][1]);
 		GamePrefs.setTotalScore(result);
 
 		jokerCount = 10;
 	}
 
 	private int getMissionType(int wordIndex) {
-		String flagfilePath = AppContext.getContext().getFilesDir().getPath()
+		String missionFilePath = AppContext.getContext().getFilesDir().getPath()
 				+ "/Zalrotro/korData/missiontype.idx";
 		if (wordIndex > 90000) {
 			return 0;
 		}
 
 		byte[] buf = new byte[1];
-		int flagTag = 0;
+		int missionTag = 0;
 		try {
-			RandomAccessFile datFile = new RandomAccessFile(flagfilePath, "r");
+			RandomAccessFile datFile = new RandomAccessFile(missionFilePath, "r");
 
 			datFile.seek(wordIndex - 1);
 			datFile.read(buf, 0, 1);
 			datFile.close();
-			flagTag = Integer.valueOf(new String(buf, "KSC5601"));
+			missionTag = Integer.valueOf(new String(buf, "KSC5601"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
 		}
 
-		return flagTag;
+		return missionTag;
 	}
 
 	private void updateBookmark(int wordIndex) {
-		String flagfilePath = AppContext.getContext().getFilesDir().getPath()
+		String bookmarkPath = AppContext.getContext().getFilesDir().getPath()
 				+ "/Zalrotro/wordDir/bookmark.idx";
 
 		byte[] buf = new byte[1];
-		int flagTag = 0;
+		int useCount = 0;
 		try {
 
 			if (wordIndex < 1) {
 				wordIndex = 1;
 			}
 
-			RandomAccessFile datFile = new RandomAccessFile(flagfilePath, "rw");
+			RandomAccessFile datFile = new RandomAccessFile(bookmarkPath, "rw");
 
 			datFile.seek(wordIndex);
 			datFile.read(buf, 0, 1);
-			flagTag = buf[0];
-			if (flagTag > 100) {
-				flagTag = 100;
+			useCount = buf[0];
+			if (useCount > 100) {
+				useCount = 100;
 			}
 			datFile.seek(wordIndex);
-			datFile.write(flagTag + 1);
+			datFile.write(useCount + 1);
 			datFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1503,52 +1503,52 @@ public class RelayKorean_Activity extends Activity {
 		}
 	}
 
-	private String findWordMatch(int i, String startChar, boolean checkMission) {
+	private String findWordMatch(int maxLevel, String startChar, boolean checkMission) {
 
-		String currentWord = "";
+		String word = "";
 		int[] range = { 0, 0 };
-		int indexS = 0, indexE = 0, rangeNum = 0;
-		int first = 0;
+		int firstIndex = 0, lastIndex = 0, rangeSize = 0;
+		int wordIndex = 0;
 
 		range = findFirstCharRange(startChar);
-		indexS = range[0];
-		indexE = range[1];
+		firstIndex = range[0];
+		lastIndex = range[1];
 
-		rangeNum = indexE - indexS;
-		if (rangeNum < 1) {
-			rangeNum = 0;
-			first = 0;
+		rangeSize = lastIndex - firstIndex;
+		if (rangeSize < 1) {
+			rangeSize = 0;
+			wordIndex = 0;
 		} else {
-			first = indexS;
+			wordIndex = firstIndex;
 		}
 
-		isWordType(first);
+		isWordType(wordIndex);
 
-		for (int k = 0; k < rangeNum; k++) {
-			int levelType = handleUsedWords(0, first);
-			boolean ok = isWordType(first);
-			currentWord = getWordByLevel(first, i);
+		for (int k = 0; k < rangeSize; k++) {
+			int unused = handleUsedWords(0, wordIndex);
+			boolean typeAllowed = isWordType(wordIndex);
+			word = getWordByLevel(wordIndex, maxLevel);
 
-			boolean temp = (levelType == 1 && currentWord.length() > 0) && ok;
+			boolean usable = (unused == 1 && word.length() > 0) && typeAllowed;
 
-			String temp22 = DictionaryUtils.readFirstEntry(first);
-			if (temp) {
-				if (temp22.equals(startChar)) {
-					currentWord = DictionaryUtils.readRelayWord(first);
+			String firstEntry = DictionaryUtils.readFirstEntry(wordIndex);
+			if (usable) {
+				if (firstEntry.equals(startChar)) {
+					word = DictionaryUtils.readRelayWord(wordIndex);
 					if (checkMission) {
-						temp = checkMission(first, currentWord);
+						usable = checkMission(wordIndex, word);
 					}
 				} else {
-					temp = false;
+					usable = false;
 				}
 			}
 
-			if (temp) {
-				return currentWord;
+			if (usable) {
+				return word;
 			}
-			first++;
-			if (first > indexE) {
-				first = indexS;
+			wordIndex++;
+			if (wordIndex > lastIndex) {
+				wordIndex = firstIndex;
 			}
 		}
 		return "0";
@@ -1556,10 +1556,10 @@ public class RelayKorean_Activity extends Activity {
 
 	private String getWordByLevel(int index, int level) {
 
-		String nation = "";
+		String word = "";
 		String dirPath = AppContext.getContext().getFilesDir().getPath();
 		dirPath = dirPath + "/Zalrotro/korData/grade.dat";
-		int tg = 0;
+		int grade = 0;
 		byte[] buf = new byte[1];
 		try {
 			RandomAccessFile datFile = new RandomAccessFile(dirPath, "r");
@@ -1567,18 +1567,18 @@ public class RelayKorean_Activity extends Activity {
 			datFile.seek(index - 1);
 			datFile.read(buf, 0, 1);
 			datFile.close();
-			String grade = new String(buf, "KSC5601");
-			tg = "W".equals(grade.trim()) ? 10 : Integer.valueOf(grade);
+			String gradeTag = new String(buf, "KSC5601");
+			grade = "W".equals(gradeTag.trim()) ? 10 : Integer.valueOf(gradeTag);
 		} catch (Exception exc) {
 			exc.printStackTrace();
-			tg = 0;
+			grade = 0;
 		}
 
-		if (tg <= level) {
-			nation = DictionaryUtils.readFirstEntry(index);
+		if (grade <= level) {
+			word = DictionaryUtils.readFirstEntry(index);
 		}
 
-		return nation;
+		return word;
 	}
 
 	private String getWordMeaning(int wordIndex) {
@@ -1593,11 +1593,11 @@ public class RelayKorean_Activity extends Activity {
 
 	private String findHintWord() {
 		String answer = "0";
-		boolean buffer = (missionType > 0) && (missionType < 6) ? true : false;
+		boolean missionOn = (missionType > 0) && (missionType < 6) ? true : false;
 		int levelNum = 1;
 
 		while ("0".equals(answer) && levelNum < 10) {
-			answer = findAnswer(levelNum, buffer);
+			answer = findAnswer(levelNum, missionOn);
 			levelNum += 2;
 		}
 
@@ -1606,52 +1606,52 @@ public class RelayKorean_Activity extends Activity {
 
 	private String showHintResult() {
 		String result = findHintWord();
-		boolean flyaway;
-		String s = null;
+		boolean found;
+		String message = null;
 
 		try {
-			flyaway = result.equals("0") || (result.length() <= 1) ? false : true;
+			found = result.equals("0") || (result.length() <= 1) ? false : true;
 
 		} catch (Exception exc) {
 			exc.printStackTrace();
-			flyaway = false;
+			found = false;
 		}
 
-		if (flyaway != true) {
+		if (found != true) {
 			hintAvailable = false;
 			passButton.setText(getString(R.string.hintpass));
 			result = "Cannot find word !";
-			s = result;
+			message = result;
 			if (idleTimer != null) {
 				idleTimer.start();
 			}
 		} else {
 			coins--;
 			RelayPrefs.setRelayPoint(coins);
-			s = result;
+			message = result;
 			hintAvailable = true;
 			passButton.setText(getString(R.string.hintok));
 		}
 		Animation slide = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.slide_in_down);
 		hintLayout.startAnimation(slide);
 		hintLayout.setVisibility(View.VISIBLE);
-		ImageView iv = (ImageView) findViewById(R.id.hintimage);
-		iv.setVisibility(View.VISIBLE);
+		ImageView hintImage = (ImageView) findViewById(R.id.hintimage);
+		hintImage.setVisibility(View.VISIBLE);
 
-		TextView ivm = (TextView) findViewById(R.id.iv_hint_num);
-		TextView ivmm = (TextView) findViewById(R.id.tv_hint_msg);
-		ivm.setText(String.valueOf(coins));
+		TextView hintCountView = (TextView) findViewById(R.id.iv_hint_num);
+		TextView hintMessageView = (TextView) findViewById(R.id.tv_hint_msg);
+		hintCountView.setText(String.valueOf(coins));
 		coinsButton.setText(String.valueOf(coins));
-		ivmm.setText(s);
-		return s;
+		hintMessageView.setText(message);
+		return message;
 	}
 
-	private boolean isWordType(int i) {
+	private boolean isWordType(int wordIndex) {
 		if (flag4Enabled && flag3Enabled && flag9Enabled && flag11Enabled && jokerEnabled) {
 			return true;
 		}
 
-		boolean flg = true;
+		boolean allowed = true;
 		String dirPath = AppContext.getContext().getFilesDir().getPath();
 		dirPath = dirPath + "/Zalrotro/korData/wordtype.dat";
 		int wordTag = 0;
@@ -1659,7 +1659,7 @@ public class RelayKorean_Activity extends Activity {
 		byte[] buf = new byte[1];
 		try {
 			RandomAccessFile datFile = new RandomAccessFile(dirPath, "r");
-			datFile.seek(i - 1);
+			datFile.seek(wordIndex - 1);
 			datFile.read(buf, 0, 1);
 			datFile.close();
 			String tag = new String(buf, "KSC5601").trim();
@@ -1672,50 +1672,50 @@ public class RelayKorean_Activity extends Activity {
 		switch (wordTag) {
 
 		case 3:
-			flg = flag3Enabled;
+			allowed = flag3Enabled;
 			break;
 
 		case 4:
-			flg = flag4Enabled;
+			allowed = flag4Enabled;
 			break;
 
 		case 9:
 		case 10:
-			flg = flag9Enabled;
+			allowed = flag9Enabled;
 			break;
 
 		case 6:
-			flg = jokerEnabled;
+			allowed = jokerEnabled;
 			break;
 
 		case 11:
 		case 12:
-			flg = flag11Enabled;
+			allowed = flag11Enabled;
 			break;
 		}
-		return flg;
+		return allowed;
 	}
 
 	View.OnClickListener giftListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String warn = "";
+			String message = "";
 			switch (v.getId()) {
 
 			case R.id.g_gift10_send:
 				connection.write("&A".getBytes());
-				warn = opponentName + "님에게 " + getString(R.string.present_msg10);
-				DictionaryUtils.createToast(warn, Toast.LENGTH_SHORT).show();
+				message = opponentName + "님에게 " + getString(R.string.present_msg10);
+				DictionaryUtils.createToast(message, Toast.LENGTH_SHORT).show();
 				break;
 
 			case R.id.g_gift100_send:
 				if (coins < 100) {
-					warn = getString(R.string.present_short);
-					DictionaryUtils.createToast(warn, Toast.LENGTH_SHORT).show();
+					message = getString(R.string.present_short);
+					DictionaryUtils.createToast(message, Toast.LENGTH_SHORT).show();
 				} else {
 					connection.write("&B".getBytes());
-					warn = opponentName + "님에게 " + getString(R.string.present_msg100);
-					DictionaryUtils.createToast(warn, Toast.LENGTH_SHORT).show();
+					message = opponentName + "님에게 " + getString(R.string.present_msg100);
+					DictionaryUtils.createToast(message, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -1787,8 +1787,8 @@ public class RelayKorean_Activity extends Activity {
 
 						deviceDialog.dismiss();
 						resetGame(connected);
-						String temp1 = String.valueOf(1000 + dataVersion).trim();
-						connection.write(("%D" + temp1 + myNumber).getBytes());
+						String versionCode = String.valueOf(1000 + dataVersion).trim();
+						connection.write(("%D" + versionCode + myNumber).getBytes());
 
 					}
 					break;
@@ -1804,14 +1804,14 @@ public class RelayKorean_Activity extends Activity {
 					} else {
 						if ("&".equals(temp)) {
 							temp = readMsg.substring(1, 2);
-							String st = getString(R.string.present_rsv10);
+							String notice = getString(R.string.present_rsv10);
 							if ("B".equals(temp)) {
-								st = getString(R.string.present_rsv100);
+								notice = getString(R.string.present_rsv100);
 								coins += 100;
 							} else {
 								coins += 10;
 							}
-							DictionaryUtils.createToast(opponentName + "님이 " + st, Toast.LENGTH_SHORT).show();
+							DictionaryUtils.createToast(opponentName + "님이 " + notice, Toast.LENGTH_SHORT).show();
 							temp = "~" + temp;
 							connection.write(temp.getBytes());
 							RelayPrefs.setRelayPoint(coins);
@@ -1850,25 +1850,25 @@ public class RelayKorean_Activity extends Activity {
 							temp = readMsg.substring(1, 2);
 
 							if ("D".equals(temp)) {
-								int v1 = Integer.valueOf(readMsg.substring(2, 6)).intValue();
-								v1 = v1 - 1000;
-								if (dataVersion != v1) {
+								int partnerVersion = Integer.valueOf(readMsg.substring(2, 6)).intValue();
+								partnerVersion = partnerVersion - 1000;
+								if (dataVersion != partnerVersion) {
 									DictionaryUtils.createToast(getString(R.string.newdataversion), Toast.LENGTH_LONG).show();
 								}
 								opponentName = readMsg.substring(6, readMsg.length());
 
-								String happy = opponentName + getString(R.string.relay_toast_multi_connect);
-								DictionaryUtils.createToast(happy, Toast.LENGTH_SHORT).show();
+								String connectMessage = opponentName + getString(R.string.relay_toast_multi_connect);
+								DictionaryUtils.createToast(connectMessage, Toast.LENGTH_SHORT).show();
 
-								Random rd = new Random();
-								int ins = rd.nextInt(happyChars.length);
+								Random random = new Random();
+								int pick = random.nextInt(happyChars.length);
 
 								int language = GamePrefs.getDeviceLanguage();
 								if (voiceEnabled && GamePrefs.isUseSound()) {
 									if (language == 0) {
-										SpeechHelper.speak(happyChars[ins], 0.9f, 1);
+										SpeechHelper.speak(happyChars[pick], 0.9f, 1);
 									} else {
-										SpeechHelper.speak(happyChars[ins], 1.0f, 0);
+										SpeechHelper.speak(happyChars[pick], 1.0f, 0);
 									}
 								}
 								gameReady = true;
@@ -1894,18 +1894,18 @@ public class RelayKorean_Activity extends Activity {
 						}
 
 						// opponent's word: mission digit, six-digit word code, then the word
-						int min = 0;
+						int missionDigit = 0;
 						gameStarted = 1;
 
 						String wordStr = "";
 
-						String tt = readMsg.trim();
+						String trimmed = readMsg.trim();
 
-						temp = tt.substring(1, 7);
+						temp = trimmed.substring(1, 7);
 
-						min = Integer.valueOf(tt.substring(0, 1));
+						missionDigit = Integer.valueOf(trimmed.substring(0, 1));
 
-						missionType = min;
+						missionType = missionDigit;
 
 						boolean missionOn = (missionType > 0) && (missionType < 6) ? true : false;
 
@@ -1922,7 +1922,7 @@ public class RelayKorean_Activity extends Activity {
 						}
 
 						int wordAddr = Integer.valueOf(temp.trim());
-						wordStr = tt.substring(7, tt.length());
+						wordStr = trimmed.substring(7, trimmed.length());
 						currentWord = wordStr;
 
 						int wordId;
@@ -2272,14 +2272,14 @@ public class RelayKorean_Activity extends Activity {
 					}
 
 				} else {
-					String dm = getString(R.string.useuphint);
+					String hintMessage = getString(R.string.useuphint);
 
-					Intent ei = new Intent();
-					ei.setClass(AppContext.getContext(), Exit_Activity.class);
-					ei.putExtra("extras_dialog_type", 11);
-					ei.putExtra("hintnum", "0");
-					ei.putExtra("hint", dm);
-					startActivityForResult(ei, 11);
+					Intent intent = new Intent();
+					intent.setClass(AppContext.getContext(), Exit_Activity.class);
+					intent.putExtra("extras_dialog_type", 11);
+					intent.putExtra("hintnum", "0");
+					intent.putExtra("hint", hintMessage);
+					startActivityForResult(intent, 11);
 					hintBusy = false;
 
 				}
@@ -2434,26 +2434,26 @@ public class RelayKorean_Activity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			RelayRow temp = rowItems.get(position);
-			String sr = temp.getWord();
-			String sss = temp.getMeaning();
-			String ssss = temp.getSubMeaning();
+			RelayRow row = rowItems.get(position);
+			String word = row.getWord();
+			String meaning = row.getMeaning();
+			String subMeaning = row.getSubMeaning();
 			selectedId = position;
 
 			if (appVersion > 14) {
-				playWordSound(sr, sss, ssss);
+				playWordSound(word, meaning, subMeaning);
 			}
 			rowAdapter.notifyDataSetChanged();
 		}
 	};
 
-	private void playWordSound(String word, String mean, String d) {
-		String kux = mean.trim();
+	private void playWordSound(String word, String meaning, String subMeaning) {
+		String spoken = meaning.trim();
 
 		boolean isEnglish = false;
-		if (kux.length() >= 1) {
-			char p = kux.substring(0, 1).charAt(0);
-			if ((p < '{' && p > '`') || (p > '@' && p < '[')) {
+		if (spoken.length() >= 1) {
+			char first = spoken.substring(0, 1).charAt(0);
+			if ((first < '{' && first > '`') || (first > '@' && first < '[')) {
 				isEnglish = true;
 			}
 		} else {
@@ -2461,19 +2461,19 @@ public class RelayKorean_Activity extends Activity {
 		}
 
 		if (gameMode == 4) {
-			if (d.length() < 1) {
+			if (subMeaning.length() < 1) {
 				isEnglish = false;
 			} else {
 				isEnglish = true;
-				kux = d;
+				spoken = subMeaning;
 			}
 		}
 
-		int eng = GamePrefs.getDeviceLanguage();
+		int language = GamePrefs.getDeviceLanguage();
 
 		if (voiceEnabled) {
-			if (isEnglish && eng == 0) {
-				SpeechHelper.speak(kux, 1.0f, 0);
+			if (isEnglish && language == 0) {
+				SpeechHelper.speak(spoken, 1.0f, 0);
 			} else {
 				SpeechHelper.speak(word, 0.9f, 1);
 			}
