@@ -73,7 +73,7 @@ public class RelayKorean_Activity extends Activity {
 	private boolean gameReady = false;
 
 	private String opponentName = "";
-	private String myNumber;
+	private String myName;
 
 	private boolean connected = false;
 
@@ -557,7 +557,7 @@ public class RelayKorean_Activity extends Activity {
 		} else {
 			sound = 0;
 		}
-		myNumber = GamePrefs.getNickName();
+		myName = GamePrefs.getNickName();
 
 		rowLayoutType = GamePrefs.getRelayBalloon();
 
@@ -1345,7 +1345,7 @@ public class RelayKorean_Activity extends Activity {
 
 		if (missCount > 2) {
 
-			connection.write(("!" + myNumber).getBytes());
+			connection.write(("!" + myName).getBytes());
 			endGame(LOSE);
 		}
 	}
@@ -1354,7 +1354,7 @@ public class RelayKorean_Activity extends Activity {
 		int resultScore = scores[TURN_MYTURN];
 		String[][] rankTable = { { null, null }, { null, null }, { null, null }, { null, null }, { null, null } };
 
-		String winnerName = myNumber;
+		String winnerName = myName;
 
 		int lossCount = GamePrefs.getLossCount();
 		wifiManager.setWifiEnabled(GamePrefs.isWifiCurrent());
@@ -1788,7 +1788,7 @@ public class RelayKorean_Activity extends Activity {
 						deviceDialog.dismiss();
 						resetGame(connected);
 						String versionCode = String.valueOf(1000 + dataVersion).trim();
-						connection.write(("%D" + versionCode + myNumber).getBytes());
+						connection.write(("%D" + versionCode + myName).getBytes());
 
 					}
 					break;
@@ -2185,7 +2185,7 @@ public class RelayKorean_Activity extends Activity {
 				updateLifeImage();
 
 				if (gameFinished == 0 && missCount > 2) {
-					connection.write(("!" + myNumber).getBytes());
+					connection.write(("!" + myName).getBytes());
 					endGame(LOSE);
 				} else {
 					idleTimer.start();
@@ -2249,7 +2249,7 @@ public class RelayKorean_Activity extends Activity {
 						connection.write("$".getBytes());
 						refreshInputState();
 					} else {
-						connection.write(("!" + myNumber).getBytes());
+						connection.write(("!" + myName).getBytes());
 						endGame(LOSE);
 					}
 					return;
@@ -2305,7 +2305,7 @@ public class RelayKorean_Activity extends Activity {
 						connection.write("$".getBytes());
 						refreshInputState();
 					} else {
-						connection.write(("!" + myNumber).getBytes());
+						connection.write(("!" + myName).getBytes());
 						endGame(LOSE);
 					}
 				}
