@@ -164,7 +164,7 @@ public class RelayKorean_Activity extends Activity {
 						comSentence.setVisibility(View.GONE);
 					}
 
-					int comPosition = Integer.valueOf(data.getIndex());
+					int comPosition = data.getIndex();
 					if (gameMode != 0) {
 						comMeaning.setVisibility(View.GONE);
 						comMeaningAlt.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class RelayKorean_Activity extends Activity {
 						mySentence.setVisibility(View.GONE);
 					}
 
-					int myPosition = Integer.valueOf(data.getIndex());
+					int myPosition = data.getIndex();
 					if (gameMode != 0) {
 						myMeaning.setVisibility(View.INVISIBLE);
 						myMeaningAlt.setVisibility(View.VISIBLE);
@@ -576,7 +576,7 @@ public class RelayKorean_Activity extends Activity {
 	}
 
 	private void showErrorToast(int error) {
-		int messageId = com.zalrotro.korea.couple.relayia.R.string.use_joker;
+		int messageId = R.string.use_joker;
 		switch (error) {
 
 		case ERROR_JOKER:
@@ -585,37 +585,37 @@ public class RelayKorean_Activity extends Activity {
 
 		case ERROR_YOUR_TURN:
 			DictionaryUtils.playSound(2, sound, 1.0f);
-			messageId = com.zalrotro.korea.couple.relayia.R.string.notyourturn;
+			messageId = R.string.notyourturn;
 			break;
 
 		case ERROR_NOT_FOUND:
 			DictionaryUtils.playSound(2, sound, 1.0f);
 			if (missionType != 6) {
-				messageId = com.zalrotro.korea.couple.relayia.R.string.not_found;
+				messageId = R.string.not_found;
 			}
 			break;
 
 		case ERROR_WRONG:
 			DictionaryUtils.playSound(2, sound, 1.0f);
 			if(missionValid){
-				messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_wrong;
+				messageId = R.string.relay_toast_wrong;
 			}else{
-				messageId=com.zalrotro.korea.couple.relayia.R.string.relay_mission_wrong;
+				messageId=R.string.relay_mission_wrong;
 			}
 			break;
 
 		case ERROR_NO:
 			DictionaryUtils.playSound(2, sound, 1.0f);
-			messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_no;
+			messageId = R.string.relay_toast_no;
 			break;
 
 		case ERROR_DUPLICATE:
 			DictionaryUtils.playSound(2, sound, 1.0f);
-			messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_duplicate;
+			messageId = R.string.relay_toast_duplicate;
 			break;
 
 		default:
-			messageId = com.zalrotro.korea.couple.relayia.R.string.relay_toast_wrong;
+			messageId = R.string.relay_toast_wrong;
 			break;
 		}
 
@@ -2118,7 +2118,7 @@ public class RelayKorean_Activity extends Activity {
 	@Override
 	@SuppressLint("WifiManagerLeak")
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(com.zalrotro.korea.couple.relayia.R.style.Theme_TypeA);
+		setTheme(R.style.Theme_TypeA);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
 
