@@ -1912,7 +1912,7 @@ public class RelayAloneEng_Activity extends Activity
         finish();
         break;
       // The ranking screen closed with OK. If it asks for the point dialog, that request is passed
-      // on with result code 0 and the screen closes. Otherwise all per-game state is reset and a
+      // on with RESULT_CANCELED and the screen closes. Otherwise all per-game state is reset and a
       // new game starts with a computer word.
       case 5:
         if (data.getBooleanExtra("point_dialog", false)) {

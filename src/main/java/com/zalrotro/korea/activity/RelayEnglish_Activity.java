@@ -174,7 +174,7 @@ public class RelayEnglish_Activity extends Activity {
 	private String partnerName = "";
 	private boolean connected = false;
 	private boolean btWasEnabled = false;
-	private boolean rematchRequested = false;
+	private boolean movesFirst = false;
 	private int selectedDevice = 0;
 	WifiManager wifiManager;
 
@@ -192,7 +192,7 @@ public class RelayEnglish_Activity extends Activity {
 	private View.OnClickListener connectListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			rematchRequested = true;
+			movesFirst = true;
 			connectDevice(deviceList.get(selectedDevice).getAddress());
 			deviceDialog.dismiss();
 		}
@@ -617,9 +617,9 @@ public class RelayEnglish_Activity extends Activity {
 						finish();
 						break;
 					}
-					rematchRequested = true;
+					movesFirst = true;
 					connection.write("#".getBytes());
-					resetGame(rematchRequested);
+					resetGame(movesFirst);
 					break;
 			}
 		} else {
@@ -643,7 +643,7 @@ public class RelayEnglish_Activity extends Activity {
 									partnerName
 											+ getString(R.string.relay_toast_multi_restart),
 									Toast.LENGTH_SHORT).show();
-							resetGame(rematchRequested);
+							resetGame(movesFirst);
 							return;
 						} else {
 							Intent returnIntent = new Intent();
@@ -670,7 +670,7 @@ public class RelayEnglish_Activity extends Activity {
 					// the "%E" handshake carries my nickname.
 					if (msg.arg1 == BluetoothService.STATE_CONNECTED) {
 						deviceDialog.dismiss();
-						resetGame(rematchRequested);
+						resetGame(movesFirst);
 						connection.write(("%E" + playerName).getBytes());
 					}
 					break;
@@ -1301,7 +1301,7 @@ public class RelayEnglish_Activity extends Activity {
 		for (int i = 0; i < 26; ++i) {
 			letterCounts[i] = 0;
 		}
-		rematchRequested = false;
+		movesFirst = false;
 		rowKind = 0;
 		phase = 1;
 		if (timerMode == 0) {
@@ -1366,8 +1366,8 @@ public class RelayEnglish_Activity extends Activity {
 		}
 		gameStarted = 0;
 		phase = 0;
-		// The side that picked a device starts with rematchRequested true and moves first; the
-		// accepting side waits.
+		// The side that picked a device, or asked for the rematch, moves first; the accepting
+		// side waits.
 		if (myTurnFirst) {
 			myTurn = 1;
 		} else {

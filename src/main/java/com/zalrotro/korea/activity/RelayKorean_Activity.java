@@ -75,7 +75,7 @@ public class RelayKorean_Activity extends Activity {
 	private String opponentName = "";
 	private String myName;
 
-	private boolean connected = false;
+	private boolean movesFirst = false;
 
 	public static Activity getCurrentActivity() {
 		return currentActivity;
@@ -261,7 +261,7 @@ public class RelayKorean_Activity extends Activity {
 	private View.OnClickListener dialogSelectListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			connected = true;
+			movesFirst = true;
 			connectToDevice(deviceList.get(selectedDevice).getAddress());
 			deviceDialog.dismiss();
 		}
@@ -1373,7 +1373,7 @@ public class RelayKorean_Activity extends Activity {
 
 		currentChar = "";
 		wordCount = 0;
-		connected = false;
+		movesFirst = false;
 
 		if (outcome != WIN) {
 			lossCount++;
@@ -1782,11 +1782,10 @@ public class RelayKorean_Activity extends Activity {
 				switch (msg.what) {
 
 				case BluetoothService.MESSAGE_STATE_CHANGE:
-					// state change, 3 = connected
 					if (msg.arg1 == BluetoothService.STATE_CONNECTED) {
 
 						deviceDialog.dismiss();
-						resetGame(connected);
+						resetGame(movesFirst);
 						String versionCode = String.valueOf(1000 + dataVersion).trim();
 						connection.write(("%D" + versionCode + myName).getBytes());
 
@@ -2072,7 +2071,7 @@ public class RelayKorean_Activity extends Activity {
 			switch (requestCode) {
 
 			case 5:
-				connected = true;
+				movesFirst = true;
 				connection.write("#".getBytes());
 				break;
 
@@ -2112,7 +2111,7 @@ public class RelayKorean_Activity extends Activity {
 				return;
 			}
 		}
-		resetGame(connected);
+		resetGame(movesFirst);
 	}
 
 	@Override

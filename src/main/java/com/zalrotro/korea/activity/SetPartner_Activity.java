@@ -222,7 +222,8 @@ public class SetPartner_Activity extends Activity {
 
 	/* 짝꿍 연결 대화상자 */
 	private void showPartnerDialog(int duration) {
-		// Only one BluetoothService is made per activity. It is started only while its state is 0.
+		// Only one BluetoothService is made per activity. It is started only while its state is
+		// STATE_NONE.
 		if (connection == null) {
 			connection = new BluetoothService(handler);
 			if (connection != null && connection.getState() == BluetoothService.STATE_NONE) {
